@@ -1,0 +1,142 @@
+package com.zenrevio.stj79.driver;
+
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
+
+import java.io.IOException;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Driver for a device with a single serial port on interface 0: data moves over that interface's
+ * bulk endpoints and the line settings are sent as a CDC SET_LINE_CODING request.
+ */
+public class CdcSerialDriver implements UsbSerialDriver {
+
+    private final UsbDevice mDevice;
+    private final UsbSerialPort mPort;
+
+    public CdcSerialDriver(UsbDevice device) {
+        mDevice = device;
+        mPort = new CdcSerialPort();
+    }
+
+    @Override
+    public UsbDevice getDevice() {
+        return mDevice;
+    }
+
+    @Override
+    public List<UsbSerialPort> getPorts() {
+        return Collections.singletonList(mPort);
+    }
+
+    private class CdcSerialPort implements UsbSerialPort {
+        /**
+         * bmRequestType host-to-device, class, interface; bRequest SET_LINE_CODING.
+         */
+        private static final int REQUEST_TYPE_CLASS_INTERFACE_OUT = 0x21;
+        private static final int SET_LINE_CODING = 0x20;
+
+        /**
+         * Set by open and cleared by close. read and write take a local copy, so a close from
+         * another thread makes the next call fail with IOException instead of a null pointer.
+         */
+        private volatile UsbDeviceConnection mConnection;
+        private UsbInterface mInterface;
+        private UsbEndpoint mReadEndpoint;
+        private UsbEndpoint mWriteEndpoint;
+
+        @Override
+        public void open(UsbDeviceConnection connection) throws IOException {
+            if (connection == null) throw new IOException("no connection to the device");
+            if (mConnection != null) throw new IOException("port already open");
+            mInterface = mDevice.getInterface(0);
+            if (!connection.claimInterface(mInterface, true)) {
+                throw new IOException("could not claim interface 0");
+            }
+            // When several bulk endpoints match, the last IN and the last OUT are kept, as
+            // MainActivity does for its own writes.
+            for (int i = 0; i < mInterface.getEndpointCount(); i++) {
+                UsbEndpoint ep = mInterface.getEndpoint(i);
+                if (ep.getType() == UsbConstants.USB_ENDPOINT_XFER_BULK) {
+                    if (ep.getDirection() == UsbConstants.USB_DIR_IN) {
+                        mReadEndpoint = ep;
+                    } else if (ep.getDirection() == UsbConstants.USB_DIR_OUT) {
+                        mWriteEndpoint = ep;
+                    }
+                }
+            }
+            mConnection = connection;
+        }
+
+        @Override
+        public void setParameters(int baudRate, int dataBits, int stopBits, int parity) throws IOException {
+            UsbDeviceConnection connection = openConnection();
+            // CDC bCharFormat: 0 is 1 stop bit, 1 is 1.5 and 2 is 2. The app stores 1.5 as 3.
+            byte charFormat;
+            switch (stopBits) {
+                case 1:
+                    charFormat = 0;
+                    break;
+                case 3:
+                    charFormat = 1;
+                    break;
+                case 2:
+                    charFormat = 2;
+                    break;
+                default:
+                    throw new IllegalArgumentException("bad stop bits: " + stopBits);
+            }
+            // dwDTERate little-endian, bCharFormat, bParityType (same order as the app's parity
+            // index), bDataBits.
+            byte[] lineCoding = {
+                    (byte) (baudRate & 0xff),
+                    (byte) ((baudRate >> 8) & 0xff),
+                    (byte) ((baudRate >> 16) & 0xff),
+                    (byte) ((baudRate >> 24) & 0xff),
+                    charFormat,
+                    (byte) parity,
+                    (byte) dataBits
+            };
+            int len = connection.controlTransfer(REQUEST_TYPE_CLASS_INTERFACE_OUT, SET_LINE_CODING, 0,
+                    mInterface.getId(), lineCoding, lineCoding.length, 1000);
+            if (len < 0) throw new IOException("SET_LINE_CODING failed");
+        }
+
+        @Override
+        public int write(byte[] src, int timeoutMillis) throws IOException {
+            UsbDeviceConnection connection = openConnection();
+            int len = connection.bulkTransfer(mWriteEndpoint, src, src.length, timeoutMillis);
+            if (len < 0) throw new IOException("bulk write failed");
+            return len;
+        }
+
+        @Override
+        public int read(byte[] dest, int timeoutMillis) throws IOException {
+            UsbDeviceConnection connection = openConnection();
+            int len = connection.bulkTransfer(mReadEndpoint, dest, dest.length, timeoutMillis);
+            // bulkTransfer gives a negative length on timeout as well as on error, so a failed
+            // read is reported as nothing received; a closed port is caught above.
+            return Math.max(len, 0);
+        }
+
+        @Override
+        public void close() throws IOException {
+            UsbDeviceConnection connection = mConnection;
+            if (connection == null) throw new IOException("port not open");
+            mConnection = null;
+            connection.releaseInterface(mInterface);
+            connection.close();
+        }
+
+        private UsbDeviceConnection openConnection() throws IOException {
+            UsbDeviceConnection connection = mConnection;
+            if (connection == null) throw new IOException("port not open");
+            return connection;
+        }
+    }
+}
