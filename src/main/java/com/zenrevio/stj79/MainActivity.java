@@ -676,6 +676,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private void buildUDP() {
         int target_port = 20000;
         String target_ip = "192.168.4.1";
+        // The radar's address and port as developer mode saved them; the defaults otherwise.
+        FileSave fileSave = new FileSave(context);
+        try {
+            target_port = Integer.parseInt(fileSave.read("port"));
+        } catch (IOException ignored) {}
+        try {
+            target_ip = fileSave.read("ipAddr");
+        } catch (IOException ignored) {}
         if (Build.VERSION.SDK_INT > 25) {
             if (ContextCompat.checkSelfPermission(MainActivity.this,
                     Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {

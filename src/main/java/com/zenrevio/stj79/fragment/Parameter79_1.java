@@ -485,9 +485,8 @@ public class Parameter79_1 extends Fragment implements AdapterView.OnItemClickLi
                         mainLinerLayout.addView(relativeLayout);
                         break;
                     case 46:
-                        // With no break here, flag 46 shows the error toast and then also adds a
-                        // counted row as flag 9 does.
                         TastyToast.makeText(mContext, data, TastyToast.LENGTH_SHORT, TastyToast.ERROR);
+                        break;
                     case 9:
                         // The counter goes up before the row is built, so the first counted row
                         // shows 1.
