@@ -1,0 +1,286 @@
+// Stand-in for the radar device, written for this project: a plain stand-in (not the real firmware)
+// that answers the app's normal-mode frames with fixed sample values and one settable parameter set.
+package radarsim;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Answer logic of the radar stand-in. Feed it the bytes the app writes ({@link #handle}); it buffers
+ * them, parses every complete frame {@code 55 AA LL LH CMD payload SUM} (LL|LH<<8 = 1 + payload
+ * length, SUM = low byte of the sum of bytes [2]..[n-2]) and returns the reply frames, built the
+ * same way. Bytes outside a frame, frames with a bad sum and unknown commands get no answer.
+ * Models: "79-1", "79-3", "79-4", "60-3", "79-3-SKRL".
+ */
+public class RadarSim {
+    public static final String DEFAULT_PASSWORD = "123456";
+    public static final List<String> MODELS = List.of("79-1", "79-3", "79-4", "60-3", "79-3-SKRL");
+
+    private static final int OK = 10, FAIL = 255;
+    private static final int MAX_FRAME = 1024;
+
+    // Fixed sample values the stand-in reports (its own choice).
+    /** 0x11 payload: radarVer 1152 (tens+units 52 > 50 lets the app offer fence modes), sdkVer 2. */
+    static final byte[] VERSION = {1, 1, 5, 2};
+    static final String PCB_SN = "PCB-SIM-000456";
+
+    private final String model;
+    private final boolean is60_3, is79_3series;
+    private String password = DEFAULT_PASSWORD;
+
+    private byte[] rx = new byte[256];
+    private int rxLen;
+
+    // The one parameter set: 0x1E -> 0x1F reports it in the model's layout.
+    private float max = 4.0f, fall = 2.0f, left = -1.0f, right = 1.0f, top = 0.5f, below = -0.5f;
+    private float sens = 0.5f, min = 0.5f, height = 3.0f;
+    private int filter = 0, dir, face = 0, work;
+    // 60-3 thresholds and debug values.
+    private float rangeTh = 15.0f, dopplerTh = 15.0f, spread = 0.3f;
+    private long trigger = 10, voidance = 20;
+    private int relay = 0, learnCount = 500;
+    // 79-3 test section (0x01/0x04/0x07), SKRL sets (stored only).
+    private final int[] test = new int[3];
+    private int baud = 0, cfarSave = 4, cfarRefer = 8, cfarLimit = 12;
+    private long dpk = 1000;
+
+    private long count = 12;          // vehicle count (0x18), +1 per target appearing, 0x17 clears
+    private long timeOffset = 0;      // seconds added to the clock by 0x6D
+    private boolean backgroundCleared;
+
+    public RadarSim(String model) {
+        this(model, DEFAULT_PASSWORD);
+    }
+
+    public RadarSim(String model, String password) {
+        if (!MODELS.contains(model)) throw new IllegalArgumentException("model must be one of " + MODELS + ": " + model);
+        this.model = model;
+        this.is60_3 = model.equals("60-3");
+        this.is79_3series = model.startsWith("79-3");
+        // Direction and work-mode codes differ between the 60-3 layout and the others:
+        // "any direction" is 0 on the 60-3 and 2 elsewhere; trigger mode is 0 on the 60-3 and 3 elsewhere.
+        this.dir = is60_3 ? 0 : 2;
+        this.work = is60_3 ? 0 : 3;
+        setPassword(password);
+    }
+
+    public String getModel() { return model; }
+
+    /** BLE password that 0xF8 must carry (compared as UTF-8 bytes). */
+    public synchronized void setPassword(String password) { this.password = password == null ? DEFAULT_PASSWORD : password; }
+
+    /** Type byte at frame index [6] of the 0xE2 reply: 1 = 79-3, 2 = 60-3, 10 = 79-3 SKRL, 0 = none of those. */
+    public int typeByte() {
+        switch (model) {
+            case "79-3": return 1;
+            case "60-3": return 2;
+            case "79-3-SKRL": return 10;
+            default: return 0;  // 79-1 / 79-4: the app keeps the model it has stored
+        }
+    }
+
+    /** Unsolicited target report 0x15 {1} (appears, counts a vehicle) or {0} (gone). */
+    public synchronized byte[] targetFrame(boolean appear) {
+        if (appear) count++;
+        return frame(0x15, new byte[]{(byte) (appear ? 1 : 0)});
+    }
+
+    /** Buffers bytes from the app and returns the replies to every frame completed by them. */
+    public synchronized List<byte[]> handle(byte[] bytesFromApp) {
+        List<byte[]> out = new ArrayList<>();
+        if (bytesFromApp == null) return out;
+        if (rxLen + bytesFromApp.length > rx.length) rx = Arrays.copyOf(rx, Math.max(rx.length * 2, rxLen + bytesFromApp.length));
+        System.arraycopy(bytesFromApp, 0, rx, rxLen, bytesFromApp.length);
+        rxLen += bytesFromApp.length;
+        while (true) {
+            int i = 0;  // skip to a 55 AA header (a lone trailing 55 is kept)
+            while (i < rxLen && !(rx[i] == 0x55 && (i + 1 == rxLen || rx[i + 1] == (byte) 0xAA))) i++;
+            drop(i);
+            if (rxLen < 4) break;
+            int total = (u8(rx[2]) | u8(rx[3]) << 8) + 5;
+            if (total < 6 || total > MAX_FRAME) { drop(1); continue; }
+            if (rxLen < total) break;
+            int sum = 0;
+            for (int k = 2; k < total - 1; k++) sum += u8(rx[k]);
+            if ((sum & 0xff) != u8(rx[total - 1])) { drop(1); continue; }
+            answer(u8(rx[4]), Arrays.copyOfRange(rx, 5, total - 1), out);
+            drop(total);
+        }
+        return out;
+    }
+
+    private void drop(int n) {
+        System.arraycopy(rx, n, rx, 0, rxLen - n);
+        rxLen -= n;
+    }
+
+    private void answer(int cmd, byte[] p, List<byte[]> out) {
+        switch (cmd) {
+            case 0x10: out.add(frame(0x11, VERSION)); return;
+            case 0xE1: out.add(frame(0xE2, new byte[]{0, (byte) typeByte()})); return;
+            case 0x1E: out.add(frame(0x1F, parameters())); return;
+            case 0x18: out.add(frame(0x19, le(4).putInt((int) count).array())); return;
+            case 0x84: out.add(frame(0x85, ("SIM-" + model + "-000123").getBytes(StandardCharsets.US_ASCII))); return;
+            case 0x86: out.add(frame(0x87, PCB_SN.getBytes(StandardCharsets.US_ASCII))); return;
+            case 0x6E: out.add(frame(0x6F, le(4).putInt((int) (nowSince2018() + timeOffset)).array())); return;
+            case 0x54: out.add(frame(0x55, sampleBytes(32, 0x20))); return;
+            case 0x52: out.add(frame(0x53, sampleBytes(16, 0x10))); return;
+            case 0x62: out.add(frame(0x63, le(4).putFloat(rangeTh).array())); return;
+            case 0x64: out.add(frame(0x6A, le(4).putFloat(dopplerTh).array())); return;
+            case 0x75: out.add(frame(0x76, le(13).putInt((int) trigger).putInt((int) voidance).putFloat(spread).put((byte) relay).array())); return;
+            case 0x13: out.add(frame(0x14, le(2).putShort((short) learnCount).array())); return;
+            case 0x02: out.add(frame(0x03, new byte[]{(byte) test[0]})); return;
+            case 0x05: out.add(frame(0x06, new byte[]{(byte) test[1]})); return;
+            case 0x08: out.add(frame(0x09, new byte[]{(byte) test[2]})); return;
+            case 0x4B: out.add(is79_3series ? backgroundPoints() : background128()); return;
+            case 0xF8:  // BLE password: right -> ok, wrong -> no answer
+                if (Arrays.equals(p, password.getBytes(StandardCharsets.UTF_8))) out.add(ok(true));
+                return;
+            case 0x23:
+                if (p.length == 0) { out.add(background64()); return; }  // 79-1 background read
+                break;                                                    // else: 60-3 top margin set
+            default:
+                break;
+        }
+        Boolean r = set(cmd, p);
+        if (r != null) out.add(ok(r));
+    }
+
+    /** Applies a set command; null = not a set command, false = wrong payload size. */
+    private Boolean set(int cmd, byte[] p) {
+        int size;
+        switch (cmd) {
+            case 0x1A: case 0x1B: case 0x23: case 0x24: case 0x25: case 0x26: case 0x28: case 0x29:
+            case 0x60: case 0x61: case 0x73:
+                size = 4; break;
+            case 0x1D: case 0x20: case 0x21: case 0x27: case 0x74: case 0xC0: case 0x3A: case 0x3B: case 0x3C:
+            case 0x01: case 0x04: case 0x07:
+                size = 1; break;
+            case 0x71: case 0x72: case 0x6D: case 0x3D: size = 4; break;
+            case 0x12: size = 2; break;
+            case 0x56: size = 32; break;
+            case 0x16: case 0x17: case 0x4A: size = 0; break;
+            default: return null;
+        }
+        if (p.length != size) return false;
+        ByteBuffer b = ByteBuffer.wrap(p).order(ByteOrder.LITTLE_ENDIAN);
+        int u8 = size == 1 ? u8(p[0]) : 0;
+        long u32 = size == 4 ? b.getInt(0) & 0xffffffffL : 0;
+        float f = size == 4 ? b.getFloat(0) : 0;
+        switch (cmd) {
+            case 0x1A: max = f; break;
+            case 0x1B: fall = f; break;
+            case 0x1D: filter = u8; break;
+            case 0x20: dir = u8; break;
+            case 0x21: face = u8; break;
+            case 0x23: top = f; break;
+            case 0x24: below = f; break;
+            case 0x25: left = f; break;   // stored as sent; the 79 pages send it negated and negate it back
+            case 0x26: right = f; break;
+            case 0x27: work = u8; break;
+            case 0x28: sens = f; break;
+            case 0x29: min = f; break;
+            case 0x60: rangeTh = f; break;
+            case 0x61: dopplerTh = f; break;
+            case 0x71: trigger = u32; break;
+            case 0x72: voidance = u32; break;
+            case 0x73: spread = f; break;
+            case 0x74: relay = u8; break;
+            case 0x12: learnCount = b.getShort(0) & 0xffff; break;
+            case 0x16: backgroundCleared = false; break;   // background "learnt" again
+            case 0x17: count = 0; break;
+            case 0x4A: backgroundCleared = true; break;
+            case 0x6D: timeOffset = u32 - nowSince2018(); break;
+            case 0x56: break;                              // decode bytes: acknowledged, not checked
+            case 0xC0: baud = u8; break;
+            case 0x3A: cfarSave = u8; break;
+            case 0x3B: cfarRefer = u8; break;
+            case 0x3C: cfarLimit = u8; break;
+            case 0x3D: dpk = u32; break;
+            case 0x01: test[0] = u8; break;
+            case 0x04: test[1] = u8; break;
+            case 0x07: test[2] = u8; break;
+        }
+        return true;
+    }
+
+    /** 0x1F payload; payload offset = frame index - 5. */
+    private byte[] parameters() {
+        if (is60_3) {
+            return le(48).putFloat(0, right).putFloat(4, left).putFloat(8, max).putFloat(12, min)
+                    .putFloat(16, top).putFloat(20, below).put(24, (byte) work).put(28, (byte) filter)
+                    .put(32, (byte) dir).putFloat(36, fall).putFloat(40, sens).putFloat(44, height).array();
+        }
+        return le(33).putFloat(0, max).putFloat(4, fall).put(9, (byte) filter).put(10, (byte) dir)
+                .put(11, (byte) face).putFloat(16, left).putFloat(20, right).put(24, (byte) work)
+                .putFloat(25, sens).putFloat(29, min).array();
+    }
+
+    /** 0x24: 64 u16 amplitudes (79-1). Values stay below 0x5500, so no 55 AA pair appears. */
+    private byte[] background64() {
+        ByteBuffer b = le(128);
+        for (int i = 0; i < 64; i++) b.putShort((short) (backgroundCleared ? 0 : 300 + (i * 37) % 900));
+        return frame(0x24, b.array());
+    }
+
+    /** 0x4D: 128 i16 values (0..8000 is the range the app charts). */
+    private byte[] background128() {
+        ByteBuffer b = le(256);
+        for (int i = 0; i < 128; i++) b.putShort((short) (backgroundCleared ? 0 : 1000 + (i * 53) % 3000));
+        return frame(0x4D, b.array());
+    }
+
+    /** 0x4C (79-3 series): n points, i16 x and y in centimetres. */
+    private byte[] backgroundPoints() {
+        int[][] pts = backgroundCleared ? new int[0][] : new int[][]{{-120, 150}, {-40, 230}, {0, 310}, {60, 180}, {110, 420}};
+        ByteBuffer b = le(1 + 4 * pts.length).put((byte) pts.length);
+        for (int[] pt : pts) b.putShort((short) pt[0]).putShort((short) pt[1]);
+        return frame(0x4C, b.array());
+    }
+
+    private static byte[] ok(boolean ok) {
+        return frame(0x50, new byte[]{(byte) (ok ? OK : FAIL)});
+    }
+
+    private static byte[] sampleBytes(int n, int first) {
+        byte[] b = new byte[n];
+        for (int i = 0; i < n; i++) b[i] = (byte) (first + i);
+        return b;
+    }
+
+    /** Seconds since 2018-01-01 00:00:00 local time. */
+    private static long nowSince2018() {
+        long epoch2018 = LocalDateTime.of(2018, 1, 1, 0, 0).atZone(ZoneId.systemDefault()).toEpochSecond();
+        return System.currentTimeMillis() / 1000 - epoch2018;
+    }
+
+    private static ByteBuffer le(int n) {
+        return ByteBuffer.allocate(n).order(ByteOrder.LITTLE_ENDIAN);
+    }
+
+    private static int u8(byte b) {
+        return b & 0xff;
+    }
+
+    /** Frame as the app builds it: 55 AA, LL LH = 1 + payload length, CMD, payload, SUM of [2]..[n-2]. */
+    public static byte[] frame(int cmd, byte[] payload) {
+        int n = payload == null ? 0 : payload.length;
+        byte[] f = new byte[n + 6];
+        f[0] = 0x55;
+        f[1] = (byte) 0xAA;
+        f[2] = (byte) ((n + 1) & 0xff);
+        f[3] = (byte) (((n + 1) >> 8) & 0xff);
+        f[4] = (byte) cmd;
+        if (n > 0) System.arraycopy(payload, 0, f, 5, n);
+        int sum = 0;
+        for (int i = 2; i < f.length - 1; i++) sum += f[i] & 0xff;
+        f[f.length - 1] = (byte) sum;
+        return f;
+    }
+}
