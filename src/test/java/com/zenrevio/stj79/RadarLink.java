@@ -1,0 +1,129 @@
+package com.zenrevio.stj79;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.android.material.navigation.NavigationView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import radarsim.RadarSim;
+import radarsim.RadarUdpServer;
+
+/**
+ * Test support: the radar stand-in on loopback, its address and port set in developer mode, and
+ * the main screen linked to it through the drawer's "Wi-Fi connect", as a user does it.
+ */
+public class RadarLink implements AutoCloseable {
+    public final RadarUdpServer radar;
+    public final MyApp app = (MyApp) RuntimeEnvironment.getApplication();
+    public MainActivity main;
+
+    /** radarMode as the splash stores it: 1 (79-1), 3 (79-3), 4 (79-4), 5 (60-3). */
+    public static RadarLink connect(String model, int radarMode) throws Exception {
+        RadarLink link = new RadarLink(model);
+        link.setAddress("127.0.0.1", String.valueOf(link.radar.getPort()));
+        link.app.setRadarMode(radarMode);
+        link.main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        link.drawer(R.id.wifi_connet);
+        clickText(dialogView(), link.main.getString(R.string.CurrentNetwork));
+        idleUntil(() -> link.app.connectType == MyApp.ConnectType.wifi, 5000);
+        return link;
+    }
+
+    public RadarLink(String model) throws Exception {
+        radar = new RadarUdpServer(0, new RadarSim(model)).start();
+        radar.setPeriodicTargets(false);
+    }
+
+    /** Developer mode's IP and port fields and their Set buttons. */
+    public void setAddress(String ip, String port) {
+        developerMode dev = Robolectric.buildActivity(developerMode.class).setup().get();
+        ((EditText) dev.findViewById(R.id.ipAddrEd)).setText(ip);
+        dev.findViewById(R.id.setIpAddrBt).performClick();
+        ((EditText) dev.findViewById(R.id.portEd)).setText(port);
+        dev.findViewById(R.id.setPortBt).performClick();
+    }
+
+    public void drawer(int itemId) {
+        NavigationView nav = main.findViewById(R.id.nav_view);
+        main.onNavigationItemSelected(nav.getMenu().findItem(itemId));
+        idle();
+    }
+
+    @Override
+    public void close() {
+        if (app.connectType == MyApp.ConnectType.wifi) {
+            drawer(R.id.disconnect);
+            idleUntil(() -> app.connectType == MyApp.ConnectType.disconnect, 5000);
+        }
+        radar.close();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper (where broadcasts arrive) until the condition holds, failing after ms. */
+    public static void idleUntil(BooleanSupplier condition, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    public static View dialogView() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull(dialog);
+        return dialog.getWindow().getDecorView();
+    }
+
+    /** Clicks the visible button (clickable view) whose text is the given one. */
+    public static void clickText(View root, String text) {
+        View view = findText(root, text);
+        assertNotNull("no view with text " + text, view);
+        view.performClick();
+        idle();
+    }
+
+    public static View findText(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE) return null;
+        if (root instanceof TextView && root.isClickable() && text.equalsIgnoreCase(((TextView) root).getText().toString())) return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = findText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    public static String allText(View root) {
+        StringBuilder sb = new StringBuilder();
+        if (root instanceof TextView) sb.append(((TextView) root).getText()).append('\n');
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) sb.append(allText(((ViewGroup) root).getChildAt(i)));
+        }
+        return sb.toString();
+    }
+}
