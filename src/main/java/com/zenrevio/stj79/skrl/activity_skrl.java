@@ -265,7 +265,7 @@ public class activity_skrl extends AppCompatActivity {
                          float para9 =intent.getFloatExtra("para9", -1);
                          float para10 =intent.getFloatExtra("para10", -1);
                          float para11 =intent.getFloatExtra("para11", -1);
-                         float para12 =intent.getFloatExtra("para11", -1);
+                         float para12 =intent.getFloatExtra("para12", -1);
                         radarinfo_skrl.append("para1"+" = "+para1 +"\r\n");
                         radarinfo_skrl.append("para2"+" = "+para2 +"\r\n");
                         radarinfo_skrl.append("para3"+" = "+para3 +"\r\n");
