@@ -8,6 +8,17 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.MqttCallback;
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttException;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
 /**
  * Screen with a receive view, a send field, and connect, send and back buttons.
  */
@@ -19,6 +30,12 @@ public class mqttAliYun extends AppCompatActivity {
     TextView aLiYunRecMsgTv; //接收消息
     EditText aLiYunSendMsgEt; //发送消息
     Button aLiYunSendMsgBtn, aLiYunBackBtn, aLiYunConnectBtn;
+    /**
+     * The broker is a setting kept like the radar's address: FileSave "mqttServer", e.g.
+     * "tcp://host:1883". The app subscribes to and publishes on one topic.
+     */
+    private static final String TOPIC = "stj79";
+    private MqttClient mqttClient;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -43,18 +60,76 @@ public class mqttAliYun extends AppCompatActivity {
     }
 
     private void mqttDisconnect() {
+        if (mqttClient == null) return;
+        MqttClient client = mqttClient;
+        mqttClient = null;
+        new Thread(() -> {
+            try {
+                if (client.isConnected()) client.disconnect();
+                client.close();
+            } catch (MqttException e) {
+                e.printStackTrace();
+            }
+        }).start();
     }
     private void mqttConnect() {
+        if (mqttClient != null && mqttClient.isConnected()) return;
+        new Thread(() -> {
+            try {
+                String server = new FileSave(context).read("mqttServer");
+                MqttClient client = new MqttClient(server, MqttClient.generateClientId(), new MemoryPersistence());
+                client.setCallback(new MqttCallback() {
+                    @Override
+                    public void connectionLost(Throwable cause) {
+                        runOnUiThread(() -> aLiYunRecMsgTv.append(formatStr("connection lost")));
+                    }
+
+                    @Override
+                    public void messageArrived(String topic, MqttMessage message) {
+                        String text = new String(message.getPayload());
+                        runOnUiThread(() -> aLiYunRecMsgTv.append(formatStr(text)));
+                    }
+
+                    @Override
+                    public void deliveryComplete(IMqttDeliveryToken token) {
+                    }
+                });
+                client.connect();
+                mqttClient = client;
+                subscribeTopic(TOPIC);
+                runOnUiThread(() -> aLiYunRecMsgTv.append(formatStr("connected " + server)));
+            } catch (IOException | MqttException e) {
+                runOnUiThread(() -> aLiYunRecMsgTv.append(formatStr("connect failed: " + e.getMessage())));
+            }
+        }).start();
     }
     public void subscribeTopic(String topic) {
+        try {
+            mqttClient.subscribe(topic);
+        } catch (MqttException e) {
+            e.printStackTrace();
+        }
     }
     public void publishMessage(String payload) {
+        if (mqttClient == null || !mqttClient.isConnected()) {
+            aLiYunRecMsgTv.append(formatStr("not connected"));
+            return;
+        }
+        new Thread(() -> {
+            try {
+                mqttClient.publish(TOPIC, payload.getBytes(), 0, false);
+            } catch (MqttException e) {
+                runOnUiThread(() -> aLiYunRecMsgTv.append(formatStr("send failed: " + e.getMessage())));
+            }
+        }).start();
     }
+    /** One line of the receive view: the time, then the text. */
     private String formatStr(String str) {
-        return "";
+        return new SimpleDateFormat("HH:mm:ss").format(new Date()) + "  " + str + "\n";
     }
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mqttDisconnect();
     }
 }
