@@ -139,6 +139,7 @@ public class RadarSim {
             case 0x05: out.add(frame(0x06, new byte[]{(byte) test[1]})); return;
             case 0x08: out.add(frame(0x09, new byte[]{(byte) test[2]})); return;
             case 0x4B: out.add(is79_3series ? backgroundPoints() : background128()); return;
+            case 0x70: logEntries(p, out); return;
             case 0xF8:  // BLE password: right -> ok, wrong -> no answer
                 if (Arrays.equals(p, password.getBytes(StandardCharsets.UTF_8))) out.add(ok(true));
                 return;
@@ -242,6 +243,29 @@ public class RadarSim {
         ByteBuffer b = le(1 + 4 * pts.length).put((byte) pts.length);
         for (int[] pt : pts) b.putShort((short) pt[0]).putShort((short) pt[1]);
         return frame(0x4C, b.array());
+    }
+
+    /** Seconds since 2018-01-01 of the sample log's entry 0 (2024-05-01 00:00:00); entry idx is idx s later. */
+    static final long LOG_TIME_BASE = 199_843_200L;
+
+    /**
+     * 0x70 {u16 start, u16 count} -> count x 0x71, one frame per entry of the stand-in's own sample log, made
+     * from idx: {u16 idx, u32 seconds, u8 ms, u8 type 1..23, u8 D1, u8 D2, i16 D3, u32 D4}. Indices wrap at 65536.
+     * An entry whose bytes would hold 55 AA is left out (a frame can't carry it); the app counts it as lost.
+     */
+    private void logEntries(byte[] p, List<byte[]> out) {
+        if (p.length != 4) return;
+        ByteBuffer req = ByteBuffer.wrap(p).order(ByteOrder.LITTLE_ENDIAN);
+        int start = req.getShort(0) & 0xffff, n = req.getShort(2) & 0xffff;
+        for (int k = 0; k < n; k++) {
+            int idx = (start + k) & 0xffff;
+            byte[] e = le(16).putShort((short) idx).putInt((int) (LOG_TIME_BASE + idx)).put((byte) (idx % 200))
+                    .put((byte) (1 + idx % 23)).put((byte) (idx & 0x3f)).put((byte) (idx % 50))
+                    .putShort((short) (idx % 1000 - 500)).putInt(1000 + idx).array();
+            boolean pair = false;
+            for (int i = 0; i + 1 < e.length; i++) pair |= e[i] == 0x55 && e[i + 1] == (byte) 0xAA;
+            if (!pair) out.add(frame(0x71, e));
+        }
     }
 
     private static byte[] ok(boolean ok) {

@@ -1151,7 +1151,7 @@ class dataProcess {
                 RcvIntent.setFlags(14);
                 String str_time="";
                 //读写Flash的测试信息以特定的格式展示
-                long cnt = MyTools.int2Short(data.proMsgBufferInt, 5);
+                long cnt = MyTools.int2Uint16(data.proMsgBufferInt, 5);
                 // Log record layout: a 16-bit counter at 5, a 4-byte seconds count at 7, a
                 // millisecond byte at 11, the record type at 12, D1 at 13, D2 at 14, a 16-bit D3
                 // at 15 and a 4-byte D4 at 17..20.

@@ -133,7 +133,7 @@ public class readLog extends Fragment {
         try {
             String value = saveFile.read("log");
             logMessage.setText(value);
-            filePath = "/data/data/com.zenrevio.stj79/files/";//文件目录
+            filePath = mContext.getFilesDir().getPath();//文件目录
             fileName += ".txt";
             // Sharing is allowed only after the saved log file could be read. A failed read turns
             // it off again.
