@@ -20,7 +20,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,7 +30,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.LocalDateTime;
@@ -43,18 +41,6 @@ import java.time.format.DateTimeFormatter;
 public class ReadLogTest {
     private static final long READ_MS = 15000;
     private final Context app = RuntimeEnvironment.getApplication();
-
-    /**
-     * LocalBroadcastManager keeps one static instance, and the app's screens never unregister their receivers, so
-     * screens of earlier tests in this JVM would still answer "udpRcvMsg" broadcasts. Each test starts with a fresh
-     * one, as a fresh app process has.
-     */
-    @Before
-    public void freshBroadcastManager() throws Exception {
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
 
     @Test
     public void logTabReadsEntriesWithProgress() throws Exception {
