@@ -145,6 +145,14 @@ public class RadarSim {
             case 0x23:
                 if (p.length == 0) { out.add(background64()); return; }  // 79-1 background read
                 break;                                                    // else: 60-3 top margin set
+            case 0x16:  // 60-3 learning step: the background it learned (0x4D), then ok
+                if (is60_3 && p.length == 0) {
+                    backgroundCleared = false;
+                    out.add(background128());
+                    out.add(ok(true));
+                    return;
+                }
+                break;
             default:
                 break;
         }
