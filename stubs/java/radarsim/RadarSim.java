@@ -53,6 +53,7 @@ public class RadarSim {
     private long count = 12;          // vehicle count (0x18), +1 per target appearing, 0x17 clears
     private long timeOffset = 0;      // seconds added to the clock by 0x6D
     private boolean backgroundCleared;
+    private boolean tracking;         // 79-3 series: 0x66 {02} on, {00} off: tick() sends 0x99 track frames
 
     public RadarSim(String model) {
         this(model, DEFAULT_PASSWORD);
@@ -121,6 +122,7 @@ public class RadarSim {
     }
 
     private void answer(int cmd, byte[] p, List<byte[]> out) {
+        if (cmd == 0x66 && is79_3series && p.length == 1 && (p[0] == 2 || p[0] == 0)) tracking = p[0] == 2;  // no answer
         switch (cmd) {
             case 0x10: out.add(frame(0x11, VERSION)); return;
             case 0xE1: out.add(frame(0xE2, new byte[]{0, (byte) typeByte()})); return;
@@ -140,6 +142,9 @@ public class RadarSim {
             case 0x08: out.add(frame(0x09, new byte[]{(byte) test[2]})); return;
             case 0x4B: out.add(is79_3series ? backgroundPoints() : background128()); return;
             case 0x70: logEntries(p, out); return;
+            case 0x94:  // 60-3 point cloud poll
+                if (is60_3 && p.length == 0) { out.add(frame(0x91, pointCloud())); return; }
+                break;
             case 0xF8:  // BLE password: right -> ok, wrong -> no answer
                 if (Arrays.equals(p, password.getBytes(StandardCharsets.UTF_8))) out.add(ok(true));
                 return;
@@ -217,6 +222,39 @@ public class RadarSim {
             case 0x07: test[2] = u8; break;
         }
         return true;
+    }
+
+    /**
+     * Frames the radar sends on its own, called by the UDP side about every 100 ms once a client has
+     * spoken: while tracking is on (79-3 series, 0x66 {02}), one 0x99 track frame each call.
+     */
+    public synchronized List<byte[]> tick() {
+        List<byte[]> out = new ArrayList<>();
+        if (tracking) out.add(frame(0x99, trackTargets()));
+        return out;
+    }
+
+    /** Targets of the 0x99 track frames: x, y in centimetres, amplitude (one negative; the app shows it unsigned). */
+    static final int[][] TRACK_TARGETS = {{-120, 150, 800}, {40, 300, -950}, {110, 420, 600}};
+
+    /** 0x99 payload: n at payload [6] (frame [11]); target i has i16 x, y at payload 13+22i, 15+22i and amplitude at 23+22i. */
+    private static byte[] trackTargets() {
+        ByteBuffer b = le(13 + 22 * TRACK_TARGETS.length).put(6, (byte) TRACK_TARGETS.length);
+        for (int i = 0; i < TRACK_TARGETS.length; i++) {
+            b.putShort(13 + 22 * i, (short) TRACK_TARGETS[i][0]).putShort(15 + 22 * i, (short) TRACK_TARGETS[i][1])
+                    .putShort(23 + 22 * i, (short) TRACK_TARGETS[i][2]);
+        }
+        return b.array();
+    }
+
+    /** Points of the 60-3 point cloud (0x91): x, y, z in metres and speed in m/s. */
+    static final float[][] CLOUD_POINTS = {{-1.0f, 2.0f, 0.5f, 1.5f}, {0.5f, 3.5f, -0.5f, -2.0f}, {1.25f, 4.0f, 1.0f, 0.0f}};
+
+    /** 0x91 payload: N x 16 bytes, f32 x, y, z, speed (values whose bytes hold no 55 AA pair). */
+    private static byte[] pointCloud() {
+        ByteBuffer b = le(16 * CLOUD_POINTS.length);
+        for (float[] pt : CLOUD_POINTS) b.putFloat(pt[0]).putFloat(pt[1]).putFloat(pt[2]).putFloat(pt[3]);
+        return b.array();
     }
 
     /** 0x1F payload; payload offset = frame index - 5. */
