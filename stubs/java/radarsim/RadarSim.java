@@ -23,7 +23,7 @@ public class RadarSim {
     public static final List<String> MODELS = List.of("79-1", "79-3", "79-4", "60-3", "79-3-SKRL");
 
     private static final int OK = 10, FAIL = 255;
-    private static final int MAX_FRAME = 1024;
+    private static final int MAX_FRAME = 2048;  // the app's 0xA4 firmware chunks are 1032 bytes
 
     // Fixed sample values the stand-in reports (its own choice).
     /** 0x11 payload: radarVer 1152 (tens+units 52 > 50 lets the app offer fence modes), sdkVer 2. */
@@ -99,9 +99,15 @@ public class RadarSim {
         System.arraycopy(bytesFromApp, 0, rx, rxLen, bytesFromApp.length);
         rxLen += bytesFromApp.length;
         while (true) {
-            int i = 0;  // skip to a 55 AA header (a lone trailing 55 is kept)
-            while (i < rxLen && !(rx[i] == 0x55 && (i + 1 == rxLen || rx[i + 1] == (byte) 0xAA))) i++;
+            int i = 0;  // skip to a 55 AA header (a lone trailing 55 is kept) or a TI bootloader packet
+            while (i < rxLen && !(rx[i] == 0x55 && (i + 1 == rxLen || rx[i + 1] == (byte) 0xAA)) && !tiStart(i)) i++;
             drop(i);
+            if (rxLen > 0 && rx[0] == (byte) 0xAA) {
+                int n = tiPacket(out);
+                if (n == 0) break;
+                drop(n);
+                continue;
+            }
             if (rxLen < 4) break;
             int total = (u8(rx[2]) | u8(rx[3]) << 8) + 5;
             if (total < 6 || total > MAX_FRAME) { drop(1); continue; }
@@ -121,6 +127,7 @@ public class RadarSim {
     }
 
     private void answer(int cmd, byte[] p, List<byte[]> out) {
+        if (firmware(cmd, p, out)) return;
         switch (cmd) {
             case 0x10: out.add(frame(0x11, VERSION)); return;
             case 0xE1: out.add(frame(0xE2, new byte[]{0, (byte) typeByte()})); return;
@@ -282,5 +289,114 @@ public class RadarSim {
         for (int i = 2; i < f.length - 1; i++) sum += f[i] & 0xff;
         f[f.length - 1] = (byte) sum;
         return f;
+    }
+
+    // ---- Firmware update: second bootloader (normal frames) and TI ROM bootloader (raw packets) ----
+
+    private final List<Integer> received = new ArrayList<>();
+    private final java.io.ByteArrayOutputStream sblImage = new java.io.ByteArrayOutputStream();
+    private final java.io.ByteArrayOutputStream tiImage = new java.io.ByteArrayOutputStream();
+    private int sblChunks, sblSum;
+    private final java.util.Map<Integer, Integer> drops = new java.util.HashMap<>();
+    private boolean dropping;
+
+    /** Commands of the normal frames received so far, in order (TI packets not included). */
+    public synchronized List<Integer> received() { return new ArrayList<>(received); }
+
+    /** Data of the 0xA4 chunks accepted since the last 0xA0, in order (1024 bytes each, fill included). */
+    public synchronized byte[] firmwareImage() { return sblImage.toByteArray(); }
+
+    /** Data of the TI bootloader's data packets since the last count packet. */
+    public synchronized byte[] tiImage() { return tiImage.toByteArray(); }
+
+    /** The next {@code count} answers to normal-frame command {@code cmd} are not sent (the request still takes effect). */
+    public synchronized void dropAnswers(int cmd, int count) { drops.put(cmd, count); }
+
+    /** SDK generation the stand-in reports: the app maps the second version byte 0..3 to SDK 1..4. */
+    public int sdk() { return VERSION[1] + 1; }
+
+    /** Logs the command, applies dropAnswers, then the second bootloader steps; true if answered here. */
+    private boolean firmware(int cmd, byte[] p, List<byte[]> out) {
+        if (dropping) return firmwareStep(cmd, p, out);
+        received.add(cmd);
+        Integer left = drops.get(cmd);
+        if (left != null && left > 0) {
+            drops.put(cmd, left - 1);
+            dropping = true;
+            try {
+                answer(cmd, p, new ArrayList<>());  // the request takes effect, its answer is lost
+            } finally {
+                dropping = false;
+            }
+            return true;
+        }
+        return firmwareStep(cmd, p, out);
+    }
+
+    private boolean firmwareStep(int cmd, byte[] p, List<byte[]> out) {
+        switch (cmd) {
+            case 0xAC: return true;                                   // firmware version, no answer
+            case 0xA0:                                                // enter burn mode
+                sblImage.reset();
+                sblChunks = 0;
+                sblSum = 0;
+                out.add(frame(0xA1, null));
+                return true;
+            case 0xA4: {                                              // chunk {u16 n, data}
+                if (p.length < 2) return true;
+                int n = u8(p[0]) | u8(p[1]) << 8;
+                boolean ok = n == sblChunks || n == sblChunks + 1;    // a repeat of the last one is fine
+                if (ok && n == sblChunks + 1) {
+                    sblImage.write(p, 2, p.length - 2);
+                    for (int k = 2; k < p.length; k++) sblSum += u8(p[k]);
+                    sblChunks = n;
+                }
+                out.add(frame(0xA5, new byte[]{p[0], p[1], (byte) (ok ? 1 : 0)}));
+                return true;
+            }
+            case 0xA6: {                                              // {u16 count, u8 sum} -> {count ok, sum ok}
+                boolean countOk = p.length == 3 && (u8(p[0]) | u8(p[1]) << 8) == sblChunks;
+                boolean sumOk = p.length == 3 && u8(p[2]) == (sblSum & 0xff);
+                out.add(frame(0xA7, new byte[]{(byte) (countOk ? 1 : 0), (byte) (sumOk ? 1 : 0)}));
+                return true;
+            }
+            case 0xA8: out.add(frame(0xA9, new byte[]{1})); return true;   // copy to flash done
+            case 0xA2: out.add(frame(0xA3, null)); return true;           // leave burn mode
+            case 0xF0:                                                    // 55 AA 01 00 F0 F1: TI program mode
+                if (p.length == 0) { out.add(new byte[]{0x44, (byte) 0xCC, 0x00}); return true; }
+                return false;
+            default: return false;
+        }
+    }
+
+    /** A TI packet may start here: AA, then the high length byte 00 (or the end of the buffer). */
+    private boolean tiStart(int i) {
+        return rx[i] == (byte) 0xAA && (i + 1 == rxLen || rx[i + 1] == 0);
+    }
+
+    /**
+     * TI bootloader packet {@code AA LH LL SUM CMD data} (LH LL big-endian = bytes after it + 1, SUM = low byte of
+     * CMD + data); the app sends a lone CC (its ack) before some, which the skip drops. Answers are 3 raw bytes.
+     * Returns the bytes consumed, 0 if the packet is not complete yet.
+     */
+    private int tiPacket(List<byte[]> out) {
+        if (rxLen < 3) return 0;
+        int total = (u8(rx[1]) << 8 | u8(rx[2])) + 2;
+        if (total < 5 || total > MAX_FRAME) return 1;
+        if (rxLen < total) return 0;
+        int sum = 0;
+        for (int k = 4; k < total; k++) sum += u8(rx[k]);
+        if ((sum & 0xff) != u8(rx[3])) return 1;
+        byte[] ack = {0x04, (byte) 0xCC, 0x00};
+        switch (u8(rx[4])) {
+            case 0x2F: out.add(new byte[]{0x0E, 0x10, (byte) (sdk() == 1 ? 0x08 : 0x03)}); break;  // ROM version
+            case 0x21: tiImage.reset(); out.add(ack); break;                                     // image size
+            case 0x28: out.add(ack); break;                                                      // erase
+            case 0x24: tiImage.write(rx, 5, total - 5); out.add(ack); break;                     // data
+            case 0x23: out.add(new byte[]{0x03, 0x40, 0x40}); break;                             // state
+            case 0x22: out.add(ack); break;                                                      // close
+            default: break;
+        }
+        return total;
     }
 }

@@ -690,6 +690,7 @@ public class firmwareUpdate_PACKAGE extends Fragment {
 
             sendMsgToUI(getString(R.string.StartWrite), 36);
             sendMsgToUI("OPEN_UPGRADE_PROGRESS_BAR", 28);
+            mySleep(1000);
             packageNumber = 0;
             try {
                 if(fwType == FwType.FW_PACKAGE) {
