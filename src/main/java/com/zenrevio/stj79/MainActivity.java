@@ -1332,12 +1332,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     case 22:
                         TastyToast.makeText(context, data, Toast.LENGTH_SHORT, TastyToast.ERROR);
                         break;
-                    // Codes 35, 39 and 72 all end the session through disConnect and then force
-                    // the disconnected state.
+                    // Codes 35 and 72 end the session through disConnect; 39 comes from
+                    // disConnect once the port is closed. All three force the disconnected state.
                     case 35:
-                    case 39:
                     case 72:
                         disConnect();
+                    case 39:
                         myApp.connectType = MyApp.ConnectType.disconnect;
                         invalidateOptionsMenu();
                         break;

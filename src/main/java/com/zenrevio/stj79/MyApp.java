@@ -115,8 +115,8 @@ public class MyApp extends Application {
 
     public void sendData(int flag, byte[] data) {
 
-        // data must be non-null; it is hex-logged before being broadcast.
-        logBytes(data, data.length);
+        // data is hex-logged before being broadcast; flag 5 (the USB break) carries none.
+        if (data != null) logBytes(data, data.length);
 
         Intent Send_intent = new Intent();
         Send_intent.setFlags(0x4F);

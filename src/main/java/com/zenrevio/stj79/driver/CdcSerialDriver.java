@@ -5,10 +5,14 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbRequest;
+import android.os.Build;
 
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeoutException;
 
 /**
  * Driver for a device with a single serial port on interface 0: data moves over that interface's
@@ -49,6 +53,15 @@ public class CdcSerialDriver implements UsbSerialDriver {
         private UsbInterface mInterface;
         private UsbEndpoint mReadEndpoint;
         private UsbEndpoint mWriteEndpoint;
+        /**
+         * Reads go through one request on the IN endpoint, asking for one packet (the endpoint's
+         * max packet size). A request that timed out stays queued, and the bytes it gets later are
+         * kept for the next read. mReadBuffer holds the bytes of a completed request not yet
+         * handed out (read mode); only the reading thread touches these after open.
+         */
+        private UsbRequest mReadRequest;
+        private ByteBuffer mReadBuffer;
+        private boolean mReadQueued;
 
         @Override
         public void open(UsbDeviceConnection connection) throws IOException {
@@ -70,6 +83,15 @@ public class CdcSerialDriver implements UsbSerialDriver {
                     }
                 }
             }
+            UsbRequest request = new UsbRequest();
+            if (!request.initialize(connection, mReadEndpoint)) {
+                connection.releaseInterface(mInterface);
+                throw new IOException("could not set up reading");
+            }
+            mReadRequest = request;
+            mReadBuffer = ByteBuffer.allocate(mReadEndpoint.getMaxPacketSize());
+            mReadBuffer.flip();
+            mReadQueued = false;
             mConnection = connection;
         }
 
@@ -118,10 +140,32 @@ public class CdcSerialDriver implements UsbSerialDriver {
         @Override
         public int read(byte[] dest, int timeoutMillis) throws IOException {
             UsbDeviceConnection connection = openConnection();
-            int len = connection.bulkTransfer(mReadEndpoint, dest, dest.length, timeoutMillis);
-            // bulkTransfer gives a negative length on timeout as well as on error, so a failed
-            // read is reported as nothing received; a closed port is caught above.
-            return Math.max(len, 0);
+            if (!mReadQueued && !mReadBuffer.hasRemaining()) {
+                mReadBuffer.clear();
+                // queue(ByteBuffer, int) is there from API 12; on completion the buffer's position
+                // is the number of bytes received.
+                if (!mReadRequest.queue(mReadBuffer, mReadBuffer.capacity())) {
+                    throw new IOException("read request failed");
+                }
+                mReadQueued = true;
+            }
+            if (mReadQueued) {
+                UsbRequest done;
+                // Before API 26 requestWait has no timeout: the read waits for data or the close.
+                try {
+                    done = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                            ? connection.requestWait(timeoutMillis) : connection.requestWait();
+                } catch (TimeoutException e) {
+                    return 0;
+                }
+                // null when the connection failed or was closed
+                if (done != mReadRequest) throw new IOException("read failed");
+                mReadQueued = false;
+                mReadBuffer.flip();
+            }
+            int len = Math.min(mReadBuffer.remaining(), dest.length);
+            mReadBuffer.get(dest, 0, len);
+            return len;
         }
 
         @Override
@@ -129,8 +173,11 @@ public class CdcSerialDriver implements UsbSerialDriver {
             UsbDeviceConnection connection = mConnection;
             if (connection == null) throw new IOException("port not open");
             mConnection = null;
+            // A read waiting on the request ends; the next one finds the port closed.
+            mReadRequest.cancel();
             connection.releaseInterface(mInterface);
             connection.close();
+            mReadRequest.close();
         }
 
         private UsbDeviceConnection openConnection() throws IOException {
