@@ -19,12 +19,10 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.leon.lfilepickerlibrary.ui.LFilePickerActivity;
 import com.zenrevio.stj79.fragment.firmwareUpdate_PACKAGE;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -40,7 +38,6 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -55,14 +52,6 @@ public class FirmwareUpdateTest {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
-
-    /** The pages never unregister their receivers; a fresh LocalBroadcastManager keeps the last test's out. */
-    @After
-    public void dropBroadcastReceivers() throws Exception {
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
 
     @Test
     public void selectAsksVersionThenOpensPickerInChosenFolder() throws Exception {
