@@ -328,15 +328,22 @@ public class RadarSim {
     private final List<Integer> received = new ArrayList<>();
     private final java.io.ByteArrayOutputStream sblImage = new java.io.ByteArrayOutputStream();
     private final java.io.ByteArrayOutputStream tiImage = new java.io.ByteArrayOutputStream();
-    private int sblChunks, sblSum;
+    private int sblChunks;
+    private int bleChunk;  // data bytes per 0xAE chunk, as 0xAB / 0xD0 announced it
     private final java.util.Map<Integer, Integer> drops = new java.util.HashMap<>();
     private boolean dropping;
 
     /** Commands of the normal frames received so far, in order (TI packets not included). */
     public synchronized List<Integer> received() { return new ArrayList<>(received); }
 
-    /** Data of the 0xA4 chunks accepted since the last 0xA0, in order (1024 bytes each, fill included). */
-    public synchronized byte[] firmwareImage() { return sblImage.toByteArray(); }
+    /**
+     * Data of the chunks (0xA4, or 0xAE over BLE) accepted since the last 0xA0 / 0xAB, in order, fill included, as
+     * whole 1024-byte flash pages: a part page after the last whole one is not kept (nor counted by 0xA6's sum).
+     */
+    public synchronized byte[] firmwareImage() {
+        byte[] all = sblImage.toByteArray();
+        return Arrays.copyOf(all, all.length / 1024 * 1024);
+    }
 
     /** Data of the TI bootloader's data packets since the last count packet. */
     public synchronized byte[] tiImage() { return tiImage.toByteArray(); }
@@ -368,27 +375,35 @@ public class RadarSim {
     private boolean firmwareStep(int cmd, byte[] p, List<byte[]> out) {
         switch (cmd) {
             case 0xAC: return true;                                   // firmware version, no answer
+            case 0xAB:                                                // BLE: enter burn mode {u16 chunk size}
             case 0xA0:                                                // enter burn mode
                 sblImage.reset();
                 sblChunks = 0;
-                sblSum = 0;
+                bleChunk = cmd == 0xAB && p.length == 2 ? u8(p[0]) | u8(p[1]) << 8 : 0;
                 out.add(frame(0xA1, null));
                 return true;
+            case 0xD0:                                                // BLE: {u16 chunk size} of the 0xAE chunks
+                bleChunk = p.length == 2 ? u8(p[0]) | u8(p[1]) << 8 : 0;
+                out.add(frame(0xA1, null));
+                return true;
+            case 0xAE:                                                // BLE chunk {u16 n, data of the size told}
             case 0xA4: {                                              // chunk {u16 n, data}
                 if (p.length < 2) return true;
                 int n = u8(p[0]) | u8(p[1]) << 8;
-                boolean ok = n == sblChunks || n == sblChunks + 1;    // a repeat of the last one is fine
+                boolean ok = (n == sblChunks || n == sblChunks + 1)  // a repeat of the last one is fine
+                        && (cmd == 0xA4 || p.length - 2 == bleChunk);
                 if (ok && n == sblChunks + 1) {
                     sblImage.write(p, 2, p.length - 2);
-                    for (int k = 2; k < p.length; k++) sblSum += u8(p[k]);
                     sblChunks = n;
                 }
                 out.add(frame(0xA5, new byte[]{p[0], p[1], (byte) (ok ? 1 : 0)}));
                 return true;
             }
             case 0xA6: {                                              // {u16 count, u8 sum} -> {count ok, sum ok}
+                int sum = 0;
+                for (byte b : firmwareImage()) sum += u8(b);
                 boolean countOk = p.length == 3 && (u8(p[0]) | u8(p[1]) << 8) == sblChunks;
-                boolean sumOk = p.length == 3 && u8(p[2]) == (sblSum & 0xff);
+                boolean sumOk = p.length == 3 && u8(p[2]) == (sum & 0xff);
                 out.add(frame(0xA7, new byte[]{(byte) (countOk ? 1 : 0), (byte) (sumOk ? 1 : 0)}));
                 return true;
             }
