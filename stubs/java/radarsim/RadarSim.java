@@ -15,7 +15,8 @@ import java.util.List;
  * Answer logic of the radar stand-in. Feed it the bytes the app writes ({@link #handle}); it buffers
  * them, parses every complete frame {@code 55 AA LL LH CMD payload SUM} (LL|LH<<8 = 1 + payload
  * length, SUM = low byte of the sum of bytes [2]..[n-2]) and returns the reply frames, built the
- * same way. Bytes outside a frame, frames with a bad sum and unknown commands get no answer.
+ * same way. Bytes outside a frame, frames with a bad sum and unknown commands get no answer. A
+ * chunk starting with '%' is a string-mode line "%T1…" CR LF instead (see {@link #answerLine}).
  * Models: "79-1", "79-3", "79-4", "60-3", "79-3-SKRL".
  */
 public class RadarSim {
@@ -29,6 +30,8 @@ public class RadarSim {
     /** 0x11 payload: radarVer 1152 (tens+units 52 > 50 lets the app offer fence modes), sdkVer 2. */
     static final byte[] VERSION = {1, 1, 5, 2};
     static final String PCB_SN = "PCB-SIM-000456";
+    /** 0xFD payload: Wi-Fi module version 2.1.3. */
+    static final byte[] WIFI_VERSION = {2, 1, 3};
 
     private final String model;
     private final boolean is60_3, is79_3series;
@@ -53,6 +56,8 @@ public class RadarSim {
     private long count = 12;          // vehicle count (0x18), +1 per target appearing, 0x17 clears
     private long timeOffset = 0;      // seconds added to the clock by 0x6D
     private boolean backgroundCleared;
+    private String wifiSsid = "SIM-RADAR", wifiPassword = "12345678";  // 0xF4/0xF5 read, 0xF2/0xF3 set
+    private final byte[] hwVersion = {1, 6};                             // string mode %T17 / %T16-v1v2
 
     public RadarSim(String model) {
         this(model, DEFAULT_PASSWORD);
@@ -98,6 +103,17 @@ public class RadarSim {
         if (rxLen + bytesFromApp.length > rx.length) rx = Arrays.copyOf(rx, Math.max(rx.length * 2, rxLen + bytesFromApp.length));
         System.arraycopy(bytesFromApp, 0, rx, rxLen, bytesFromApp.length);
         rxLen += bytesFromApp.length;
+        while (rxLen > 0 && rx[0] == '%') {  // string mode: one "%T1…\r\n" line
+            int end = 0;
+            while (end + 1 < rxLen && !(rx[end] == '\r' && rx[end + 1] == '\n')) end++;
+            if (end + 1 >= rxLen) {
+                if (rxLen <= 32) return out;  // wait for the line's end
+                drop(1);
+                break;
+            }
+            answerLine(Arrays.copyOf(rx, end), out);
+            drop(end + 2);
+        }
         while (true) {
             int i = 0;  // skip to a 55 AA header (a lone trailing 55 is kept)
             while (i < rxLen && !(rx[i] == 0x55 && (i + 1 == rxLen || rx[i + 1] == (byte) 0xAA))) i++;
@@ -141,6 +157,14 @@ public class RadarSim {
             case 0x4B: out.add(is79_3series ? backgroundPoints() : background128()); return;
             case 0xF8:  // BLE password: right -> ok, wrong -> no answer
                 if (Arrays.equals(p, password.getBytes(StandardCharsets.UTF_8))) out.add(ok(true));
+                return;
+            case 0xF4: out.add(frame(0xF6, wifiSsid.getBytes(StandardCharsets.US_ASCII))); return;
+            case 0xF5: out.add(frame(0xF7, wifiPassword.getBytes(StandardCharsets.US_ASCII))); return;
+            case 0xFC: out.add(frame(0xFD, WIFI_VERSION)); return;
+            case 0xF2: wifiSsid = new String(p, StandardCharsets.US_ASCII); return;      // no answer
+            case 0xF3: wifiPassword = new String(p, StandardCharsets.US_ASCII); return;  // no answer
+            case 0x66:  // scatter {01}: one 0x97 point frame (start {02} / stop {00} not answered here)
+                if (p.length == 1 && p[0] == 1) out.add(scatterPoints());
                 return;
             case 0x23:
                 if (p.length == 0) { out.add(background64()); return; }  // 79-1 background read
@@ -208,6 +232,29 @@ public class RadarSim {
             case 0x07: test[2] = u8; break;
         }
         return true;
+    }
+
+    /**
+     * String mode: "%T17" reads the hardware version (9 bytes "%T17:" v1 v2 CR LF, the digits as raw
+     * bytes); "%T16-" v1 v2 sets it (6 bytes "%T10" CR LF, or "%T11" CR LF for a wrong length).
+     */
+    private void answerLine(byte[] line, List<byte[]> out) {
+        String s = new String(line, StandardCharsets.ISO_8859_1);
+        if (s.equals("%T17")) {
+            out.add(new byte[]{'%', 'T', '1', '7', ':', hwVersion[0], hwVersion[1], '\r', '\n'});
+        } else if (s.startsWith("%T16-")) {
+            boolean ok = line.length == 7;
+            if (ok) { hwVersion[0] = line[5]; hwVersion[1] = line[6]; }
+            out.add(new byte[]{'%', 'T', '1', (byte) (ok ? '0' : '1'), '\r', '\n'});
+        }
+    }
+
+    /** 0x97: n points, i16 x, y and speed in hundredths. */
+    private static byte[] scatterPoints() {
+        int[][] pts = {{120, 350, 250}, {-80, 420, -130}, {30, 610, 400}};
+        ByteBuffer b = le(1 + 6 * pts.length).put((byte) pts.length);
+        for (int[] pt : pts) b.putShort((short) pt[0]).putShort((short) pt[1]).putShort((short) pt[2]);
+        return frame(0x97, b.array());
     }
 
     /** 0x1F payload; payload offset = frame index - 5. */
