@@ -15,11 +15,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.material.navigation.NavigationView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 
 import radarsim.RadarSim;
@@ -39,18 +36,6 @@ public class DrawerCommandsTest {
     private static final long WAIT = 10000;
     private final SharedPreferences prefs = RuntimeEnvironment.getApplication()
             .getSharedPreferences("dev", Context.MODE_PRIVATE);
-
-    /**
-     * LocalBroadcastManager is a static singleton that outlives a test's app: main screens of
-     * earlier tests would still receive (and answer) this test's broadcasts. One per test, as in
-     * a real app process.
-     */
-    @Before
-    public void freshBroadcastManager() throws Exception {
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
 
     @Test
     public void itemShownBySpecialSettingAndNeedsLink() {

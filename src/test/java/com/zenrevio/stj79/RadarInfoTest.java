@@ -13,16 +13,13 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -30,14 +27,6 @@ import java.util.regex.Pattern;
 /** The radar info screen, opened from the 79-3 parameter page, reading the radar stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class RadarInfoTest {
-
-    /** LocalBroadcastManager is a static singleton: one per test, as in a real app process. */
-    @Before
-    public void freshBroadcastManager() throws Exception {
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
 
     @Test
     public void readListsEverythingTheRadarAnswers() throws Exception {
