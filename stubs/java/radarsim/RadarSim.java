@@ -15,7 +15,8 @@ import java.util.List;
  * Answer logic of the radar stand-in. Feed it the bytes the app writes ({@link #handle}); it buffers
  * them, parses every complete frame {@code 55 AA LL LH CMD payload SUM} (LL|LH<<8 = 1 + payload
  * length, SUM = low byte of the sum of bytes [2]..[n-2]) and returns the reply frames, built the
- * same way. Bytes outside a frame, frames with a bad sum and unknown commands get no answer.
+ * same way. Bytes outside a frame, frames with a bad sum and unknown commands get no answer. A
+ * chunk starting with '%' is a string-mode line "%T1…" CR LF instead (see {@link #answerLine}).
  * Models: "79-1", "79-3", "79-4", "60-3", "79-3-SKRL".
  */
 public class RadarSim {
@@ -23,12 +24,14 @@ public class RadarSim {
     public static final List<String> MODELS = List.of("79-1", "79-3", "79-4", "60-3", "79-3-SKRL");
 
     private static final int OK = 10, FAIL = 255;
-    private static final int MAX_FRAME = 1024;
+    private static final int MAX_FRAME = 2048;  // the app's 0xA4 firmware chunks are 1032 bytes
 
     // Fixed sample values the stand-in reports (its own choice).
     /** 0x11 payload: radarVer 1152 (tens+units 52 > 50 lets the app offer fence modes), sdkVer 2. */
     static final byte[] VERSION = {1, 1, 5, 2};
     static final String PCB_SN = "PCB-SIM-000456";
+    /** 0xFD payload: Wi-Fi module version 2.1.3. */
+    static final byte[] WIFI_VERSION = {2, 1, 3};
 
     private final String model;
     private final boolean is60_3, is79_3series;
@@ -54,6 +57,8 @@ public class RadarSim {
     private long timeOffset = 0;      // seconds added to the clock by 0x6D
     private boolean backgroundCleared;
     private boolean tracking;         // 79-3 series: 0x66 {02} on, {00} off: tick() sends 0x99 track frames
+    private String wifiSsid = "SIM-RADAR", wifiPassword = "12345678";  // 0xF4/0xF5 read, 0xF2/0xF3 set
+    private final byte[] hwVersion = {1, 6};                             // string mode %T17 / %T16-v1v2
 
     public RadarSim(String model) {
         this(model, DEFAULT_PASSWORD);
@@ -99,10 +104,27 @@ public class RadarSim {
         if (rxLen + bytesFromApp.length > rx.length) rx = Arrays.copyOf(rx, Math.max(rx.length * 2, rxLen + bytesFromApp.length));
         System.arraycopy(bytesFromApp, 0, rx, rxLen, bytesFromApp.length);
         rxLen += bytesFromApp.length;
+        while (rxLen > 0 && rx[0] == '%') {  // string mode: one "%T1…\r\n" line
+            int end = 0;
+            while (end + 1 < rxLen && !(rx[end] == '\r' && rx[end + 1] == '\n')) end++;
+            if (end + 1 >= rxLen) {
+                if (rxLen <= 32) return out;  // wait for the line's end
+                drop(1);
+                break;
+            }
+            answerLine(Arrays.copyOf(rx, end), out);
+            drop(end + 2);
+        }
         while (true) {
-            int i = 0;  // skip to a 55 AA header (a lone trailing 55 is kept)
-            while (i < rxLen && !(rx[i] == 0x55 && (i + 1 == rxLen || rx[i + 1] == (byte) 0xAA))) i++;
+            int i = 0;  // skip to a 55 AA header (a lone trailing 55 is kept) or a TI bootloader packet
+            while (i < rxLen && !(rx[i] == 0x55 && (i + 1 == rxLen || rx[i + 1] == (byte) 0xAA)) && !tiStart(i)) i++;
             drop(i);
+            if (rxLen > 0 && rx[0] == (byte) 0xAA) {
+                int n = tiPacket(out);
+                if (n == 0) break;
+                drop(n);
+                continue;
+            }
             if (rxLen < 4) break;
             int total = (u8(rx[2]) | u8(rx[3]) << 8) + 5;
             if (total < 6 || total > MAX_FRAME) { drop(1); continue; }
@@ -122,6 +144,7 @@ public class RadarSim {
     }
 
     private void answer(int cmd, byte[] p, List<byte[]> out) {
+        if (firmware(cmd, p, out)) return;
         if (cmd == 0x66 && is79_3series && p.length == 1 && (p[0] == 2 || p[0] == 0)) tracking = p[0] == 2;  // no answer
         switch (cmd) {
             case 0x10: out.add(frame(0x11, VERSION)); return;
@@ -147,6 +170,14 @@ public class RadarSim {
                 break;
             case 0xF8:  // BLE password: right -> ok, wrong -> no answer
                 if (Arrays.equals(p, password.getBytes(StandardCharsets.UTF_8))) out.add(ok(true));
+                return;
+            case 0xF4: out.add(frame(0xF6, wifiSsid.getBytes(StandardCharsets.US_ASCII))); return;
+            case 0xF5: out.add(frame(0xF7, wifiPassword.getBytes(StandardCharsets.US_ASCII))); return;
+            case 0xFC: out.add(frame(0xFD, WIFI_VERSION)); return;
+            case 0xF2: wifiSsid = new String(p, StandardCharsets.US_ASCII); return;      // no answer
+            case 0xF3: wifiPassword = new String(p, StandardCharsets.US_ASCII); return;  // no answer
+            case 0x66:  // scatter {01}: one 0x97 point frame (start {02} / stop {00} not answered here)
+                if (p.length == 1 && p[0] == 1) out.add(scatterPoints());
                 return;
             case 0x23:
                 if (p.length == 0) { out.add(background64()); return; }  // 79-1 background read
@@ -257,6 +288,29 @@ public class RadarSim {
         return b.array();
     }
 
+    /**
+     * String mode: "%T17" reads the hardware version (9 bytes "%T17:" v1 v2 CR LF, the digits as raw
+     * bytes); "%T16-" v1 v2 sets it (6 bytes "%T10" CR LF, or "%T11" CR LF for a wrong length).
+     */
+    private void answerLine(byte[] line, List<byte[]> out) {
+        String s = new String(line, StandardCharsets.ISO_8859_1);
+        if (s.equals("%T17")) {
+            out.add(new byte[]{'%', 'T', '1', '7', ':', hwVersion[0], hwVersion[1], '\r', '\n'});
+        } else if (s.startsWith("%T16-")) {
+            boolean ok = line.length == 7;
+            if (ok) { hwVersion[0] = line[5]; hwVersion[1] = line[6]; }
+            out.add(new byte[]{'%', 'T', '1', (byte) (ok ? '0' : '1'), '\r', '\n'});
+        }
+    }
+
+    /** 0x97: n points, i16 x, y and speed in hundredths. */
+    private static byte[] scatterPoints() {
+        int[][] pts = {{120, 350, 250}, {-80, 420, -130}, {30, 610, 400}};
+        ByteBuffer b = le(1 + 6 * pts.length).put((byte) pts.length);
+        for (int[] pt : pts) b.putShort((short) pt[0]).putShort((short) pt[1]).putShort((short) pt[2]);
+        return frame(0x97, b.array());
+    }
+
     /** 0x1F payload; payload offset = frame index - 5. */
     private byte[] parameters() {
         if (is60_3) {
@@ -352,5 +406,129 @@ public class RadarSim {
         for (int i = 2; i < f.length - 1; i++) sum += f[i] & 0xff;
         f[f.length - 1] = (byte) sum;
         return f;
+    }
+
+    // ---- Firmware update: second bootloader (normal frames) and TI ROM bootloader (raw packets) ----
+
+    private final List<Integer> received = new ArrayList<>();
+    private final java.io.ByteArrayOutputStream sblImage = new java.io.ByteArrayOutputStream();
+    private final java.io.ByteArrayOutputStream tiImage = new java.io.ByteArrayOutputStream();
+    private int sblChunks;
+    private int bleChunk;  // data bytes per 0xAE chunk, as 0xAB / 0xD0 announced it
+    private final java.util.Map<Integer, Integer> drops = new java.util.HashMap<>();
+    private boolean dropping;
+
+    /** Commands of the normal frames received so far, in order (TI packets not included). */
+    public synchronized List<Integer> received() { return new ArrayList<>(received); }
+
+    /**
+     * Data of the chunks (0xA4, or 0xAE over BLE) accepted since the last 0xA0 / 0xAB, in order, fill included, as
+     * whole 1024-byte flash pages: a part page after the last whole one is not kept (nor counted by 0xA6's sum).
+     */
+    public synchronized byte[] firmwareImage() {
+        byte[] all = sblImage.toByteArray();
+        return Arrays.copyOf(all, all.length / 1024 * 1024);
+    }
+
+    /** Data of the TI bootloader's data packets since the last count packet. */
+    public synchronized byte[] tiImage() { return tiImage.toByteArray(); }
+
+    /** The next {@code count} answers to normal-frame command {@code cmd} are not sent (the request still takes effect). */
+    public synchronized void dropAnswers(int cmd, int count) { drops.put(cmd, count); }
+
+    /** SDK generation the stand-in reports: the app maps the second version byte 0..3 to SDK 1..4. */
+    public int sdk() { return VERSION[1] + 1; }
+
+    /** Logs the command, applies dropAnswers, then the second bootloader steps; true if answered here. */
+    private boolean firmware(int cmd, byte[] p, List<byte[]> out) {
+        if (dropping) return firmwareStep(cmd, p, out);
+        received.add(cmd);
+        Integer left = drops.get(cmd);
+        if (left != null && left > 0) {
+            drops.put(cmd, left - 1);
+            dropping = true;
+            try {
+                answer(cmd, p, new ArrayList<>());  // the request takes effect, its answer is lost
+            } finally {
+                dropping = false;
+            }
+            return true;
+        }
+        return firmwareStep(cmd, p, out);
+    }
+
+    private boolean firmwareStep(int cmd, byte[] p, List<byte[]> out) {
+        switch (cmd) {
+            case 0xAC: return true;                                   // firmware version, no answer
+            case 0xAB:                                                // BLE: enter burn mode {u16 chunk size}
+            case 0xA0:                                                // enter burn mode
+                sblImage.reset();
+                sblChunks = 0;
+                bleChunk = cmd == 0xAB && p.length == 2 ? u8(p[0]) | u8(p[1]) << 8 : 0;
+                out.add(frame(0xA1, null));
+                return true;
+            case 0xD0:                                                // BLE: {u16 chunk size} of the 0xAE chunks
+                bleChunk = p.length == 2 ? u8(p[0]) | u8(p[1]) << 8 : 0;
+                out.add(frame(0xA1, null));
+                return true;
+            case 0xAE:                                                // BLE chunk {u16 n, data of the size told}
+            case 0xA4: {                                              // chunk {u16 n, data}
+                if (p.length < 2) return true;
+                int n = u8(p[0]) | u8(p[1]) << 8;
+                boolean ok = (n == sblChunks || n == sblChunks + 1)  // a repeat of the last one is fine
+                        && (cmd == 0xA4 || p.length - 2 == bleChunk);
+                if (ok && n == sblChunks + 1) {
+                    sblImage.write(p, 2, p.length - 2);
+                    sblChunks = n;
+                }
+                out.add(frame(0xA5, new byte[]{p[0], p[1], (byte) (ok ? 1 : 0)}));
+                return true;
+            }
+            case 0xA6: {                                              // {u16 count, u8 sum} -> {count ok, sum ok}
+                int sum = 0;
+                for (byte b : firmwareImage()) sum += u8(b);
+                boolean countOk = p.length == 3 && (u8(p[0]) | u8(p[1]) << 8) == sblChunks;
+                boolean sumOk = p.length == 3 && u8(p[2]) == (sum & 0xff);
+                out.add(frame(0xA7, new byte[]{(byte) (countOk ? 1 : 0), (byte) (sumOk ? 1 : 0)}));
+                return true;
+            }
+            case 0xA8: out.add(frame(0xA9, new byte[]{1})); return true;   // copy to flash done
+            case 0xA2: out.add(frame(0xA3, null)); return true;           // leave burn mode
+            case 0xF0:                                                    // 55 AA 01 00 F0 F1: TI program mode
+                if (p.length == 0) { out.add(new byte[]{0x44, (byte) 0xCC, 0x00}); return true; }
+                return false;
+            default: return false;
+        }
+    }
+
+    /** A TI packet may start here: AA, then the high length byte 00 (or the end of the buffer). */
+    private boolean tiStart(int i) {
+        return rx[i] == (byte) 0xAA && (i + 1 == rxLen || rx[i + 1] == 0);
+    }
+
+    /**
+     * TI bootloader packet {@code AA LH LL SUM CMD data} (LH LL big-endian = bytes after it + 1, SUM = low byte of
+     * CMD + data); the app sends a lone CC (its ack) before some, which the skip drops. Answers are 3 raw bytes.
+     * Returns the bytes consumed, 0 if the packet is not complete yet.
+     */
+    private int tiPacket(List<byte[]> out) {
+        if (rxLen < 3) return 0;
+        int total = (u8(rx[1]) << 8 | u8(rx[2])) + 2;
+        if (total < 5 || total > MAX_FRAME) return 1;
+        if (rxLen < total) return 0;
+        int sum = 0;
+        for (int k = 4; k < total; k++) sum += u8(rx[k]);
+        if ((sum & 0xff) != u8(rx[3])) return 1;
+        byte[] ack = {0x04, (byte) 0xCC, 0x00};
+        switch (u8(rx[4])) {
+            case 0x2F: out.add(new byte[]{0x0E, 0x10, (byte) (sdk() == 1 ? 0x08 : 0x03)}); break;  // ROM version
+            case 0x21: tiImage.reset(); out.add(ack); break;                                     // image size
+            case 0x28: out.add(ack); break;                                                      // erase
+            case 0x24: tiImage.write(rx, 5, total - 5); out.add(ack); break;                     // data
+            case 0x23: out.add(new byte[]{0x03, 0x40, 0x40}); break;                             // state
+            case 0x22: out.add(ack); break;                                                      // close
+            default: break;
+        }
+        return total;
     }
 }

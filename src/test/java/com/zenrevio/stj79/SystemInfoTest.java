@@ -164,10 +164,9 @@ public class SystemInfoTest {
     @Test
     public void wifiMenuReadsNamePasswordVersionAndSetsNameAndPasswordThenLinkDrops() throws Exception {
         connect("79-1", 1);
-        String ssid = readWifi(R.string.ReadID);
-        assertEquals(ssid.isEmpty() ? "?" : ssid, ssid);
-        String version = readWifi(R.string.ReadVer);
-        assertTrue(version, version.matches("\\d+\\.\\d+\\.\\d+"));
+        assertEquals("SIM-RADAR", readWifi(R.string.ReadID));
+        assertEquals("12345678", readWifi(R.string.ReadPass));
+        assertEquals("2.1.3", readWifi(R.string.ReadVer));
 
         setWifi(R.string.SetID, "NewRadar7", R.string.SetWiFiID);
         reconnect();
