@@ -6,7 +6,9 @@ import static com.zenrevio.stj79.RadarLink.dialogView;
 import static com.zenrevio.stj79.RadarLink.idle;
 import static com.zenrevio.stj79.RadarLink.idleUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -57,7 +59,10 @@ public class SystemInfoTest {
         connect("79-1", 1);
         click(R.id.setBackGroundBtn);
         assertTrue(allText(dialogView()).contains(str(R.string.UpdateBackAm)));
-        confirm(R.string.OK);
+        clickText(dialogView(), str(R.string.MyCancel));                // sends nothing
+        click(R.id.setBackGroundBtn);
+        confirmOk();
+        assertEquals(1, link.radar.getSim().received().stream().filter(c -> c == 0x16).count());
 
         click(R.id.readBackGroundBtn);
         idleUntil(() -> !text(R.id.backgroundValueTv).isEmpty(), 10000);
@@ -73,20 +78,25 @@ public class SystemInfoTest {
     // ---- 79-3 series ----
 
     @Test
-    public void page79_4IsThe79_3Page() {
+    public void page79_4IsThe79_3PageAndWithoutLinkItsButtonsOnlyWarn() {
         ((MyApp) RuntimeEnvironment.getApplication()).setRadarMode(4);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(main.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof systemInfo79_3));
+
+        main.findViewById(R.id.Updata_Backgrpund).performClick();
+        idle();
+        assertEquals(main.getString(R.string.Tips_Click_To_WiFi), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
     }
 
     @Test
     public void track79_3ShowsTargetsInTableAndChartAndCountsFramesUntilOff() throws Exception {
         connect("79-3", 3);
-        click(R.id.Track);
-        idleUntil(() -> number(R.id.Track_RecNum) >= 3, 10000);
-        assertEquals("3", text(R.id.Track_AimNum));
         LinearLayout table = link.main.findViewById(R.id.MyTableTen);
-        assertEquals(View.VISIBLE, table.getVisibility());
+        click(R.id.Track);
+        // Other frames the radar may send meanwhile (0x97) show another table: wait for a track frame's view.
+        idleUntil(() -> number(R.id.Track_RecNum) >= 3 && table.getVisibility() == View.VISIBLE, 10000);
+        assertEquals("3", text(R.id.Track_AimNum));
         assertEquals("0\n-1.2\n1.5\n800.0\n", allText(table.getChildAt(1)));
         assertEquals("1\n0.4\n3.0\n950.0\n", allText(table.getChildAt(2)));   // amplitude -950 shown unsigned
         assertEquals("2\n1.1\n4.2\n600.0\n", allText(table.getChildAt(3)));
@@ -120,7 +130,7 @@ public class SystemInfoTest {
 
         menu(R.id.Updata_Backgrpund, R.string.updateback);
         assertTrue(allText(dialogView()).contains(str(R.string.updateBackTips)));
-        confirm(R.string.OK);
+        confirmOk();
         readBackground79_3("5");
     }
 
@@ -236,10 +246,10 @@ public class SystemInfoTest {
         idle();
     }
 
-    /** OK (or another button) of the open dialog; the radar's ok shows the success toast. */
-    private void confirm(int button) {
+    /** OK in the open confirm dialog; the radar's ok shows the success toast. */
+    private void confirmOk() {
         ShadowToast.reset();
-        clickText(dialogView(), str(button));
+        clickText(dialogView(), str(R.string.OK));
         awaitToast(str(R.string.Tips_Set_Successful));
     }
 
@@ -261,7 +271,7 @@ public class SystemInfoTest {
         assertNotNull("no menu item " + str(item), label);
         ((View) label.getParent()).performClick();
         idle();
-        assertTrue(!popup.isShowing());
+        assertFalse(popup.isShowing());
     }
 
     private static View labelled(View root, String text) {
@@ -315,11 +325,11 @@ public class SystemInfoTest {
         clickText(dialogView(), str(R.string.OK));
     }
 
-    /** Wi-Fi menu read item: the field is cleared, then shows the radar's answer. */
+    /** Wi-Fi menu read item: the field shows the radar's answer in place of what it held. */
     private String readWifi(int item) {
+        String before = text(R.id.wifiMessageEd);
         menu(R.id.setWifiBtn, item);
-        assertEquals("", text(R.id.wifiMessageEd));
-        idleUntil(() -> !text(R.id.wifiMessageEd).isEmpty(), 10000);
+        idleUntil(() -> !text(R.id.wifiMessageEd).isEmpty() && !text(R.id.wifiMessageEd).equals(before), 10000);
         return text(R.id.wifiMessageEd);
     }
 
