@@ -58,6 +58,8 @@ public class RadarSim {
     private boolean backgroundCleared;
     private String wifiSsid = "SIM-RADAR", wifiPassword = "12345678";  // 0xF4/0xF5 read, 0xF2/0xF3 set
     private final byte[] hwVersion = {1, 6};                             // string mode %T17 / %T16-v1v2
+    private boolean collecting;       // 0x66 {02} on, {00} off: tick() sends 0x97 point frames
+    private int collectTick;
 
     public RadarSim(String model) {
         this(model, DEFAULT_PASSWORD);
@@ -144,6 +146,7 @@ public class RadarSim {
 
     private void answer(int cmd, byte[] p, List<byte[]> out) {
         if (firmware(cmd, p, out)) return;
+        if (cmd == 0x66 && p.length == 1 && (p[0] == 2 || p[0] == 0)) collecting = p[0] == 2;  // no answer
         switch (cmd) {
             case 0x10: out.add(frame(0x11, VERSION)); return;
             case 0xE1: out.add(frame(0xE2, new byte[]{0, (byte) typeByte()})); return;
@@ -162,6 +165,12 @@ public class RadarSim {
             case 0x05: out.add(frame(0x06, new byte[]{(byte) test[1]})); return;
             case 0x08: out.add(frame(0x09, new byte[]{(byte) test[2]})); return;
             case 0x4B: out.add(is79_3series ? backgroundPoints() : background128()); return;
+            case 0xC1: out.add(frame(0xC2, new byte[]{(byte) baud})); return;
+            case 0x9C: out.add(frame(0x9D, correctionValues())); return;
+            case 0x3E: out.add(frame(0x3F, le(7).put((byte) cfarSave).put((byte) cfarRefer).put((byte) cfarLimit).putInt((int) dpk).array())); return;
+            case 0x37:  // amplitude/phase correction {03}: run, then the 79-3 series' 0x95 result
+                if (is79_3series && p.length == 1 && p[0] == 3) out.add(frame(0x95, le(8).putShort((short) 37).putShort((short) 12).putFloat(1234.5f).array()));
+                return;
             case 0x70: logEntries(p, out); return;
             case 0xF8:  // BLE password: right -> ok, wrong -> no answer
                 if (Arrays.equals(p, password.getBytes(StandardCharsets.UTF_8))) out.add(ok(true));
@@ -271,6 +280,31 @@ public class RadarSim {
         ByteBuffer b = le(1 + 6 * pts.length).put((byte) pts.length);
         for (int[] pt : pts) b.putShort((short) pt[0]).putShort((short) pt[1]).putShort((short) pt[2]);
         return frame(0x97, b.array());
+    }
+
+    /**
+     * Frames the radar sends on its own, called by the UDP side about every 100 ms once a client has
+     * spoken: while collection is on (0x66 {02}), one 0x97 point-cloud frame each call.
+     */
+    public synchronized List<byte[]> tick() {
+        List<byte[]> out = new ArrayList<>();
+        if (collecting) out.add(collectPoints(collectTick++));
+        return out;
+    }
+
+    /** 0x97: n = 3..5 points, i16 x, y and speed in hundredths, moving a little each frame (no 55 AA pair). */
+    private static byte[] collectPoints(int t) {
+        int n = 3 + t % 3;
+        ByteBuffer b = le(1 + 6 * n).put((byte) n);
+        for (int i = 0; i < n; i++) b.putShort((short) (-200 + 100 * i + t % 50)).putShort((short) (300 + 150 * i + t % 40)).putShort((short) (250 - 60 * i));
+        return frame(0x97, b.array());
+    }
+
+    /** 0x9D: twelve distinct amplitude/phase correction values, 1.25, 2.25 … 12.25. */
+    private static byte[] correctionValues() {
+        ByteBuffer b = le(48);
+        for (int i = 1; i <= 12; i++) b.putFloat(i + 0.25f);
+        return b.array();
     }
 
     /** 0x1F payload; payload offset = frame index - 5. */

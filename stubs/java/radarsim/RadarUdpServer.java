@@ -19,12 +19,13 @@ import java.util.concurrent.TimeUnit;
  * UDP radar stand-in: each datagram goes to {@link RadarSim#handle} and every reply frame is sent
  * back, one datagram each, to the sender's address and port. Once a client has spoken, it reports
  * a target appearing every 5 s and leaving 2 s later (0x15 frames), unless turned off with
- * {@link #setPeriodicTargets}; {@link #sendTarget} sends one on demand.
+ * {@link #setPeriodicTargets}; {@link #sendTarget} sends one on demand. Every {@value #TICK_MS} ms it
+ * also sends the frames {@link RadarSim#tick} returns (e.g. point clouds while collection is on).
  * <p>Command line: {@code java -cp target/classes radarsim.RadarUdpServer port model [password] [bindAddress]}
  * (bind address default 127.0.0.1). Runs until killed.
  */
 public class RadarUdpServer implements Closeable {
-    public static final long TARGET_PERIOD_MS = 5000, TARGET_GONE_AFTER_MS = 2000;
+    public static final long TARGET_PERIOD_MS = 5000, TARGET_GONE_AFTER_MS = 2000, TICK_MS = 100;
 
     private final DatagramSocket socket;
     private final RadarSim sim;
@@ -70,6 +71,10 @@ public class RadarUdpServer implements Closeable {
             if (periodicTargets && client != null && sendTarget(true))
                 timer.schedule(() -> sendTarget(false), TARGET_GONE_AFTER_MS, TimeUnit.MILLISECONDS);
         }, TARGET_PERIOD_MS, TARGET_PERIOD_MS, TimeUnit.MILLISECONDS);
+        timer.scheduleAtFixedRate(() -> {  // frames the radar sends on its own (RadarSim.tick)
+            SocketAddress to = client;
+            if (to != null && !socket.isClosed()) for (byte[] f : sim.tick()) send(f, to);
+        }, TICK_MS, TICK_MS, TimeUnit.MILLISECONDS);
         return this;
     }
 

@@ -201,7 +201,7 @@ public class CollectData extends AppCompatActivity {
                 pointCloudData.setText(fileSave.read(fileName));
                 // Sharing builds the file from this directory plus "pointCloudData.txt", so the
                 // file must be kept there.
-                filePath = "/data/data/com.zenrevio.stj79/files/";
+                filePath = getFilesDir().getPath();
                 fileName += ".txt";
                 shareEn = true;
                 TastyToast.makeText(this, getString(R.string.Over), Toast.LENGTH_SHORT, TastyToast.WARNING);

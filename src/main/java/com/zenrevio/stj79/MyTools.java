@@ -121,11 +121,11 @@ public class MyTools {
     }
 
     /**
-     * "0" is rejected, because the first digit must be 1-9.
+     * An integer without leading zeros, "0" included; rejects "01", "-0", "1.0" and "".
      */
     public static boolean isIntNumber(String str) {
 
-        Pattern p = Pattern.compile("^-?[1-9]\\d*$");//包含负数
+        Pattern p = Pattern.compile("^(0|-?[1-9]\\d*)$");//包含负数
         Matcher m = p.matcher(str);
         return m.find();
     }

@@ -174,13 +174,13 @@ public class activity_skrl extends AppCompatActivity {
      */
     private void setValuePara( TextView textView,long min,long max,String para,String uint,Byte value,int nit){
         String tmp = textView.getText().toString();
-        // The integer format check runs first, so parseFloat below only sees text that has already
+        // The integer format check runs first, so parseDouble below only sees text that has already
         // passed it.
         if(!MyTools.isIntNumber(tmp)){
             TastyToast.makeText(getApplicationContext(), getString(R.string.Invalid_Format),  TastyToast.LENGTH_LONG, TastyToast.ERROR);
             return;
         }
-        float value2= Float.parseFloat(tmp);
+        double value2= Double.parseDouble(tmp);
         // The range check runs before the casts below, so a one-byte value is never above 255 and
         // the cast keeps all of it; for example 200 goes out as 0xC8.
         if(  (value2< min) || (value2> max) ||Objects.equals(tmp, "")){
