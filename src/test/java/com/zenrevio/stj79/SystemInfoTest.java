@@ -91,12 +91,12 @@ public class SystemInfoTest {
 
     @Test
     public void track79_3ShowsTargetsInTableAndChartAndCountsFramesUntilOff() throws Exception {
-        connect("79-3", 3);
-        LinearLayout table = link.main.findViewById(R.id.MyTableTen);
+        connect("79-3-SKRL", 3);                        // the stand-in model that answers track-on with 0x99 frames
         click(R.id.Track);
-        // Other frames the radar may send meanwhile (0x97) show another table: wait for a track frame's view.
-        idleUntil(() -> number(R.id.Track_RecNum) >= 3 && table.getVisibility() == View.VISIBLE, 10000);
+        idleUntil(() -> number(R.id.Track_RecNum) >= 3, 10000);
         assertEquals("3", text(R.id.Track_AimNum));
+        LinearLayout table = link.main.findViewById(R.id.MyTableTen);
+        assertEquals(View.VISIBLE, table.getVisibility());
         assertEquals("0\n-1.2\n1.5\n800.0\n", allText(table.getChildAt(1)));
         assertEquals("1\n0.4\n3.0\n950.0\n", allText(table.getChildAt(2)));   // amplitude -950 shown unsigned
         assertEquals("2\n1.1\n4.2\n600.0\n", allText(table.getChildAt(3)));
