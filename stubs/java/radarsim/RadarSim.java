@@ -34,7 +34,7 @@ public class RadarSim {
     static final byte[] WIFI_VERSION = {2, 1, 3};
 
     private final String model;
-    private final boolean is60_3, is79_3series;
+    private final boolean is60_3, is79_3series, has79_3Page;  // the 79-4 shares the 79-3 system-info page
     private String password = DEFAULT_PASSWORD;
 
     private byte[] rx = new byte[256];
@@ -56,7 +56,7 @@ public class RadarSim {
     private long count = 12;          // vehicle count (0x18), +1 per target appearing, 0x17 clears
     private long timeOffset = 0;      // seconds added to the clock by 0x6D
     private boolean backgroundCleared;
-    private boolean tracking;         // 79-3 SKRL: 0x66 {02} on, {00} off: tick() sends 0x99 track frames
+    private boolean tracking;         // 79-3 series, 79-4: 0x66 {02} on, {00} off: tick() sends 0x99 track frames
     private String wifiSsid = "SIM-RADAR", wifiPassword = "12345678";  // 0xF4/0xF5 read, 0xF2/0xF3 set
     private final byte[] hwVersion = {1, 6};                             // string mode %T17 / %T16-v1v2
     private boolean collecting;       // other models: 0x66 {02} on, {00} off: tick() sends 0x97 point frames
@@ -71,6 +71,7 @@ public class RadarSim {
         this.model = model;
         this.is60_3 = model.equals("60-3");
         this.is79_3series = model.startsWith("79-3");
+        this.has79_3Page = is79_3series || model.equals("79-4");
         // Direction and work-mode codes differ between the 60-3 layout and the others:
         // "any direction" is 0 on the 60-3 and 2 elsewhere; trigger mode is 0 on the 60-3 and 3 elsewhere.
         this.dir = is60_3 ? 0 : 2;
@@ -148,7 +149,7 @@ public class RadarSim {
     private void answer(int cmd, byte[] p, List<byte[]> out) {
         if (firmware(cmd, p, out)) return;
         if (cmd == 0x66 && p.length == 1 && (p[0] == 2 || p[0] == 0)) {  // no answer
-            if (model.equals("79-3-SKRL")) tracking = p[0] == 2; else collecting = p[0] == 2;
+            if (has79_3Page) tracking = p[0] == 2; else collecting = p[0] == 2;
         }
         switch (cmd) {
             case 0x10: out.add(frame(0x11, VERSION)); return;
@@ -167,7 +168,7 @@ public class RadarSim {
             case 0x02: out.add(frame(0x03, new byte[]{(byte) test[0]})); return;
             case 0x05: out.add(frame(0x06, new byte[]{(byte) test[1]})); return;
             case 0x08: out.add(frame(0x09, new byte[]{(byte) test[2]})); return;
-            case 0x4B: out.add(is79_3series ? backgroundPoints() : background128()); return;
+            case 0x4B: out.add(has79_3Page ? backgroundPoints() : background128()); return;
             case 0xC1: out.add(frame(0xC2, new byte[]{(byte) baud})); return;
             case 0x9C: out.add(frame(0x9D, correctionValues())); return;
             case 0x3E: out.add(frame(0x3F, le(7).put((byte) cfarSave).put((byte) cfarRefer).put((byte) cfarLimit).putInt((int) dpk).array())); return;
@@ -267,7 +268,7 @@ public class RadarSim {
 
     /**
      * Frames the radar sends on its own, called by the UDP side about every 100 ms once a client has
-     * spoken: while 0x66 {02} is on, one frame each call: a 0x99 track frame on the 79-3 SKRL, a 0x97
+     * spoken: while 0x66 {02} is on, one frame each call: a 0x99 track frame on the 79-3 series and 79-4, a 0x97
      * point-cloud frame on the other models. (One stream per model: the app keeps the points of both
      * frame kinds in the same arrays, so a screen would show the other stream's points.)
      */

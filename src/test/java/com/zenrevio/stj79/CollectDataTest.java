@@ -38,7 +38,7 @@ public class CollectDataTest {
 
     @Test
     public void startFillsPointsAndProgressStopEndsIt() throws Exception {
-        try (RadarLink link = RadarLink.connect("79-3", 3)) {
+        try (RadarLink link = RadarLink.connect("79-1", 1)) {
             CollectData screen = open(link);
             TextView points = screen.findViewById(R.id.pointCloudDataTv);
             ProgressBar bar = screen.findViewById(R.id.receiveDataPB);
@@ -63,7 +63,7 @@ public class CollectDataTest {
 
     @Test
     public void saveCoverAppendAndShowSaved() throws Exception {
-        try (RadarLink link = RadarLink.connect("79-3", 3)) {
+        try (RadarLink link = RadarLink.connect("79-1", 1)) {
             CollectData screen = open(link);
             TextView points = screen.findViewById(R.id.pointCloudDataTv);
 

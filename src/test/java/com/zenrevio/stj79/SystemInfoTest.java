@@ -91,7 +91,7 @@ public class SystemInfoTest {
 
     @Test
     public void track79_3ShowsTargetsInTableAndChartAndCountsFramesUntilOff() throws Exception {
-        connect("79-3-SKRL", 3);                        // the stand-in model that answers track-on with 0x99 frames
+        connect("79-3", 3);
         click(R.id.Track);
         idleUntil(() -> number(R.id.Track_RecNum) >= 3, 10000);
         assertEquals("3", text(R.id.Track_AimNum));
