@@ -247,7 +247,7 @@ public class BleLinkTest {
     private void enterPassword(String password) {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(RadarLink.allText(RadarLink.dialogView()).contains(main.getString(R.string.InputSHA256)));
-        editText(RadarLink.dialogView()).setText(password);
+        RadarLink.findEdit(RadarLink.dialogView()).setText(password);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         RadarLink.idle();
     }
@@ -308,16 +308,5 @@ public class BleLinkTest {
     private static String lastDialogText() {
         Dialog d = ShadowDialog.getLatestDialog();
         return d == null ? null : RadarLink.allText(d.getWindow().getDecorView());
-    }
-
-    private static EditText editText(View root) {
-        if (root instanceof EditText) return (EditText) root;
-        if (root instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
-                EditText e = editText(((android.view.ViewGroup) root).getChildAt(i));
-                if (e != null) return e;
-            }
-        }
-        return null;
     }
 }

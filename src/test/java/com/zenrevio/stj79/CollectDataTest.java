@@ -163,20 +163,9 @@ public class CollectDataTest {
         screen.findViewById(R.id.saveCollectDataIB).performClick();
         RadarLink.idle();
         View noteDialog = RadarLink.dialogView();
-        findEdit(noteDialog).setText(note);
+        RadarLink.findEdit(noteDialog).setText(note);
         RadarLink.clickText(noteDialog, screen.getString(R.string.OK));
         RadarLink.clickText(RadarLink.dialogView(), screen.getString(button));
-    }
-
-    private static EditText findEdit(View root) {
-        if (root instanceof EditText) return (EditText) root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                EditText e = findEdit(((ViewGroup) root).getChildAt(i));
-                if (e != null) return e;
-            }
-        }
-        return null;
     }
 
     private static String[] lines(TextView view) {

@@ -195,19 +195,8 @@ public class DrawerCommandsTest {
 
     /** Types into the latest dialog's text field and presses its OK button. */
     private static void enterAndOk(RadarLink link, String text) {
-        findEditText(RadarLink.dialogView()).setText(text);
+        RadarLink.findEdit(RadarLink.dialogView()).setText(text);
         RadarLink.clickText(RadarLink.dialogView(), link.main.getString(R.string.OK));
-    }
-
-    private static EditText findEditText(View root) {
-        if (root instanceof EditText) return (EditText) root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                EditText found = findEditText(((ViewGroup) root).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     /** Opens the drawer's hardware version dialog and picks the version at that list position. */

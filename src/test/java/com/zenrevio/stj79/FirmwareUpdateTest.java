@@ -161,7 +161,7 @@ public class FirmwareUpdateTest {
             RadarLink.idle();
             AlertDialog key = (AlertDialog) ShadowDialog.getLatestDialog();
             assertTrue(RadarLink.allText(RadarLink.dialogView()).contains(link.main.getString(R.string.InputSHA256)));
-            editText(RadarLink.dialogView()).setText("0000");
+            RadarLink.findEdit(RadarLink.dialogView()).setText("0000");
             key.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             RadarLink.idle();
             assertEquals(link.main.getString(R.string.codeErr), ShadowToast.getTextOfLatestToast());
@@ -225,17 +225,6 @@ public class FirmwareUpdateTest {
     private static void tiBootSwitch(boolean on) {
         developerMode dev = Robolectric.buildActivity(developerMode.class).setup().get();
         ((Switch) dev.findViewById(R.id.tiBootEn)).setChecked(on);
-    }
-
-    private static EditText editText(View root) {
-        if (root instanceof EditText) return (EditText) root;
-        if (root instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
-                EditText e = editText(((android.view.ViewGroup) root).getChildAt(i));
-                if (e != null) return e;
-            }
-        }
-        return null;
     }
 
     private static byte[] pattern(int n, int step) {

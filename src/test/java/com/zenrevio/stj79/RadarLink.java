@@ -118,6 +118,17 @@ public class RadarLink implements AutoCloseable {
         return null;
     }
 
+    public static EditText findEdit(View root) {
+        if (root instanceof EditText) return (EditText) root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                EditText e = findEdit(((ViewGroup) root).getChildAt(i));
+                if (e != null) return e;
+            }
+        }
+        return null;
+    }
+
     public static String allText(View root) {
         StringBuilder sb = new StringBuilder();
         if (root instanceof TextView) sb.append(((TextView) root).getText()).append('\n');

@@ -198,20 +198,9 @@ public class ReadLogTest {
         ProgressDialog progress = startRead(link, start, end);
         RadarLink.idleUntil(() -> !progress.isShowing(), READ_MS);
         View noteDialog = RadarLink.dialogView();
-        findEdit(noteDialog).setText(note);
+        RadarLink.findEdit(noteDialog).setText(note);
         RadarLink.clickText(noteDialog, link.main.getString(R.string.OK));
         RadarLink.clickText(RadarLink.dialogView(), link.main.getString(saveButton));
-    }
-
-    private static EditText findEdit(View root) {
-        if (root instanceof EditText) return (EditText) root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                EditText e = findEdit(((ViewGroup) root).getChildAt(i));
-                if (e != null) return e;
-            }
-        }
-        return null;
     }
 
     private static TextView logView(RadarLink link) {

@@ -188,23 +188,12 @@ public class ScreensTest {
         list = scanned(office);
         shadowOf(list).performItemClick(0);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        findEditText(dialog.getWindow().getDecorView()).setText("secret12");
+        RadarLink.findEdit(dialog.getWindow().getDecorView()).setText("secret12");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         RadarLink.idle();
         WifiConfiguration secured = joined((Activity) list.getContext());
         assertEquals("\"Office\"", secured.SSID);
         assertEquals("\"secret12\"", secured.preSharedKey);
         assertTrue(((Activity) list.getContext()).isFinishing());
-    }
-
-    private static EditText findEditText(View root) {
-        if (root instanceof EditText) return (EditText) root;
-        if (root instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
-                EditText found = findEditText(((android.view.ViewGroup) root).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

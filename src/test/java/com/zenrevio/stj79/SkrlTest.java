@@ -147,7 +147,7 @@ public class SkrlTest {
         link.drawer(R.id.SKRL_Show_Button);
         View dialog = RadarLink.dialogView();
         assertTrue(RadarLink.allText(dialog).contains(link.main.getString(R.string.functionPassword)));
-        findEdit(dialog).setText(password);
+        RadarLink.findEdit(dialog).setText(password);
         RadarLink.clickText(dialog, link.main.getString(R.string.OK));
     }
 
@@ -175,17 +175,6 @@ public class SkrlTest {
         StringBuilder s = new StringBuilder();
         for (int id : fields) s.append(s.length() > 0 ? " " : "").append(((TextView) skrl.findViewById(id)).getText());
         return s.toString();
-    }
-
-    private static EditText findEdit(View root) {
-        if (root instanceof EditText) return (EditText) root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                EditText e = findEdit(((ViewGroup) root).getChildAt(i));
-                if (e != null) return e;
-            }
-        }
-        return null;
     }
 
     private static void waitMs(long ms) {

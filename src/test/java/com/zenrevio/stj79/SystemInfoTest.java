@@ -346,7 +346,7 @@ public class SystemInfoTest {
     /** Opens the set item's input dialog and types the value; returns what the field holds. */
     private String typed(int item, String value) {
         menu(R.id.setWifiBtn, item);
-        EditText field = editText(dialogView());
+        EditText field = RadarLink.findEdit(dialogView());
         assertNotNull(field);
         field.setText(value);
         return field.getText().toString();
@@ -355,7 +355,7 @@ public class SystemInfoTest {
     /** Opens the set item's input dialog and types the text key by key, as on a keyboard. */
     private EditText keyed(int item, String text) {
         menu(R.id.setWifiBtn, item);
-        EditText field = editText(dialogView());
+        EditText field = RadarLink.findEdit(dialogView());
         assertNotNull(field);
         field.requestFocus();
         for (KeyEvent key : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(text.toCharArray()))
@@ -370,16 +370,5 @@ public class SystemInfoTest {
         clickText(dialogView(), str(R.string.OK));
         assertEquals(toast, ShadowToast.getTextOfLatestToast());
         assertSame(input, ShadowDialog.getLatestDialog());  // no confirm dialog
-    }
-
-    private static EditText editText(View root) {
-        if (root instanceof EditText) return (EditText) root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                EditText found = editText(((ViewGroup) root).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }
