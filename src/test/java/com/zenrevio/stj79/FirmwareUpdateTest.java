@@ -12,7 +12,6 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -43,7 +42,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import radarsim.RadarSim;
 
 /** Firmware page (page 2, firmwareUpdate_PACKAGE) over the Wi-Fi link to the radar stand-in. */
 @RunWith(RobolectricTestRunner.class)

@@ -16,8 +16,6 @@ import android.net.wifi.WifiManager;
 import android.os.ParcelFileDescriptor;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
-import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
