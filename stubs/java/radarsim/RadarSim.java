@@ -27,8 +27,6 @@ public class RadarSim {
     private static final int MAX_FRAME = 2048;  // the app's 0xA4 firmware chunks are 1032 bytes
 
     // Fixed sample values the stand-in reports (its own choice).
-    /** 0x11 payload: radarVer 1152 (tens+units 52 > 50 lets the app offer fence modes), sdkVer 2. */
-    static final byte[] VERSION = {1, 1, 5, 2};
     static final String PCB_SN = "PCB-SIM-000456";
     /** 0xFD payload: Wi-Fi module version 2.1.3. */
     static final byte[] WIFI_VERSION = {2, 1, 3};
@@ -53,6 +51,8 @@ public class RadarSim {
     private int baud = 0, cfarSave = 4, cfarRefer = 8, cfarLimit = 12;
     private long dpk = 1000;
 
+    /** 0x11 payload: radarVer 1152 (tens+units 52 > 50 lets the app offer fence modes), sdkVer 2. */
+    private byte[] version = {1, 1, 5, 2};
     private long count = 12;          // vehicle count (0x18), +1 per target appearing, 0x17 clears
     private long timeOffset = 0;      // seconds added to the clock by 0x6D
     private boolean backgroundCleared;
@@ -152,7 +152,7 @@ public class RadarSim {
             if (has79_3Page) tracking = p[0] == 2; else collecting = p[0] == 2;
         }
         switch (cmd) {
-            case 0x10: out.add(frame(0x11, VERSION)); return;
+            case 0x10: out.add(frame(0x11, version)); return;
             case 0xE1: out.add(frame(0xE2, new byte[]{0, (byte) typeByte()})); return;
             case 0x1E: out.add(frame(0x1F, parameters())); return;
             case 0x18: out.add(frame(0x19, le(4).putInt((int) count).array())); return;
@@ -466,7 +466,10 @@ public class RadarSim {
     public synchronized void dropAnswers(int cmd, int count) { drops.put(cmd, count); }
 
     /** SDK generation the stand-in reports: the app maps the second version byte 0..3 to SDK 1..4. */
-    public int sdk() { return VERSION[1] + 1; }
+    public synchronized int sdk() { return version[1] + 1; }
+
+    /** The firmware version digits the radar reports (0x11). */
+    public synchronized void setVersion(int a, int b, int c, int d) { version = new byte[]{(byte) a, (byte) b, (byte) c, (byte) d}; }
 
     /** Logs the command, applies dropAnswers, then the second bootloader steps; true if answered here. */
     private boolean firmware(int cmd, byte[] p, List<byte[]> out) {

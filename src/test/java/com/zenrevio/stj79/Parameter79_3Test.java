@@ -115,6 +115,12 @@ public class Parameter79_3Test {
         choose(R.id.pole_dir_sp, 4);
         set(R.id.Pole_Dir, str(R.string.fenceLeft) + "?");
         assertEquals(4, radar().get(24));
+
+        // Firmware 1.1.5.0 (50, not above 50) gets the fence tips instead, and nothing is set.
+        link.radar.getSim().setVersion(1, 1, 5, 0);
+        choose(R.id.pole_dir_sp, 5);
+        awaitDialog(str(R.string.fenceTips), () -> click(R.id.Pole_Dir));
+        assertEquals(4, radar().get(24));
     }
 
     @Test
