@@ -42,8 +42,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -194,7 +192,7 @@ public class BleLinkTest {
         RadarLink.idleUntil(() -> main.getRadarType, 5000);
         byte[] image = new byte[3056];
         for (int i = 0; i < image.length; i++) image[i] = (byte) (i * 7 + i / 256);
-        pick(radar, sdk2File(image));
+        pick(radar, RadarLink.sdk2File(tmp.getRoot(), image));
 
         main.findViewById(R.id.Update_Radar).performClick();
         TextView select = main.findViewById(R.id.Select_Radar);
@@ -272,19 +270,6 @@ public class BleLinkTest {
             if (f instanceof firmwareUpdate_PACKAGE) f.onActivityResult(3000, Activity.RESULT_OK, result);
         }
         RadarLink.idle();
-    }
-
-    /** "SDK2" file: tag, ASCII version, zeros, byte 15 = sum of bytes 0..14, image from byte 16. */
-    private File sdk2File(byte[] image) throws Exception {
-        byte[] file = new byte[16 + image.length];
-        System.arraycopy("SDK21160".getBytes(StandardCharsets.US_ASCII), 0, file, 0, 8);
-        int sum = 0;
-        for (int i = 0; i < 15; i++) sum += file[i] & 0xff;
-        file[15] = (byte) sum;
-        System.arraycopy(image, 0, file, 16, image.length);
-        File f = new File(tmp.getRoot(), "radar.bin");
-        Files.write(f.toPath(), file);
-        return f;
     }
 
     private void drawer(int itemId) {

@@ -42,7 +42,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-
 /** Firmware page (page 2, firmwareUpdate_PACKAGE) over the Wi-Fi link to the radar stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareUpdateTest {
@@ -86,7 +85,7 @@ public class FirmwareUpdateTest {
     public void sdk2FirmwareLoadsAndUpdatesThroughSecondBootloader() throws Exception {
         try (RadarLink link = RadarLink.connect("79-3", 3)) {
             byte[] image = pattern(3056, 7);
-            pick(link, sdk2File(image));  // 16 + 3056 = 3072 bytes
+            pick(link, RadarLink.sdk2File(tmp.getRoot(), image));  // 16 + 3056 = 3072 bytes
             assertEquals(link.main.getString(R.string.FwLoaded) + "3.0K", selectButton(link).getText().toString());
 
             ProgressDialog[] progress = new ProgressDialog[1];
@@ -131,7 +130,7 @@ public class FirmwareUpdateTest {
     @Test
     public void missingChunkAnswerShowsWriteTimeoutAndLeavesBurnMode() throws Exception {
         try (RadarLink link = RadarLink.connect("79-3", 3)) {
-            pick(link, sdk2File(pattern(3056, 7)));
+            pick(link, RadarLink.sdk2File(tmp.getRoot(), pattern(3056, 7)));
             link.radar.getSim().dropAnswers(0xA4, Integer.MAX_VALUE);
             link.main.findViewById(R.id.Update_Radar).performClick();
             RadarLink.idleUntil(() -> finished(link) && !ShadowDialog.getLatestDialog().isShowing(), RUN_MS);
@@ -152,7 +151,7 @@ public class FirmwareUpdateTest {
             RadarLink.idle();
             assertEquals(View.VISIBLE, link.main.findViewById(R.id.updateBakLayout).getVisibility());
             byte[] image = pattern(3056, 13);
-            pick(link, sdk2File(image));
+            pick(link, RadarLink.sdk2File(tmp.getRoot(), image));
 
             tiBootSwitch(false);
             link.main.findViewById(R.id.Update_Radar_Bak).performClick();
@@ -236,19 +235,6 @@ public class FirmwareUpdateTest {
         byte[] b = Arrays.copyOf(image, length);
         Arrays.fill(b, image.length, length, (byte) 0xFF);
         return b;
-    }
-
-    /** "SDK2" file: tag, ASCII version, zeros, byte 15 = sum of bytes 0..14, image from byte 16. */
-    private File sdk2File(byte[] image) throws IOException {
-        byte[] head = new byte[16];
-        System.arraycopy("SDK21160".getBytes(StandardCharsets.US_ASCII), 0, head, 0, 8);
-        int sum = 0;
-        for (int i = 0; i < 15; i++) sum += head[i] & 0xff;
-        head[15] = (byte) sum;
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write(head);
-        out.write(image);
-        return write("radar.bin", out.toByteArray());
     }
 
     /** PACKAGE V1001 file for a model ("-01" 79-3, "-02" 60-3), not forced, one 128-byte sub-header per image. */

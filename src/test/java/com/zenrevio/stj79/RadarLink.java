@@ -17,6 +17,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -115,6 +119,19 @@ public class RadarLink implements AutoCloseable {
             }
         }
         return null;
+    }
+
+    /** A firmware file "radar.bin" in dir: "SDK2", ASCII version, zeros, byte 15 = sum of bytes 0..14, image from 16. */
+    public static File sdk2File(File dir, byte[] image) throws IOException {
+        byte[] file = new byte[16 + image.length];
+        System.arraycopy("SDK21160".getBytes(StandardCharsets.US_ASCII), 0, file, 0, 8);
+        int sum = 0;
+        for (int i = 0; i < 15; i++) sum += file[i] & 0xff;
+        file[15] = (byte) sum;
+        System.arraycopy(image, 0, file, 16, image.length);
+        File f = new File(dir, "radar.bin");
+        Files.write(f.toPath(), file);
+        return f;
     }
 
     public static EditText findEdit(View root) {

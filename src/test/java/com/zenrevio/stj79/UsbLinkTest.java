@@ -39,8 +39,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -148,7 +146,7 @@ public class UsbLinkTest {
         idle();
         byte[] image = new byte[3056];
         for (int i = 0; i < image.length; i++) image[i] = (byte) (i * 13 + i / 256);
-        pick(sdk2File(image));
+        pick(RadarLink.sdk2File(tmp.getRoot(), image));
 
         main.findViewById(R.id.Update_Radar_Bak).performClick();
         idle();
@@ -280,18 +278,5 @@ public class UsbLinkTest {
             if (f instanceof firmwareUpdate_PACKAGE) f.onActivityResult(3000, Activity.RESULT_OK, result);
         }
         idle();
-    }
-
-    /** "SDK2" file: tag, ASCII version, zeros, byte 15 = sum of bytes 0..14, image from byte 16. */
-    private File sdk2File(byte[] image) throws Exception {
-        byte[] file = new byte[16 + image.length];
-        System.arraycopy("SDK21160".getBytes(StandardCharsets.US_ASCII), 0, file, 0, 8);
-        int sum = 0;
-        for (int i = 0; i < 15; i++) sum += file[i] & 0xff;
-        file[15] = (byte) sum;
-        System.arraycopy(image, 0, file, 16, image.length);
-        File f = new File(tmp.getRoot(), "radar.bin");
-        Files.write(f.toPath(), file);
-        return f;
     }
 }
