@@ -139,22 +139,9 @@ public class DrawerCommandsTest {
     private RadarLink link(String setting) throws Exception {
         prefs.edit().putBoolean(setting, true).commit();
         RadarLink link = RadarLink.connect("79-3", 3);
-        awaitTypeQueryDone(link);
+        link.awaitTypeQueryDone();
         ShadowToast.reset();
         return link;
-    }
-
-    /**
-     * Waits until the connect's radar type query (MainActivity.JudgeRadarTypeBy0xE1) has stopped
-     * and its last answer is in: it may send once more after the type is known, and that send
-     * switches the reply parser back to normal mode.
-     */
-    private static void awaitTypeQueryDone(RadarLink link) {
-        RadarLink.idleUntil(() -> link.app.GetRadarType() == MyApp.RadarType._79_3, 10000);
-        RadarLink.idleUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(
-                t -> t.isAlive() && t.getClass().getSimpleName().equals("JudgeRadarTypeBy0xE1")), 10000);
-        long end = System.currentTimeMillis() + 1000;
-        RadarLink.idleUntil(() -> System.currentTimeMillis() > end, 5000);
     }
 
     private static MenuItem item(MainActivity main, int itemId) {

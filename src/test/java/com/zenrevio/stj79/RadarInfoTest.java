@@ -33,7 +33,7 @@ public class RadarInfoTest {
             WifiInfo wifi = ShadowWifiInfo.newInstance();        // the access point the screen lists as Mac
             shadowOf(wifi).setBSSID("02:11:22:33:44:55");
             shadowOf((WifiManager) link.app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
-            awaitTypeQueryDone(link);
+            link.awaitTypeQueryDone();
             radarInfo info = open(link);
             Button read = info.findViewById(R.id.getRadarInfoBtn);
             TextView text = info.findViewById(R.id.radarInfoTv);
@@ -66,19 +66,6 @@ public class RadarInfoTest {
             long shown = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(time.group(1)).getTime();
             assertTrue(time.group(1), Math.abs(shown - System.currentTimeMillis()) < 120000);
         }
-    }
-
-    /**
-     * Waits until the connect's radar type query (MainActivity.JudgeRadarTypeBy0xE1) has stopped
-     * and its last answer is in: it may send once more after the type is known, and that send
-     * switches the reply parser back to normal mode.
-     */
-    private static void awaitTypeQueryDone(RadarLink link) {
-        RadarLink.idleUntil(() -> link.app.GetRadarType() == MyApp.RadarType._79_3, 10000);
-        RadarLink.idleUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(
-                t -> t.isAlive() && t.getClass().getSimpleName().equals("JudgeRadarTypeBy0xE1")), 10000);
-        long end = System.currentTimeMillis() + 1000;
-        RadarLink.idleUntil(() -> System.currentTimeMillis() > end, 5000);
     }
 
     /** Clicks the parameter page's "radar info" row and starts the screen it asks for. */

@@ -68,6 +68,19 @@ public class RadarLink implements AutoCloseable {
         idle();
     }
 
+    /**
+     * Waits until the connect's radar type query (MainActivity.JudgeRadarTypeBy0xE1) has stopped
+     * and its last answer is in: it may send once more after the type is known, and that send
+     * switches the reply parser back to normal mode.
+     */
+    public void awaitTypeQueryDone() {
+        idleUntil(() -> main.getRadarType, 10000);
+        idleUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(
+                t -> t.isAlive() && t.getClass().getSimpleName().equals("JudgeRadarTypeBy0xE1")), 10000);
+        long end = System.currentTimeMillis() + 1000;
+        idleUntil(() -> System.currentTimeMillis() > end, 5000);
+    }
+
     @Override
     public void close() {
         if (app.connectType == MyApp.ConnectType.wifi) {
