@@ -6,25 +6,23 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Environment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.Fragment;
 
 import com.leon.lfilepickerlibrary.ui.LFilePickerActivity;
-import com.zenrevio.stj79.fragment.firmwareUpdate_PACKAGE;
 
-import org.junit.Rule;
+import org.junit.Before;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -38,7 +36,6 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -47,8 +44,14 @@ import java.util.List;
 public class FirmwareUpdateTest {
     private static final long RUN_MS = 60000;
 
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
+    /** The user's firmware folder in external storage. */
+    private File downloads;
+
+    @Before
+    public void makeDownloads() {
+        downloads = new File(Environment.getExternalStorageDirectory(), "Download");
+        assertTrue(downloads.mkdirs());
+    }
 
     @Test
     public void selectAsksVersionThenOpensPickerInChosenFolder() throws Exception {
@@ -85,7 +88,7 @@ public class FirmwareUpdateTest {
     public void sdk2FirmwareLoadsAndUpdatesThroughSecondBootloader() throws Exception {
         try (RadarLink link = RadarLink.connect("79-3", 3)) {
             byte[] image = pattern(3056, 7);
-            pick(link, RadarLink.sdk2File(tmp.getRoot(), image));  // 16 + 3056 = 3072 bytes
+            pick(link, RadarLink.sdk2File(downloads, image));  // 16 + 3056 = 3072 bytes
             assertEquals(link.main.getString(R.string.FwLoaded) + "3.0K", selectButton(link).getText().toString());
 
             ProgressDialog[] progress = new ProgressDialog[1];
@@ -130,7 +133,7 @@ public class FirmwareUpdateTest {
     @Test
     public void missingChunkAnswerShowsWriteTimeoutAndLeavesBurnMode() throws Exception {
         try (RadarLink link = RadarLink.connect("79-3", 3)) {
-            pick(link, RadarLink.sdk2File(tmp.getRoot(), pattern(3056, 7)));
+            pick(link, RadarLink.sdk2File(downloads, pattern(3056, 7)));
             link.radar.getSim().dropAnswers(0xA4, Integer.MAX_VALUE);
             link.main.findViewById(R.id.Update_Radar).performClick();
             RadarLink.idleUntil(() -> finished(link) && !ShadowDialog.getLatestDialog().isShowing(), RUN_MS);
@@ -151,7 +154,7 @@ public class FirmwareUpdateTest {
             RadarLink.idle();
             assertEquals(View.VISIBLE, link.main.findViewById(R.id.updateBakLayout).getVisibility());
             byte[] image = pattern(3056, 13);
-            pick(link, RadarLink.sdk2File(tmp.getRoot(), image));
+            pick(link, RadarLink.sdk2File(downloads, image));
 
             tiBootSwitch(false);
             link.main.findViewById(R.id.Update_Radar_Bak).performClick();
@@ -176,7 +179,10 @@ public class FirmwareUpdateTest {
         }
     }
 
-    /** Select → folder "Root" → the picker's answer for the file, as the picker returns it. */
+    /**
+     * Select → folder "Root" → in the picker, up from the start folder (or the nearest existing
+     * one above it) and down to the file, tapped; its answer goes back to the page.
+     */
     private void pick(RadarLink link, File file) {
         int before = link.radar.getSim().received().size();
         link.main.findViewById(R.id.Select_Radar).performClick();
@@ -186,23 +192,32 @@ public class FirmwareUpdateTest {
         list.performItemClick(list.getAdapter().getView(2, null, list), 2, 2);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         RadarLink.idle();
-        shadowOf(link.main).getNextStartedActivity();
+        Intent request = shadowOf(link.main).getNextStartedActivity();
         // the version the page asks for on Select has come back
         RadarLink.idleUntil(() -> {
             List<Integer> received = link.radar.getSim().received();
             return received.subList(before, received.size()).contains(0x10) && link.app.getRadarVer() != 0;
         }, 5000);
-        Intent result = new Intent();
-        result.putStringArrayListExtra("paths", new ArrayList<>(List.of(file.getPath())));
-        firmwarePage(link).onActivityResult(3000, Activity.RESULT_OK, result);
-        RadarLink.idle();
-    }
-
-    private static firmwareUpdate_PACKAGE firmwarePage(RadarLink link) {
-        for (Fragment f : link.main.getSupportFragmentManager().getFragments()) {
-            if (f instanceof firmwareUpdate_PACKAGE) return (firmwareUpdate_PACKAGE) f;
+        LFilePickerActivity picker = Robolectric.buildActivity(LFilePickerActivity.class, request).setup().get();
+        ViewGroup screen = (ViewGroup) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0);
+        TextView folder = (TextView) screen.getChildAt(1);
+        ListView rows = (ListView) screen.getChildAt(2);
+        String target = file.getAbsolutePath();
+        for (int step = 0; step < 30 && !picker.isFinishing(); step++) {
+            String here = folder.getText().toString();
+            if (!here.endsWith("/")) here += "/";
+            String row = "\u2191 ..";
+            if (target.startsWith(here)) {
+                String rest = target.substring(here.length());
+                row = rest.contains("/") ? rest.substring(0, rest.indexOf('/') + 1) : rest;
+            }
+            int i = 0;
+            while (!row.equals(rows.getAdapter().getItem(i))) i++;
+            rows.performItemClick(null, i, i);
         }
-        throw new AssertionError("no firmware page");
+        assertTrue(picker.isFinishing());
+        shadowOf(link.main).receiveResult(request, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        RadarLink.idle();
     }
 
     /** The page has left the update: the Select button is back to its plain text. */
@@ -252,7 +267,7 @@ public class FirmwareUpdateTest {
     }
 
     private File write(String name, byte[] bytes) throws IOException {
-        File f = new File(tmp.getRoot(), name);
+        File f = new File(downloads, name);
         Files.write(f.toPath(), bytes);
         return f;
     }

@@ -54,9 +54,9 @@ public class LFilePickerActivity extends Activity {
         String title = in.getStringExtra(EXTRA_TITLE);
         String start = in.getStringExtra(EXTRA_START_PATH);
         current = start != null && !start.isEmpty() ? new File(start) : Environment.getExternalStorageDirectory();
-        if (!current.isDirectory() && current.getParentFile() != null && current.getParentFile().isDirectory()) {
-            current = current.getParentFile();
-        }
+        // a start folder that does not exist opens the nearest existing folder above it
+        while (current != null && !current.isDirectory()) current = current.getParentFile();
+        if (current == null) current = Environment.getExternalStorageDirectory();
 
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
@@ -129,7 +129,7 @@ public class LFilePickerActivity extends Activity {
         if (position < 0 || position >= rowFiles.size()) return;
         File f = rowFiles.get(position);
         String label = adapter.getItem(position);
-        if (SELECT_FOLDER_ROW.equals(label) || (!f.isDirectory() && chooseFile)) {
+        if (SELECT_FOLDER_ROW.equals(label) || (f.isFile() && chooseFile)) {
             finishWith(f);
         } else if (f.isDirectory()) {
             current = f;
