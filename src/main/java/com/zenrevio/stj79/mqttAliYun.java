@@ -32,7 +32,7 @@ public class mqttAliYun extends AppCompatActivity {
     Button aLiYunSendMsgBtn, aLiYunBackBtn, aLiYunConnectBtn;
     /**
      * The broker is a setting kept like the radar's address: FileSave "mqttServer", e.g.
-     * "tcp://host:1883". The app subscribes to and publishes on one topic.
+     * "tcp://host:1883", else the default in strings.xml. The app subscribes to and publishes on one topic.
      */
     private static final String TOPIC = "stj79";
     private MqttClient mqttClient;
@@ -74,14 +74,15 @@ public class mqttAliYun extends AppCompatActivity {
     }
     private void mqttConnect() {
         if (mqttClient != null && mqttClient.isConnected()) return;
+        mqttDisconnect();
+        String server = mqttServer();
         new Thread(() -> {
             try {
-                String server = new FileSave(context).read("mqttServer");
                 MqttClient client = new MqttClient(server, MqttClient.generateClientId(), new MemoryPersistence());
                 client.setCallback(new MqttCallback() {
                     @Override
                     public void connectionLost(Throwable cause) {
-                        runOnUiThread(() -> aLiYunRecMsgTv.append(formatStr("connection lost")));
+                        runOnUiThread(() -> aLiYunRecMsgTv.append(formatStr(getString(R.string.mqttConnectionLost))));
                     }
 
                     @Override
@@ -97,11 +98,19 @@ public class mqttAliYun extends AppCompatActivity {
                 client.connect();
                 mqttClient = client;
                 subscribeTopic(TOPIC);
-                runOnUiThread(() -> aLiYunRecMsgTv.append(formatStr("connected " + server)));
-            } catch (IOException | MqttException e) {
-                runOnUiThread(() -> aLiYunRecMsgTv.append(formatStr("connect failed: " + e.getMessage())));
+                runOnUiThread(() -> aLiYunRecMsgTv.append(formatStr(getString(R.string.WiFiConnet) + server)));
+            } catch (MqttException e) {
+                runOnUiThread(() -> aLiYunRecMsgTv.append(formatStr(getString(R.string.WiFiConnetFail) + ": " + e.getMessage())));
             }
         }).start();
+    }
+    /** The saved broker, else the default that ships in strings.xml. */
+    private String mqttServer() {
+        try {
+            return new FileSave(context).read("mqttServer");
+        } catch (IOException e) {
+            return getString(R.string.mqttServer);
+        }
     }
     public void subscribeTopic(String topic) {
         try {
@@ -111,15 +120,16 @@ public class mqttAliYun extends AppCompatActivity {
         }
     }
     public void publishMessage(String payload) {
-        if (mqttClient == null || !mqttClient.isConnected()) {
-            aLiYunRecMsgTv.append(formatStr("not connected"));
+        MqttClient client = mqttClient;
+        if (client == null || !client.isConnected()) {
+            aLiYunRecMsgTv.append(formatStr(getString(R.string.Tips_Not_Conn)));
             return;
         }
         new Thread(() -> {
             try {
-                mqttClient.publish(TOPIC, payload.getBytes(), 0, false);
+                client.publish(TOPIC, payload.getBytes(), 0, false);
             } catch (MqttException e) {
-                runOnUiThread(() -> aLiYunRecMsgTv.append(formatStr("send failed: " + e.getMessage())));
+                runOnUiThread(() -> aLiYunRecMsgTv.append(formatStr(getString(R.string.mqttSendFailed) + ": " + e.getMessage())));
             }
         }).start();
     }
