@@ -107,7 +107,7 @@ public class developerMode extends AppCompatActivity {
         String ip = ipAddrEd.getText().toString();
         if (myTools.isIp(ip)) {
             try {
-                fHelper.savePrivate("ipAddr", ip);
+                fHelper.savePrivate("ipAddr", ip.trim());
                 Toast.makeText(getApplicationContext(), "IP设置成功", Toast.LENGTH_SHORT).show();
             }catch (Exception e){
                 e.printStackTrace();

@@ -38,8 +38,13 @@ public class RadarLink implements AutoCloseable {
 
     /** radarMode as the splash stores it: 1 (79-1), 3 (79-3), 4 (79-4), 5 (60-3). */
     public static RadarLink connect(String model, int radarMode) throws Exception {
+        return connect(model, radarMode, "127.0.0.1");
+    }
+
+    /** The same with the IP field's text as typed. */
+    public static RadarLink connect(String model, int radarMode, String ip) throws Exception {
         RadarLink link = new RadarLink(model);
-        link.setAddress("127.0.0.1", String.valueOf(link.radar.getPort()));
+        link.setAddress(ip, String.valueOf(link.radar.getPort()));
         link.app.setRadarMode(radarMode);
         link.main = Robolectric.buildActivity(MainActivity.class).setup().get();
         link.drawer(R.id.wifi_connet);

@@ -16,7 +16,8 @@ public class WifiLinkTest {
 
     @Test
     public void connectAnswersTypeAndDisconnects() throws Exception {
-        try (RadarLink link = RadarLink.connect("60-3", 3)) {
+        // the IP as a keyboard may leave it, with a space before and after
+        try (RadarLink link = RadarLink.connect("60-3", 3, " 127.0.0.1 ")) {
             Toolbar toolbar = link.main.findViewById(R.id.toolbar);
             RadarLink.idleUntil(() -> link.app.GetRadarType() == MyApp.RadarType._60_3, 5000);
             assertEquals(R.mipmap.wifi111,
