@@ -79,8 +79,6 @@ public class RadarSim {
         setPassword(password);
     }
 
-    public String getModel() { return model; }
-
     /** BLE password that 0xF8 must carry (compared as UTF-8 bytes). */
     public synchronized void setPassword(String password) { this.password = password == null ? DEFAULT_PASSWORD : password; }
 

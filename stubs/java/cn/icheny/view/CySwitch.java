@@ -18,10 +18,6 @@ public class CySwitch extends FrameLayout {
     private final Switch track;
     private OnCheckedChangeListener listener;
 
-    public CySwitch(Context context) {
-        this(context, null);
-    }
-
     public CySwitch(Context context, AttributeSet attrs) {
         super(context, attrs);
         track = new Switch(context);
@@ -48,13 +44,5 @@ public class CySwitch extends FrameLayout {
 
     public void setOnCheckedChangeListener(OnCheckedChangeListener listener) {
         this.listener = listener;
-    }
-
-    public boolean isChecked() {
-        return track.isChecked();
-    }
-
-    public void setChecked(boolean checked) {
-        track.setChecked(checked);
     }
 }

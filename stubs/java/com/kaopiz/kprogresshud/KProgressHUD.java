@@ -15,13 +15,11 @@ import android.widget.TextView;
 
 public class KProgressHUD {
 
-    public enum Style { SPIN_INDETERMINATE, PIE_DETERMINATE, ANNULAR_DETERMINATE, BAR_DETERMINATE }
+    public enum Style { SPIN_INDETERMINATE }
 
     private final Context context;
-    private Style style = Style.SPIN_INDETERMINATE;
     private String label;
     private boolean cancellable = true;
-    private int animationSpeed = 1;
     private float dimAmount = 0f;
     private Dialog dialog;
 
@@ -33,8 +31,8 @@ public class KProgressHUD {
         return new KProgressHUD(context);
     }
 
+    /** The one style there is: a spinner. */
     public KProgressHUD setStyle(Style style) {
-        this.style = style;
         return this;
     }
 
@@ -50,17 +48,12 @@ public class KProgressHUD {
 
     /** Spinner speed factor; the platform spinner has a fixed rate, so it is only kept. */
     public KProgressHUD setAnimationSpeed(int scale) {
-        this.animationSpeed = scale;
         return this;
     }
 
     public KProgressHUD setDimAmount(float dimAmount) {
         this.dimAmount = dimAmount;
         return this;
-    }
-
-    public boolean isShowing() {
-        return dialog != null && dialog.isShowing();
     }
 
     public KProgressHUD show() {
@@ -84,10 +77,7 @@ public class KProgressHUD {
         bg.setColor(Color.parseColor("#B0000000"));
         bg.setCornerRadius(10 * dp);
         box.setBackground(bg);
-        ProgressBar bar = style == Style.SPIN_INDETERMINATE
-                ? new ProgressBar(context)
-                : new ProgressBar(context, null, android.R.attr.progressBarStyleHorizontal);
-        box.addView(bar);
+        box.addView(new ProgressBar(context));
         TextView text = new TextView(context);
         text.setTextColor(Color.WHITE);
         text.setPadding(0, (int) (10 * dp), 0, 0);

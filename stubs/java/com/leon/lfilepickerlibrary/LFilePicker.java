@@ -14,9 +14,6 @@ public class LFilePicker {
     private String startPath;
     private String title;
     private boolean chooseMode = true;
-    private boolean multiMode = true;
-    private int backIcon;
-    private int iconStyle;
     private String[] fileFilter;
 
     public LFilePicker withSupportFragment(Fragment fragment) {
@@ -45,19 +42,17 @@ public class LFilePicker {
         return this;
     }
 
+    /** One file is picked at a time here. */
     public LFilePicker withMutilyMode(boolean multi) {
-        this.multiMode = multi;
         return this;
     }
 
-    /** Icon choices of the original UI; this list has no icons, so they are only carried along. */
+    /** Icon choices of the original UI; this list has no icons, so they are not used. */
     public LFilePicker withBackIcon(int backStyle) {
-        this.backIcon = backStyle;
         return this;
     }
 
     public LFilePicker withIconStyle(int style) {
-        this.iconStyle = style;
         return this;
     }
 
@@ -74,9 +69,6 @@ public class LFilePicker {
         intent.putExtra(LFilePickerActivity.EXTRA_START_PATH, startPath);
         intent.putExtra(LFilePickerActivity.EXTRA_TITLE, title);
         intent.putExtra(LFilePickerActivity.EXTRA_CHOOSE_FILE, chooseMode);
-        intent.putExtra(LFilePickerActivity.EXTRA_MULTI, multiMode);
-        intent.putExtra(LFilePickerActivity.EXTRA_BACK_ICON, backIcon);
-        intent.putExtra(LFilePickerActivity.EXTRA_ICON_STYLE, iconStyle);
         intent.putExtra(LFilePickerActivity.EXTRA_FILTER, fileFilter);
         supportFragment.startActivityForResult(intent, requestCode);
     }

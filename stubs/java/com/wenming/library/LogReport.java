@@ -21,7 +21,6 @@ public final class LogReport {
 
     private long cacheSize = 30L * 1024 * 1024;
     private String logDir;
-    private boolean wifiOnly = true;
     private CrashWriter saver;
     private File root;
     private boolean installed;
@@ -45,17 +44,12 @@ public final class LogReport {
 
     /** Kept for the upload step of the original library; nothing is uploaded here. */
     public LogReport setWifiOnly(boolean wifiOnly) {
-        this.wifiOnly = wifiOnly;
         return this;
     }
 
     public LogReport setLogSaver(CrashWriter saver) {
         this.saver = saver;
         return this;
-    }
-
-    public File getLogDir() {
-        return root;
     }
 
     public void init(Context context) {

@@ -89,10 +89,6 @@ public class TopRightMenu {
         return this;
     }
 
-    public void dismiss() {
-        if (popup != null && popup.isShowing()) popup.dismiss();
-    }
-
     private int dp(int v) {
         return Math.round(v * activity.getResources().getDisplayMetrics().density);
     }

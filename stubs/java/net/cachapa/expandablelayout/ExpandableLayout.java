@@ -9,17 +9,9 @@ import android.widget.FrameLayout;
 public class ExpandableLayout extends FrameLayout {
     private boolean expanded;
 
-    public ExpandableLayout(Context context) {
-        this(context, null);
-    }
-
     public ExpandableLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         applyState();
-    }
-
-    public boolean isExpanded() {
-        return expanded;
     }
 
     public void toggle() {

@@ -225,8 +225,7 @@ public class BluetoothClient {
 
         private void deliver(ScanResult r) {
             ScanRecord rec = r.getScanRecord();
-            SearchResult found = new SearchResult(r.getDevice(), r.getRssi(),
-                    rec != null ? rec.getBytes() : null, rec != null ? rec.getDeviceName() : null);
+            SearchResult found = new SearchResult(r.getDevice(), r.getRssi(), rec != null ? rec.getDeviceName() : null);
             main.post(() -> {
                 if (search == this) response.onDeviceFounded(found);
             });
@@ -252,10 +251,6 @@ public class BluetoothClient {
             List<BleConnectStatusListener> ls = conn(mac).statusListeners;
             if (!ls.contains(listener)) ls.add(listener);
         });
-    }
-
-    public void unregisterConnectStatusListener(String mac, BleConnectStatusListener listener) {
-        main.post(() -> conn(mac).statusListeners.remove(listener));
     }
 
     /** Enables notifications (CCCD write); onNotify then gets each value the peer sends. */

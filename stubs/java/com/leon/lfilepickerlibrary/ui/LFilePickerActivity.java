@@ -28,12 +28,8 @@ public class LFilePickerActivity extends Activity {
     public static final String EXTRA_START_PATH = "path";
     public static final String EXTRA_TITLE = "title";
     public static final String EXTRA_CHOOSE_FILE = "chooseMode";
-    public static final String EXTRA_MULTI = "isMutily";
-    public static final String EXTRA_BACK_ICON = "backIcon";
-    public static final String EXTRA_ICON_STYLE = "iconStyle";
     public static final String EXTRA_FILTER = "fileFilter";
     public static final String RESULT_PATHS = "paths";
-    public static final String RESULT_PATH = "path";
 
     private static final String UP_ROW = "\u2191 ..";
     private static final String SELECT_FOLDER_ROW = "\u2714 [select this folder]";
@@ -142,7 +138,6 @@ public class LFilePickerActivity extends Activity {
         paths.add(chosen.getAbsolutePath());
         Intent result = new Intent();
         result.putStringArrayListExtra(RESULT_PATHS, paths);
-        result.putExtra(RESULT_PATH, chosen.getAbsolutePath());
         setResult(RESULT_OK, result);
         finish();
     }

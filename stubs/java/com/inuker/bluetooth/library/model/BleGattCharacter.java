@@ -16,7 +16,4 @@ public class BleGattCharacter {
     public UUID getUuid() { return uuid; }
 
     public int getProperty() { return property; }
-
-    @Override
-    public String toString() { return uuid + " props=0x" + Integer.toHexString(property); }
 }

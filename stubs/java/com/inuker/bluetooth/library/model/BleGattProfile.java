@@ -3,7 +3,6 @@ package com.inuker.bluetooth.library.model;
 
 import java.util.Collections;
 import java.util.List;
-import java.util.UUID;
 
 /** The services found by service discovery on a connection. */
 public class BleGattProfile {
@@ -14,12 +13,4 @@ public class BleGattProfile {
     }
 
     public List<BleGattService> getServices() { return services; }
-
-    public BleGattService getService(UUID uuid) {
-        for (BleGattService s : services) if (s.getUUID().equals(uuid)) return s;
-        return null;
-    }
-
-    @Override
-    public String toString() { return services.toString(); }
 }

@@ -18,7 +18,4 @@ public class BleGattService {
     public UUID getUUID() { return uuid; }
 
     public List<BleGattCharacter> getCharacters() { return characters; }
-
-    @Override
-    public String toString() { return uuid + " " + characters; }
 }

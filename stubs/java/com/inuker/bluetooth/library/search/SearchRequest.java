@@ -18,10 +18,6 @@ public class SearchRequest {
     public static class Builder {
         private final List<Integer> durations = new ArrayList<>();
 
-        public Builder searchBluetoothLeDevice(int durationMs) {
-            return searchBluetoothLeDevice(durationMs, 1);
-        }
-
         public Builder searchBluetoothLeDevice(int durationMs, int times) {
             for (int i = 0; i < times; i++) durations.add(durationMs);
             return this;

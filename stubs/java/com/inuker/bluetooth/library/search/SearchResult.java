@@ -7,15 +7,12 @@ import android.bluetooth.BluetoothDevice;
 public class SearchResult {
     public final BluetoothDevice device;
     public final int rssi;
-    /** Raw advertisement bytes, or null when the scan gave none. */
-    public final byte[] scanRecord;
     private final String name;
 
     /** advertisedName is the local name from the scan record, used when the device has no name. */
-    public SearchResult(BluetoothDevice device, int rssi, byte[] scanRecord, String advertisedName) {
+    public SearchResult(BluetoothDevice device, int rssi, String advertisedName) {
         this.device = device;
         this.rssi = rssi;
-        this.scanRecord = scanRecord;
         String n = null;
         try {
             n = device.getName();
@@ -30,7 +27,4 @@ public class SearchResult {
 
     /** The device's name, else its advertised name, else the string "NULL" (BluetoothScan skips those). */
     public String getName() { return name; }
-
-    @Override
-    public String toString() { return name + " " + getAddress() + " " + rssi + " dBm"; }
 }
