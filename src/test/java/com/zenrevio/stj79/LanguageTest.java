@@ -41,6 +41,8 @@ public class LanguageTest {
                 "이 앱을 사용하면 개인정보 처리방침(Privacy Policy)에 동의하는 것입니다."};
         String[] privacyLink = {"《隐私声明》", "《隐私声明》", "Privacy Policy", "Privacy Policy"};
         String[] licenceLink = {"《软件许可协议》", "《软件许可协议》", "Software License Agreement", "Software License Agreement"};
+        String[] start = {"开始", "開始", "Start", "시작"};
+        String[] menuLanguage = {"语言", "語言", "Language", "언어"};
 
         for (int which = 0; which < offered.length; which++) {
             ((MyApp) RuntimeEnvironment.getApplication()).setRadarMode(3);
@@ -69,6 +71,15 @@ public class LanguageTest {
             assertEquals(privacyLink[which], linkedText(privacyText));
             assertEquals(language[which], splash.getString(R.string.SelectLanguage));
             assertTrue(splash.getString(R.string.licence_notice).contains(licenceLink[which]));
+            TextView startButton = splash.findViewById(R.id.Start);
+            assertEquals(start[which], startButton.getText().toString());
+
+            // Start leads to the main screen, whose options menu is in the chosen language too.
+            startButton.performClick();
+            Intent toMain = shadowOf(splash).getNextStartedActivity();
+            MainActivity restarted = Robolectric.buildActivity(MainActivity.class, toMain).setup().get();
+            Toolbar restartedBar = restarted.findViewById(R.id.toolbar);
+            assertEquals(menuLanguage[which], restartedBar.getMenu().findItem(R.id.language).getTitle().toString());
         }
     }
 
