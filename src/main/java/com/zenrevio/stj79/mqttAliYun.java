@@ -74,10 +74,12 @@ public class mqttAliYun extends AppCompatActivity {
     }
     private void mqttConnect() {
         if (mqttClient != null && mqttClient.isConnected()) return;
-        mqttDisconnect();
+        MqttClient lost = mqttClient;  // its connection was lost: closed before the new one is made
+        mqttClient = null;
         String server = mqttServer();
         new Thread(() -> {
             try {
+                if (lost != null) lost.close();
                 MqttClient client = new MqttClient(server, MqttClient.generateClientId(), new MemoryPersistence());
                 client.setCallback(new MqttCallback() {
                     @Override
