@@ -151,13 +151,16 @@ public class BleLinkTest {
         assertTrue(ShadowToast.showedToast(main.getString(R.string.codeErr)));
         assertFalse(main.waitBleDailog.isShowing());
         assertEquals(R.mipmap.disconnet1, connectIcon());
-        assertEquals(4, Collections.frequency(radar.commands(), 0xF8));  // sent, then 3 more tries
+        // sent, then 3 more tries; the last one is sent from a pool thread as the refusal is
+        // posted, and the disconnect may come first
+        int tries = Collections.frequency(radar.commands(), 0xF8);
+        assertTrue(String.valueOf(tries), tries == 3 || tries == 4);
 
         connect(radar);
         enterPassword(radarsim.RadarSim.DEFAULT_PASSWORD);
         RadarLink.idleUntil(() -> !main.waitBleDailog.isShowing(), 5000);
         assertEquals(MyApp.ConnectType.ble, app.connectType);
-        assertEquals(5, Collections.frequency(radar.commands(), 0xF8));
+        assertEquals(tries + 1, Collections.frequency(radar.commands(), 0xF8));
         assertTrue(radar.writeTypes.stream().allMatch(t -> t == BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT));
     }
 
