@@ -46,7 +46,7 @@ public class KProgressHUD {
         return this;
     }
 
-    /** Spinner speed factor; the platform spinner has a fixed rate, so it is only kept. */
+    /** Spinner speed factor; the platform spinner has a fixed rate, so it is not used. */
     public KProgressHUD setAnimationSpeed(int scale) {
         return this;
     }

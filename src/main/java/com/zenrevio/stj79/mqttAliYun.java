@@ -32,7 +32,8 @@ public class mqttAliYun extends AppCompatActivity {
     Button aLiYunSendMsgBtn, aLiYunBackBtn, aLiYunConnectBtn;
     /**
      * The broker is a setting kept like the radar's address: FileSave "mqttServer", e.g.
-     * "tcp://host:1883", else the default in strings.xml. The app subscribes to and publishes on one topic.
+     * "tcp://host:1883", else the default in strings.xml. The app subscribes to and publishes on
+     * one topic.
      */
     private static final String TOPIC = "stj79";
     private MqttClient mqttClient;
