@@ -9,13 +9,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -25,15 +25,11 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.Fragment;
 
 import com.google.android.material.navigation.NavigationView;
-import com.zenrevio.stj79.fragment.firmwareUpdate_PACKAGE;
 
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -52,9 +48,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class BleLinkTest {
     private static final String MAC = "C8:47:8C:00:12:34";
-
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
 
     private final MyApp app = (MyApp) RuntimeEnvironment.getApplication();
     private MainActivity main;
@@ -195,7 +188,7 @@ public class BleLinkTest {
         RadarLink.idleUntil(() -> main.getRadarType, 5000);
         byte[] image = new byte[3056];
         for (int i = 0; i < image.length; i++) image[i] = (byte) (i * 7 + i / 256);
-        pick(radar, RadarLink.sdk2File(tmp.getRoot(), image));
+        pick(radar, RadarLink.sdk2File(Environment.getExternalStorageDirectory(), image));
 
         main.findViewById(R.id.Update_Radar).performClick();
         TextView select = main.findViewById(R.id.Select_Radar);
@@ -252,7 +245,7 @@ public class BleLinkTest {
         RadarLink.idle();
     }
 
-    /** Firmware page: Select → "Root" → the picker's answer for the file. */
+    /** Firmware page: Select → "Root" → the picker, browsed to the file. */
     private void pick(BlePeripheral radar, File file) {
         int before = radar.commands().size();
         main.findViewById(R.id.Select_Radar).performClick();
@@ -262,17 +255,12 @@ public class BleLinkTest {
         list.performItemClick(list.getAdapter().getView(2, null, list), 2, 2);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         RadarLink.idle();
-        shadowOf(main).getNextStartedActivity();
+        Intent request = shadowOf(main).getNextStartedActivity();
         RadarLink.idleUntil(() -> {
             List<Integer> cmds = radar.commands();
             return cmds.subList(before, cmds.size()).contains(0x10) && app.getRadarVer() != 0;
         }, 5000);
-        Intent result = new Intent();
-        result.putStringArrayListExtra("paths", new ArrayList<>(List.of(file.getPath())));
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (f instanceof firmwareUpdate_PACKAGE) f.onActivityResult(3000, Activity.RESULT_OK, result);
-        }
-        RadarLink.idle();
+        RadarLink.browsePicker(main, request, file);
     }
 
     private void drawer(int itemId) {

@@ -12,7 +12,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -198,26 +197,7 @@ public class FirmwareUpdateTest {
             List<Integer> received = link.radar.getSim().received();
             return received.subList(before, received.size()).contains(0x10) && link.app.getRadarVer() != 0;
         }, 5000);
-        LFilePickerActivity picker = Robolectric.buildActivity(LFilePickerActivity.class, request).setup().get();
-        ViewGroup screen = (ViewGroup) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0);
-        TextView folder = (TextView) screen.getChildAt(1);
-        ListView rows = (ListView) screen.getChildAt(2);
-        String target = file.getAbsolutePath();
-        for (int step = 0; step < 30 && !picker.isFinishing(); step++) {
-            String here = folder.getText().toString();
-            if (!here.endsWith("/")) here += "/";
-            String row = "\u2191 ..";
-            if (target.startsWith(here)) {
-                String rest = target.substring(here.length());
-                row = rest.contains("/") ? rest.substring(0, rest.indexOf('/') + 1) : rest;
-            }
-            int i = 0;
-            while (!row.equals(rows.getAdapter().getItem(i))) i++;
-            rows.performItemClick(null, i, i);
-        }
-        assertTrue(picker.isFinishing());
-        shadowOf(link.main).receiveResult(request, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        RadarLink.idle();
+        RadarLink.browsePicker(link.main, request, file);
     }
 
     /** The page has left the update: the Select button is back to its plain text. */

@@ -5,13 +5,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.material.navigation.NavigationView;
+import com.leon.lfilepickerlibrary.ui.LFilePickerActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -170,5 +173,32 @@ public class RadarLink implements AutoCloseable {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) sb.append(allText(((ViewGroup) root).getChildAt(i)));
         }
         return sb.toString();
+    }
+
+    /**
+     * The firmware picker opened by request, as a user works it: up from its folder until that
+     * holds the file, down into it and a tap on the file; its answer goes back to main.
+     */
+    public static void browsePicker(MainActivity main, Intent request, File file) {
+        LFilePickerActivity picker = Robolectric.buildActivity(LFilePickerActivity.class, request).setup().get();
+        ViewGroup screen = (ViewGroup) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0);
+        TextView folder = (TextView) screen.getChildAt(1);
+        ListView rows = (ListView) screen.getChildAt(2);
+        String target = file.getAbsolutePath();
+        for (int step = 0; step < 30 && !picker.isFinishing(); step++) {
+            String here = folder.getText().toString();
+            if (!here.endsWith("/")) here += "/";
+            String row = "\u2191 ..";
+            if (target.startsWith(here)) {
+                String rest = target.substring(here.length());
+                row = rest.contains("/") ? rest.substring(0, rest.indexOf('/') + 1) : rest;
+            }
+            int i = 0;
+            while (!row.equals(rows.getAdapter().getItem(i))) i++;
+            rows.performItemClick(null, i, i);
+        }
+        assertTrue(picker.isFinishing());
+        shadowOf(main).receiveResult(request, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        idle();
     }
 }
