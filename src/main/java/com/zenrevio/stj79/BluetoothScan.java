@@ -152,9 +152,9 @@ public class BluetoothScan extends AppCompatActivity implements AdapterView.OnIt
         // Below API 23 permissions are granted at install, so there is nothing to request.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 1);
-        }
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            // Both in one request: a second request while the first is pending is refused.
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, 1);
+        } else if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
         }
     }
@@ -409,6 +409,7 @@ public class BluetoothScan extends AppCompatActivity implements AdapterView.OnIt
         super.onDestroy();
         // Stops state callbacks from updating the views of a destroyed activity.
         mClient.unregisterBluetoothStateListener(mBluetoothStateListener);
+        mClient.stopSearch();
     }
 
 }

@@ -100,6 +100,12 @@ public class CollectData extends AppCompatActivity {
         broadcastManager.registerReceiver(mReceiver, intentFilter);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        broadcastManager.unregisterReceiver(mReceiver);
+    }
+
     // Bind all widget to controller
     private void bindWidget() {
         //bind controller

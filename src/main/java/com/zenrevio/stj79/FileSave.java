@@ -2,6 +2,7 @@ package com.zenrevio.stj79;
 
 import android.content.Context;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -31,8 +32,11 @@ public class FileSave {
         // Requires the Context constructor; with the no-argument one mContext is null. MODE_APPEND
         // creates the file if needed, otherwise adds to its end.
         FileOutputStream fos = mContext.openFileOutput(filename, Context.MODE_APPEND);
-        fos.write(data.getBytes());
-        fos.close();
+        try {
+            fos.write(data.getBytes());
+        } finally {
+            fos.close();
+        }
     }
 
     /**
@@ -45,8 +49,11 @@ public class FileSave {
         filename += ".txt";
         // MODE_PRIVATE discards any earlier content of the file.
         FileOutputStream fos = mContext.openFileOutput(filename, Context.MODE_PRIVATE);
-        fos.write(data.getBytes());
-        fos.close();
+        try {
+            fos.write(data.getBytes());
+        } finally {
+            fos.close();
+        }
     }
 
     /**
@@ -65,12 +72,13 @@ public class FileSave {
         //创建byte数组
         byte[] buffer = new byte[len];
 
-        StringBuilder result = new StringBuilder("");
+        // Bytes are gathered and decoded once, so a character split between two reads stays whole.
+        ByteArrayOutputStream result = new ByteArrayOutputStream();
         //读取文件内容
         int hasRead ;
         // Loops until read returns -1 at end of file; an empty file yields "".
         while((hasRead = in.read(buffer))>0){
-            result.append( new String(buffer,0,hasRead));
+            result.write(buffer, 0, hasRead);
         }
 
         in.close();

@@ -108,7 +108,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private byte[] sendData;
     private dataProcess recDataProcess;
     private final USBPara usbPara = new USBPara();
-    private static final String ACTION_USB_PERMISSION = "android.hardware.usb.action.USB_DEVICE_ATTACHED";
+    private static final String ACTION_USB_PERMISSION = "com.zenrevio.stj79.USB_PERMISSION";
     BluetoothClient bluetoothClient;
     private String bluetoothMAC = "";
     int checkItemLanguage = 0, checkItemHwVer = 0;
@@ -1467,11 +1467,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             default:
                 return;
         }
-        // SendDataTask reads this field when it runs, not when it was queued, so the field holds
-        // only the latest payload.
+        // Each SendDataTask takes this payload when it is made, so a later send cannot replace it
+        // before the task runs.
         sendData = intent.getByteArrayExtra("data");
         if ((sendData != null)) {
-            sendDataServer.execute(sendDataTask);
+            sendDataServer.execute(new SendDataTask());
         }
 
     }
@@ -1503,12 +1503,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         } else {
             //如果没有权限，需要声明一个PendingIntent来进行usb设备的监听
             TastyToast.makeText(context, "no permission", Toast.LENGTH_SHORT, TastyToast.ERROR);
-            UsbPermissionActionReceiver mUsbPermissionActionReceiver = new UsbPermissionActionReceiver();
             Intent usbPermissionIntent = new Intent(ACTION_USB_PERMISSION);
             PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, usbPermissionIntent, 0);
             IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
-            // 注册广播
-            registerReceiver(mUsbPermissionActionReceiver, filter);
+            // 注册广播: once, and unregistered with the others at destroy
+            if (mUsbPermissionActionReceiver == null) {
+                mUsbPermissionActionReceiver = new UsbPermissionActionReceiver();
+                registerReceiver(mUsbPermissionActionReceiver, filter);
+            }
             usbPara.usbManager.requestPermission(device, pendingIntent);
         }
         return false;
@@ -1516,7 +1518,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     /**
-     * Collects the ports of every driver and opens the first one. An IOException is printed only.
+     * Collects the ports of every driver and opens the first one. An IOException is printed and
+     * returns false.
      */
     private boolean permissionAllow(UsbDevice device) {
         List<UsbSerialPort> result = new ArrayList<>();
@@ -1532,6 +1535,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             usbPara.serialPort.setParameters(usbPara.serial[0], usbPara.serial[1], usbPara.serial[2], usbPara.serial[3]);
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
         // Scans interface 0 for bulk endpoints. When several match, the last IN and the last OUT
         // found are kept.
@@ -1550,10 +1554,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     /**
-     * Sends the current payload over whichever link is active. On BLE, bleWriteType 0 sends
+     * Sends its payload over whichever link is active. On BLE, bleWriteType 0 sends
      * nothing. USB bulk writes time out after 100 ms.
      */
     private class SendDataTask implements Runnable {
+        private final byte[] sendData = MainActivity.this.sendData;
+
         @Override
         public void run() {
             switch (myApp.connectType) {
@@ -1634,12 +1640,16 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     private BroadcastReceiver wifiStateBroadcastReceiver;
+    private UsbPermissionActionReceiver mUsbPermissionActionReceiver;
 
     /**
-     * Only the system Wi-Fi receiver is unregistered here.
+     * The system Wi-Fi receiver, the USB permission receiver if one was registered, and the local
+     * message receiver.
      */
     private void unregisterBroadcastReceiver() {
         unregisterReceiver(wifiStateBroadcastReceiver);
+        if (mUsbPermissionActionReceiver != null) unregisterReceiver(mUsbPermissionActionReceiver);
+        broadcastManager.unregisterReceiver(mReceiver);
     }
 
     /*OTA*/

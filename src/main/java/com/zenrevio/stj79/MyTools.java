@@ -192,9 +192,10 @@ public class MyTools {
 
     public static void updateTextViewNum_Int(TextView tvPara, int up, float min, float max) {
         String curNumber = tvPara.getText().toString();
-        if (!isNumber(curNumber)) return;
+        if (!isIntNumber(curNumber)) return;
 
-        Integer curNumberFloat = Integer.parseInt(curNumber);
+        // Read as long, so a radar value above the int range is clamped like any other.
+        long curNumberFloat = Long.parseLong(curNumber);
 
         // Out-of-range values are clamped rather than stepped. The int cast truncates bounds, e.g.
         // max 9.7 acts as 9.

@@ -39,10 +39,9 @@ import java.util.regex.Pattern;
 public class SplashActivity extends AppCompatActivity {
 
     /**
-     * Seconds left in the countdown. Being static, the value lasts across activity instances in
-     * the same process.
+     * Seconds left in the countdown. Each splash screen counts down from 5 again.
      */
-    private static int TIME = 5;
+    private int TIME = 5;
 
     Configuration config;
     Resources resources;
@@ -334,6 +333,13 @@ public class SplashActivity extends AppCompatActivity {
         Intent mainIntent = new Intent(this, MainActivity.class);
         startActivity(mainIntent);
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Pending ticks of a screen that is gone must not open MainActivity.
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     private void startTime() {

@@ -31,7 +31,7 @@ public class UDPClient implements Runnable {
     InetAddress hostAddress = null;
     private static DatagramSocket udpSocket = null;
     DatagramPacket packetSend;
-    private boolean          udpLife = true;
+    private volatile boolean udpLife = true;
     private final dataProcess udpDataProcess;
 
     UDPClient(int Port, String IP, dataProcess DataProcess)  {

@@ -1292,10 +1292,10 @@ class dataProcess {
                     int xyzInfoAimNum = (data.writeIndex-6)/20;
                     if(xyzInfoAimNum<=100 && xyzInfoAimNum>=0){
                         for(int i=0; i<xyzInfoAimNum; i++){
-                            myApp.xAxis[i]= MyTools.byte2float(data.proMsgBufferByte, i*16+5);
-                            myApp.yAxis[i]= MyTools.byte2float(data.proMsgBufferByte, i*16+9);
-                            myApp.zAxis[i]= MyTools.byte2float(data.proMsgBufferByte, i*16+13);
-                            myApp.speedValue[i]= MyTools.byte2float(data.proMsgBufferByte, i*16+17);
+                            myApp.xAxis[i]= MyTools.byte2float(data.proMsgBufferByte, i*20+5);
+                            myApp.yAxis[i]= MyTools.byte2float(data.proMsgBufferByte, i*20+9);
+                            myApp.zAxis[i]= MyTools.byte2float(data.proMsgBufferByte, i*20+13);
+                            myApp.speedValue[i]= MyTools.byte2float(data.proMsgBufferByte, i*20+17);
                         }
                         RcvIntent.putExtra("number",xyzInfoAimNum);
                         RcvMsg = new StringBuilder("Aop点云信息");

@@ -45,7 +45,7 @@ public class radarInfo extends AppCompatActivity {
      * The receiver sets this on a recognised reply, and the worker clears it before each send.
      * After a one-second wait the worker reads it to decide whether to resend.
      */
-    Boolean recRadarInfo = false;
+    volatile Boolean recRadarInfo = false;
     /**
      * Misses counted across the whole command loop. It is cleared only when a read starts and when
      * it passes its limit.
@@ -190,6 +190,7 @@ public class radarInfo extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        broadcastManager.unregisterReceiver(mReceiver);
     }
 
     /**

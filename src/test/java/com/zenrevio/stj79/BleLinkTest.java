@@ -108,6 +108,14 @@ public class BleLinkTest {
     }
 
     @Test
+    public void scanScreenAsksForBothLocationPermissionsAtOnce() {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        BluetoothScan scan = openScanScreen();
+        assertEquals(Arrays.asList(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION),
+                Arrays.asList(shadowOf(scan).getLastRequestedPermission().requestedPermissions));
+    }
+
+    @Test
     public void tappedDeviceConnectsSubscribesStoresGrantedMtuAndReadsTypeUntilPeerDrops() {
         bleSwitch(true);
         BlePeripheral radar = new BlePeripheral("60-3", MAC, 247);  // the 79-3 page: the type must come from 0xE2

@@ -14,12 +14,14 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.FileProvider;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -136,6 +138,15 @@ public class CollectDataTest {
         }
         assertNull(shadowOf(screen).getNextStartedActivity());
         assertEquals("", ((TextView) screen.findViewById(R.id.pointCloudDataTv)).getText().toString());
+    }
+
+    @Test
+    public void closedScreenTakesNoMorePoints() {
+        ActivityController<CollectData> screen = Robolectric.buildActivity(CollectData.class).setup();
+        screen.pause().stop().destroy();
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("udpRcvMsg").setFlags(0x36).putExtra("udpRcvMsg", ""));
+        RadarLink.idle();
+        assertEquals(0, ((ProgressBar) screen.get().findViewById(R.id.receiveDataPB)).getProgress());
     }
 
     /** Options menu "Collect data", as on the main screen. */

@@ -130,6 +130,11 @@ public class Parameter60_1Test {
         readDebug();
         assertEquals("4294967295", text(R.id.TriggerNumber_Value));
         refused(R.id.Set_TriggerNumber, str(R.string.Input_Range) + ":0.0-2.14748365E9");
+        click(R.id.TriggerNumber_DisUp);                // above the int range: clamped to the field's top
+        assertEquals("2147483647", text(R.id.TriggerNumber_Value));
+        ((TextView) link.main.findViewById(R.id.TriggerNumber_Value)).setText("0.5");
+        click(R.id.TriggerNumber_DisUp);                // not a whole number: left as it is
+        assertEquals("0.5", text(R.id.TriggerNumber_Value));
     }
 
     @Test

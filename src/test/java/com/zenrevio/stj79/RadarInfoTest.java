@@ -13,10 +13,13 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.text.SimpleDateFormat;
@@ -66,6 +69,16 @@ public class RadarInfoTest {
             long shown = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(time.group(1)).getTime();
             assertTrue(time.group(1), Math.abs(shown - System.currentTimeMillis()) < 120000);
         }
+    }
+
+    @Test
+    public void closedScreenShowsNoLateReply() {
+        ActivityController<radarInfo> info = Robolectric.buildActivity(radarInfo.class).setup();  // no link: reads nothing
+        info.get().findViewById(R.id.radarInfoBackBtn).performClick();
+        info.pause().stop().destroy();
+        LocalBroadcastManager.getInstance(info.get()).sendBroadcast(new Intent("udpRcvMsg").setFlags(0x54).putExtra("udpRcvMsg", "late"));
+        RadarLink.idle();
+        assertEquals("", ((TextView) info.get().findViewById(R.id.radarInfoTv)).getText().toString());
     }
 
     /** Clicks the parameter page's "radar info" row and starts the screen it asks for. */

@@ -6,10 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.material.navigation.NavigationView;
 import com.zenrevio.stj79.skrl.activity_skrl;
@@ -18,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** The SKRL screen (drawer "SKRL", behind the special setting and a password) against the 79-3-SKRL stand-in. */
@@ -48,6 +52,17 @@ public class SkrlTest {
             skrlSetting();
             assertFalse(skrlItem(link).isVisible());
         }
+    }
+
+    @Test
+    public void closedScreenIgnoresALaterLinkDrop() {
+        ActivityController<activity_skrl> skrl = Robolectric.buildActivity(activity_skrl.class).setup();
+        TextView config = skrl.get().findViewById(R.id.skrl_config_text);
+        String before = config.getText().toString();
+        skrl.pause().stop().destroy();
+        LocalBroadcastManager.getInstance(skrl.get()).sendBroadcast(new Intent("udpRcvMsg").setFlags(0x48).putExtra("udpRcvMsg", ""));
+        RadarLink.idle();
+        assertEquals(before, config.getText().toString());
     }
 
     @Test

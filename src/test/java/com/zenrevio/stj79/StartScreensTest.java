@@ -25,9 +25,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 /** Licence → splash → main screen, as a user goes through them. */
@@ -63,20 +63,28 @@ public class StartScreensTest {
     }
 
     @Test
-    public void splashCountsDownFiveToOneThenOpensMain() throws Exception {
-        Field time = SplashActivity.class.getDeclaredField("TIME");
-        time.setAccessible(true);
-        time.setInt(null, 5);
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        ImageView countdown = splash.findViewById(R.id.daojishi);
-        int[] images = {R.mipmap.daojishi_5, R.mipmap.daojishi_4, R.mipmap.daojishi_3, R.mipmap.daojishi_2, R.mipmap.daojishi_1};
-        for (int image : images) {
-            assertEquals(image, shadowOf(countdown.getDrawable()).getCreatedFromResId());
-            assertNull(shadowOf(splash).getNextStartedActivity());
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    public void splashCountsDownFiveToOneThenOpensMainEachTimeItOpens() {
+        for (int run = 0; run < 2; run++) {
+            SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+            ImageView countdown = splash.findViewById(R.id.daojishi);
+            int[] images = {R.mipmap.daojishi_5, R.mipmap.daojishi_4, R.mipmap.daojishi_3, R.mipmap.daojishi_2, R.mipmap.daojishi_1};
+            for (int image : images) {
+                assertEquals(image, shadowOf(countdown.getDrawable()).getCreatedFromResId());
+                assertNull(shadowOf(splash).getNextStartedActivity());
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            }
+            assertEquals(MainActivity.class.getName(),
+                    shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
         }
-        assertEquals(MainActivity.class.getName(),
-                shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void splashLeftDuringCountdownOpensNoMain() {
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        splash.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
     }
 
     @Test

@@ -18,11 +18,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.List;
 
 import cn.icheny.view.CySwitch;
 import lecho.lib.hellocharts.model.PointValue;
 import lecho.lib.hellocharts.view.LineChartView;
+import radarsim.RadarSim;
 
 /**
  * The 60-3 system info page's point cloud (radar mode 5): the switch polls the radar onto the top
@@ -67,6 +73,26 @@ public class SystemInfoChartTest {
         assertEquals("0\n-1.00\n2.00\n0.50\n1.50\n", allText(table.getChildAt(1)));
         assertEquals("1\n0.50\n3.50\n-0.50\n-2.00\n", allText(table.getChildAt(2)));
         assertEquals("2\n1.25\n4.00\n1.00\n0.00\n", allText(table.getChildAt(3)));
+    }
+
+    @Test
+    public void pointCloudOf20BytePointsIn0x95IsReadPointByPoint() throws Exception {
+        link = RadarLink.connect("60-3", 5);
+        link.awaitTypeQueryDone();
+        ((ViewPager) link.main.findViewById(R.id.view_pager)).setCurrentItem(3);
+        idle();
+        ByteBuffer points = ByteBuffer.allocate(40).order(ByteOrder.LITTLE_ENDIAN);
+        points.putFloat(1f).putFloat(2f).putFloat(3f).putFloat(4f).putInt(0);
+        points.putFloat(5f).putFloat(6f).putFloat(7f).putFloat(8f).putInt(0);
+        byte[] frame = RadarSim.frame(0x95, points.array());
+        try (DatagramSocket radar = new DatagramSocket()) {
+            radar.send(new DatagramPacket(frame, frame.length, InetAddress.getLoopbackAddress(), 20000));
+        }
+        idleUntil(() -> "2".equals(text(R.id.Track_AimNum)), 5000);
+        assertEquals(5f, link.app.xAxis[1], 0);
+        assertEquals(6f, link.app.yAxis[1], 0);
+        assertEquals(7f, link.app.zAxis[1], 0);
+        assertEquals(8f, link.app.speedValue[1], 0);
     }
 
     private String text(int id) {

@@ -48,6 +48,8 @@ public class UsbDeviceSim implements AutoCloseable {
     private final List<String> events = Collections.synchronizedList(new ArrayList<>());
     private volatile UsbDeviceConnection connection;
     private final Thread pump = new Thread(this::pump, "usb-device-sim");
+    /** Another program holds the chip's interface: the app cannot claim it. */
+    public volatile boolean claimedElsewhere;
 
     public UsbDeviceSim(String model) {
         radar = new RadarSim(model);
@@ -148,8 +150,9 @@ public class UsbDeviceSim implements AutoCloseable {
         @Implementation
         @Override
         protected boolean claimInterface(UsbInterface intf, boolean force) {
-            boolean claimed = super.claimInterface(intf, force);
             UsbDeviceSim sim = current;
+            if (sim != null && sim.claimedElsewhere) return false;
+            boolean claimed = super.claimInterface(intf, force);
             if (sim != null) sim.connection = real;
             return claimed;
         }

@@ -119,6 +119,17 @@ public class UsbLinkTest {
     }
 
     @Test
+    public void portThatCannotBeOpenedIsReportedAsNotOpen() {
+        sim = new UsbDeviceSim("60-3");
+        sim.attach();
+        sim.claimedElsewhere = true;
+        startMain();
+        drawer(R.id.serial_connet);
+        assertEquals(str(R.string.Tips_SerPort_open_Err), ShadowToast.getTextOfLatestToast());
+        assertEquals(MyApp.ConnectType.disconnect, app.connectType);
+    }
+
+    @Test
     public void parameterSetAndListReadGoOverUsb() {
         connect("60-3", 5);
         click(R.id.Up_DisDown);                         // 1.0 -> 0.9

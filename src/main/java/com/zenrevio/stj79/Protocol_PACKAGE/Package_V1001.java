@@ -139,11 +139,12 @@ public class Package_V1001 {
             if (firmNum <= -1 || firmNum >= 11)
                 return ret;
             int StartPostion_128 = listFirms[firmNum].StartPostion_128;
-            FileInputStream fwFile = new FileInputStream(_fullFileName);
-            fwFile.skip(StartPostion_128);
-            byte[] tempBytes = new byte[128];
-            fwFile.read(tempBytes, 0, 128);
-            ret = new String(tempBytes, "GB2312");//默认gbk  utf-8则中文乱码
+            try (FileInputStream fwFile = new FileInputStream(_fullFileName)) {
+                fwFile.skip(StartPostion_128);
+                byte[] tempBytes = new byte[128];
+                fwFile.read(tempBytes, 0, 128);
+                ret = new String(tempBytes, "GB2312");//默认gbk  utf-8则中文乱码
+            }
             return ret;
         } catch (Exception ex) {
             String ret2 = ex.toString();

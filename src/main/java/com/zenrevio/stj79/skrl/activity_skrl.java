@@ -303,4 +303,10 @@ public class activity_skrl extends AppCompatActivity {
         broadcastManager.registerReceiver(mReceiver,intentFilter);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        broadcastManager.unregisterReceiver(mReceiver);
+    }
+
 }
