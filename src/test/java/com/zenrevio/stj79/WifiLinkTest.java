@@ -37,16 +37,16 @@ public class WifiLinkTest {
     }
 
     @Test
-    public void twoSendsInARowBothReachTheRadar() throws Exception {
+    public void sendsInARowAllReachTheRadar() throws Exception {
         try (RadarLink link = RadarLink.connect("79-3", 3)) {
             link.awaitTypeQueryDone();
             int before = link.radar.getSim().received().size();
-            link.app.sendData(1, MyTools.genProtocolPackage(null, 0x18));
-            link.app.sendData(1, MyTools.genProtocolPackage(null, 0x6E));
-            RadarLink.idleUntil(() -> link.radar.getSim().received().size() >= before + 2, 5000);
-            List<Integer> got = new ArrayList<>(link.radar.getSim().received().subList(before, before + 2));
-            Collections.sort(got);  // two pool threads: either may send first
-            assertEquals(List.of(0x18, 0x6E), got);
+            List<Integer> sent = List.of(0x10, 0x18, 0x52, 0x54, 0x6E, 0x84, 0x86, 0xE1);
+            for (int cmd : sent) link.app.sendData(1, MyTools.genProtocolPackage(null, cmd));
+            RadarLink.idleUntil(() -> link.radar.getSim().received().size() >= before + sent.size(), 5000);
+            List<Integer> got = new ArrayList<>(link.radar.getSim().received().subList(before, before + sent.size()));
+            Collections.sort(got);  // pool threads: any may send first
+            assertEquals(sent, got);
         }
     }
 }
