@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Intent;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -20,6 +21,9 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -194,6 +198,20 @@ public class Parameter60_1Test {
         idleUntil(() -> table.getChildCount() == 3, 5000);
         assertEquals("1\n" + str(R.string.NO), rowText(table.getChildAt(2)));
         assertFalse(toolbar.getMenu().findItem(R.id.objState).isVisible());
+    }
+
+    @Test
+    public void rebuiltPageListsEachRowOnceAndTakesAReplyOnce() throws Exception {
+        connect();
+        FragmentManager fm = link.main.getSupportFragmentManager();
+        Fragment page = fm.getFragments().get(0);  // the parameter page
+        fm.beginTransaction().detach(page).commitNow();
+        fm.beginTransaction().attach(page).commitNow();
+        assertEquals(8, ((ListView) link.main.findViewById(R.id.list)).getCount());
+        ShadowToast.reset();
+        LocalBroadcastManager.getInstance(link.main).sendBroadcast(new Intent("udpRcvMsg").setFlags(66).putExtra("udpRcvMsg", "x"));
+        idle();
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 
     private void connect() throws Exception {

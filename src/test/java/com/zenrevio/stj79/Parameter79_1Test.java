@@ -17,6 +17,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.junit.After;
@@ -165,6 +167,20 @@ public class Parameter79_1Test {
         awaitToast(str(R.string.Input_Range) + ":0-6", () -> click(R.id.Set_MaxDistance));
         awaitToast(str(R.string.Invalid_Format), () -> click(R.id.Set_Down_Time));
         assertSame(para, ShadowDialog.getLatestDialog());  // no confirm dialog opened
+    }
+
+    @Test
+    public void rebuiltPageListsEachRowOnceAndTakesAReplyOnce() throws Exception {
+        connect();
+        FragmentManager fm = link.main.getSupportFragmentManager();
+        Fragment page = fm.getFragments().get(0);  // the parameter page
+        fm.beginTransaction().detach(page).commitNow();
+        fm.beginTransaction().attach(page).commitNow();
+        assertEquals(7, ((ListView) link.main.findViewById(R.id.list)).getCount());
+        ShadowToast.reset();
+        LocalBroadcastManager.getInstance(link.main).sendBroadcast(new Intent("udpRcvMsg").setFlags(46).putExtra("udpRcvMsg", "x"));
+        idle();
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 
     @Test

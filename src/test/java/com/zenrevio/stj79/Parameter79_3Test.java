@@ -9,8 +9,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.content.Intent;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -175,6 +181,20 @@ public class Parameter79_3Test {
         choose(R.id.pole_dir_sp, 1);  // anti-fall: no minimum
         click(R.id.Left_DisDown, 8);
         assertEquals("0.2", value(R.id.Left_Distance));
+    }
+
+    @Test
+    public void rebuiltPageListsEachRowOnceAndTakesAReplyOnce() throws Exception {
+        connect();
+        FragmentManager fm = link.main.getSupportFragmentManager();
+        Fragment page = fm.getFragments().get(0);  // the parameter page
+        fm.beginTransaction().detach(page).commitNow();
+        fm.beginTransaction().attach(page).commitNow();
+        assertEquals(8, ((ListView) link.main.findViewById(R.id.list)).getCount());
+        ShadowToast.reset();
+        LocalBroadcastManager.getInstance(link.main).sendBroadcast(new Intent("udpRcvMsg").setFlags(7).putExtra("udpRcvMsg", "x"));
+        idle();
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 
     @Test

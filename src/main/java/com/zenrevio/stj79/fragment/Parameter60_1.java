@@ -234,6 +234,16 @@ public class Parameter60_1 extends Fragment implements AdapterView.OnItemClickLi
         hasCreated=true;
     }
 
+    /**
+     * The receiver registered in onActivityCreated goes with the view; a new view registers its
+     * own.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        broadcastManager.unregisterReceiver(mReceiver);
+    }
+
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Every list item needs a connection. The check comes before any send.
@@ -1620,6 +1630,7 @@ public class Parameter60_1 extends Fragment implements AdapterView.OnItemClickLi
     private void initReadParaList() {
 
         listView = Objects.requireNonNull(getActivity()).findViewById(R.id.list);
+        linkMains.clear();
 
         linkMains.add(new MyAdapter.LinkMain(R.mipmap.para200, getString(R.string.Detection_Parameters), "", ""));
         linkMains.add(new MyAdapter.LinkMain(R.mipmap.number200, getString(R.string.Car_Cnt), "", ""));

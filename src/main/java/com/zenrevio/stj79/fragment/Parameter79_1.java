@@ -104,6 +104,16 @@ public class Parameter79_1 extends Fragment implements AdapterView.OnItemClickLi
         initSpinnerWidget();
     }
 
+    /**
+     * The receiver registered in onActivityCreated goes with the view; a new view registers its
+     * own.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        broadcastManager.unregisterReceiver(mReceiver);
+    }
+
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         if (myApp.connectType == MyApp.ConnectType.disconnect) {
@@ -407,6 +417,7 @@ public class Parameter79_1 extends Fragment implements AdapterView.OnItemClickLi
      */
     private void initReadParaList(){
         listView = (ListView) Objects.requireNonNull(getActivity()).findViewById(R.id.list);
+        linkMains.clear();
         linkMains.add(new MyAdapter.LinkMain(R.mipmap.para200,getString(R.string.Detection_Parameters),"",""));
         linkMains.add(new MyAdapter.LinkMain(R.mipmap.back200,getString(R.string.BackgroundAmplitude),"",""));
         linkMains.add(new MyAdapter.LinkMain(R.mipmap.number200,getString(R.string.Car_Cnt),"",""));

@@ -182,6 +182,16 @@ public class Parameter79_3 extends Fragment implements AdapterView.OnItemClickLi
 
     }
 
+    /**
+     * The receiver registered in onActivityCreated goes with the view; a new view registers its
+     * own.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        broadcastManager.unregisterReceiver(mReceiver);
+    }
+
     //点击读取监听
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -1050,6 +1060,7 @@ public class Parameter79_3 extends Fragment implements AdapterView.OnItemClickLi
 
     private void initReadParaList() {
         listView = (ListView) Objects.requireNonNull(getActivity()).findViewById(R.id.list);
+        linkMains.clear();
 
 
         // The order of these rows defines the positions handled in onItemClick. Adding or

@@ -119,6 +119,15 @@ public class Parameter79_4 extends Fragment implements AdapterView.OnItemClickLi
 		initAdvancedParameter();
 	}
 
+	/**
+	 * The receiver registered in onActivityCreated goes with the view; a new view registers its own.
+	 */
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		broadcastManager.unregisterReceiver(mReceiver);
+	}
+
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// Every list row needs a connection, including the ones that only open an activity.
@@ -617,6 +626,7 @@ public class Parameter79_4 extends Fragment implements AdapterView.OnItemClickLi
 
 	private void initReadParaList(){
 		listView=getActivity().findViewById(R.id.list);
+		linkMains.clear();
 		linkMains.add(new MyAdapter.LinkMain(R.mipmap.para200, getString(R.string.Detection_Parameters), "", ""));
 		linkMains.add(new MyAdapter.LinkMain(R.mipmap.number200, getString(R.string.Car_Cnt),"","" ));
 		linkMains.add(new MyAdapter.LinkMain(R.mipmap.ver200, getString(R.string.Firmware_Ver), "", ""));

@@ -81,6 +81,16 @@ public class ParameterSti1_3 extends Fragment implements AdapterView.OnItemClick
         initBroadcast();
     }
 
+    /**
+     * The receiver registered in onActivityCreated goes with the view; a new view registers its
+     * own.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        broadcastManager.unregisterReceiver(mReceiver);
+    }
+
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // While disconnected a click only shows a toast and goes no further.
@@ -172,6 +182,7 @@ public class ParameterSti1_3 extends Fragment implements AdapterView.OnItemClick
     }
     //初始化参数列表
     private void initParaListView() {
+        tdaLinkMains.clear();
         tdaLinkMains.add(new MyAdapterSTIPara.LinkMain(0,"起始角度","范围:0-360","90"));
         tdaLinkMains.add(new MyAdapterSTIPara.LinkMain(0,"结束角度","范围:0-360","270"));
         MyAdapterSTIPara myAdapter=new MyAdapterSTIPara(MainActivity.context,R.layout.items_sti_parameter, tdaLinkMains);
