@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.Collections;
 
 import radarsim.RadarSim;
 
@@ -212,6 +213,15 @@ public class Parameter60_1Test {
         LocalBroadcastManager.getInstance(link.main).sendBroadcast(new Intent("udpRcvMsg").setFlags(66).putExtra("udpRcvMsg", "x"));
         idle();
         assertEquals(1, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void readPassSendsEachCommandOnceWhenTheRadarAnswers() throws Exception {
+        connect();
+        readFromRow();
+        for (int cmd : new int[]{0x75, 0x13, 0x62, 0x64, 0x1E}) {
+            assertEquals(1, Collections.frequency(link.radar.getSim().received(), cmd));
+        }
     }
 
     private void connect() throws Exception {

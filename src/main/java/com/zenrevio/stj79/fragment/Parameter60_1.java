@@ -108,8 +108,7 @@ public class Parameter60_1 extends Fragment implements AdapterView.OnItemClickLi
     int[] cmdFlag={4, 4, 1, 1, 1};
     /**
      * Written by the worker threads and by the receiver on the main thread. Receiver cases 8, 80,
-     * 0x51, 0x52, 0x53 and 0x54 set it. The threads test it 500 ms after a send, or before the
-     * next one.
+     * 0x51, 0x52, 0x53 and 0x54 set it. The threads test it 500 ms after a send.
      */
     boolean recRadarInfo=true;
     /**
@@ -138,8 +137,8 @@ public class Parameter60_1 extends Fragment implements AdapterView.OnItemClickLi
         public void run() {
             for(int i=0; i<cmdArray.length; i++) {
                 recRadarInfo=false;
-                mySleep();
                 myApp.sendData(cmdFlag[i], MyTools.genProtocolPackage(null, cmdArray[i]));
+                mySleep();
                 if(!recRadarInfo) {
                     // Post-increment: with retryCnt at 0 to 3 the command is retried, and with
                     // retryCnt at 4 the thread returns. That is four retries in all before giving
