@@ -184,6 +184,16 @@ public class Parameter79_3Test {
     }
 
     @Test
+    public void radarParametersInAnotherModeKeepTheirValuesWhenApplied() throws Exception {
+        connect();  // the page shows anti-fall; the stand-in holds trigger mode, min 0.5, sensitivity 0.5
+        Dialog para = awaitDialog(str(R.string.RadarPara), () -> link.app.sendData(1, MyTools.genProtocolPackage(null, 0x1E)));
+        clickText(para.getWindow().getDecorView(), str(R.string.As_SetVal));
+        assertEquals(0, spinner(R.id.pole_dir_sp).getSelectedItemPosition());
+        assertEquals("0.5", value(R.id.Min_Distance));
+        assertEquals("0.5", value(R.id.Sen));
+    }
+
+    @Test
     public void rebuiltPageListsEachRowOnceAndTakesAReplyOnce() throws Exception {
         connect();
         FragmentManager fm = link.main.getSupportFragmentManager();

@@ -120,6 +120,11 @@ public class Parameter79_3 extends Fragment implements AdapterView.OnItemClickLi
     int checkItemPole = 0;
     int checkItemDir = 0;
     int checkItemCar = 0;
+    /**
+     * Set when a parameter reply changes the work mode, so the mode listener that follows keeps
+     * the advanced values the reply applied.
+     */
+    boolean keepAdvanced = false;
 
     LocalBroadcastManager broadcastManager;
     IntentFilter intentFilter;
@@ -316,6 +321,7 @@ public class Parameter79_3 extends Fragment implements AdapterView.OnItemClickLi
             int ret = intent.getIntExtra("work", 0);
 
             if ((ret >= 0) && (ret <= 5)) {
+                int oldMode = workModeSp.getSelectedItemPosition();
                 // Maps the device's "work" value to a spinner position: 0→2, 1→3, 2→1, 3→0, 4→4,
                 // 5→5. This mirrors setPoleDir.
                 switch (ret) {
@@ -340,6 +346,8 @@ public class Parameter79_3 extends Fragment implements AdapterView.OnItemClickLi
                     default:
                         break;
                 }
+                // The mode listener runs after this handler and would reset the values below.
+                keepAdvanced = workModeSp.getSelectedItemPosition() != oldMode;
                 res1--;
             }
 
@@ -445,8 +453,11 @@ public class Parameter79_3 extends Fragment implements AdapterView.OnItemClickLi
         }
 
         // Every mode change resets the advanced fields to their defaults. Values typed before
-        // switching mode are lost.
-        initAdvancedParameter();
+        // switching mode are lost. A mode applied from a parameter reply keeps the reply's values.
+        if (!keepAdvanced) {
+            initAdvancedParameter();
+        }
+        keepAdvanced = false;
     }
 
     private void setFloatValuePara(TextView widget, float minVal, float maxVal, String title1, String title2, Byte pkgId) {
