@@ -1600,15 +1600,16 @@ public class Parameter79_3 extends Fragment implements AdapterView.OnItemClickLi
 
 
     /**
-     * Runs off the main thread so the 2000 ms wait does not block the UI. It sends the
-     * firmware-version request, then keeps setFenceIndex at the chosen fence mode (4 or 5) for the
-     * length of the sleep.
+     * Runs off the main thread so the 2000 ms wait does not block the UI. It sets setFenceIndex to
+     * the chosen fence mode (4 or 5), sends the firmware-version request, and keeps the index for
+     * the length of the sleep.
      */
     private class getFwVer extends Thread {
         @Override
         public void run() {
-            myApp.sendData(1, MyTools.genProtocolPackage(null, 16)); //读取固件版本
+            // The window opens before the request, so a fast reply falls inside it.
             setFenceIndex = checkItemPole;
+            myApp.sendData(1, MyTools.genProtocolPackage(null, 16)); //读取固件版本
 
             try {
                 Thread.sleep(2000);

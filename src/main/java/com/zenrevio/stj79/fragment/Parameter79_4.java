@@ -547,11 +547,12 @@ public class Parameter79_4 extends Fragment implements AdapterView.OnItemClickLi
 	private class getFwVer extends Thread{
 		@Override
 		public void run(){
-			myApp.sendData(UDP,MyTools.genProtocolPackage(null, 0x10));
 			// Opens a 2000 ms window during which setFenceIndex holds the chosen fence mode, 4 or
 			// 5. Only while it is non-zero does the receiver's 0x18 branch treat the reply as a
-			// fence-mode check instead of showing it.
+			// fence-mode check instead of showing it. It opens before the request, so a fast reply
+			// falls inside it.
 			setFenceIndex=checkItemPole;
+			myApp.sendData(UDP,MyTools.genProtocolPackage(null, 0x10));
 			try {
 				Thread.sleep(2000);
 			} catch (Exception ignored) { }
