@@ -120,6 +120,11 @@ public class Parameter79_3 extends Fragment implements AdapterView.OnItemClickLi
     int checkItemPole = 0;
     int checkItemDir = 0;
     int checkItemCar = 0;
+    /**
+     * Set when a parameter reply changes the work mode, so the mode listener that follows keeps
+     * the advanced values the reply applied.
+     */
+    boolean keepAdvanced = false;
 
     LocalBroadcastManager broadcastManager;
     IntentFilter intentFilter;
@@ -180,6 +185,16 @@ public class Parameter79_3 extends Fragment implements AdapterView.OnItemClickLi
         initBasicParameter();
         initAdvancedParameter();
 
+    }
+
+    /**
+     * The receiver registered in onActivityCreated goes with the view; a new view registers its
+     * own.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        broadcastManager.unregisterReceiver(mReceiver);
     }
 
     //点击读取监听
@@ -306,6 +321,7 @@ public class Parameter79_3 extends Fragment implements AdapterView.OnItemClickLi
             int ret = intent.getIntExtra("work", 0);
 
             if ((ret >= 0) && (ret <= 5)) {
+                int oldMode = workModeSp.getSelectedItemPosition();
                 // Maps the device's "work" value to a spinner position: 0→2, 1→3, 2→1, 3→0, 4→4,
                 // 5→5. This mirrors setPoleDir.
                 switch (ret) {
@@ -330,6 +346,8 @@ public class Parameter79_3 extends Fragment implements AdapterView.OnItemClickLi
                     default:
                         break;
                 }
+                // The mode listener runs after this handler and would reset the values below.
+                keepAdvanced = workModeSp.getSelectedItemPosition() != oldMode;
                 res1--;
             }
 
@@ -435,8 +453,11 @@ public class Parameter79_3 extends Fragment implements AdapterView.OnItemClickLi
         }
 
         // Every mode change resets the advanced fields to their defaults. Values typed before
-        // switching mode are lost.
-        initAdvancedParameter();
+        // switching mode are lost. A mode applied from a parameter reply keeps the reply's values.
+        if (!keepAdvanced) {
+            initAdvancedParameter();
+        }
+        keepAdvanced = false;
     }
 
     private void setFloatValuePara(TextView widget, float minVal, float maxVal, String title1, String title2, Byte pkgId) {
@@ -1050,6 +1071,7 @@ public class Parameter79_3 extends Fragment implements AdapterView.OnItemClickLi
 
     private void initReadParaList() {
         listView = (ListView) Objects.requireNonNull(getActivity()).findViewById(R.id.list);
+        linkMains.clear();
 
 
         // The order of these rows defines the positions handled in onItemClick. Adding or
@@ -1578,15 +1600,16 @@ public class Parameter79_3 extends Fragment implements AdapterView.OnItemClickLi
 
 
     /**
-     * Runs off the main thread so the 2000 ms wait does not block the UI. It sends the
-     * firmware-version request, then keeps setFenceIndex at the chosen fence mode (4 or 5) for the
-     * length of the sleep.
+     * Runs off the main thread so the 2000 ms wait does not block the UI. It sets setFenceIndex to
+     * the chosen fence mode (4 or 5), sends the firmware-version request, and keeps the index for
+     * the length of the sleep.
      */
     private class getFwVer extends Thread {
         @Override
         public void run() {
-            myApp.sendData(1, MyTools.genProtocolPackage(null, 16)); //读取固件版本
+            // The window opens before the request, so a fast reply falls inside it.
             setFenceIndex = checkItemPole;
+            myApp.sendData(1, MyTools.genProtocolPackage(null, 16)); //读取固件版本
 
             try {
                 Thread.sleep(2000);

@@ -119,6 +119,15 @@ public class Parameter79_4 extends Fragment implements AdapterView.OnItemClickLi
 		initAdvancedParameter();
 	}
 
+	/**
+	 * The receiver registered in onActivityCreated goes with the view; a new view registers its own.
+	 */
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		broadcastManager.unregisterReceiver(mReceiver);
+	}
+
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// Every list row needs a connection, including the ones that only open an activity.
@@ -538,11 +547,12 @@ public class Parameter79_4 extends Fragment implements AdapterView.OnItemClickLi
 	private class getFwVer extends Thread{
 		@Override
 		public void run(){
-			myApp.sendData(UDP,MyTools.genProtocolPackage(null, 0x10));
 			// Opens a 2000 ms window during which setFenceIndex holds the chosen fence mode, 4 or
 			// 5. Only while it is non-zero does the receiver's 0x18 branch treat the reply as a
-			// fence-mode check instead of showing it.
+			// fence-mode check instead of showing it. It opens before the request, so a fast reply
+			// falls inside it.
 			setFenceIndex=checkItemPole;
+			myApp.sendData(UDP,MyTools.genProtocolPackage(null, 0x10));
 			try {
 				Thread.sleep(2000);
 			} catch (Exception ignored) { }
@@ -617,6 +627,7 @@ public class Parameter79_4 extends Fragment implements AdapterView.OnItemClickLi
 
 	private void initReadParaList(){
 		listView=getActivity().findViewById(R.id.list);
+		linkMains.clear();
 		linkMains.add(new MyAdapter.LinkMain(R.mipmap.para200, getString(R.string.Detection_Parameters), "", ""));
 		linkMains.add(new MyAdapter.LinkMain(R.mipmap.number200, getString(R.string.Car_Cnt),"","" ));
 		linkMains.add(new MyAdapter.LinkMain(R.mipmap.ver200, getString(R.string.Firmware_Ver), "", ""));
