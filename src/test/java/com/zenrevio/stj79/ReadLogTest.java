@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -178,6 +180,17 @@ public class ReadLogTest {
         assertEquals(main.getString(R.string.Tips_Click_To_WiFi), ShadowToast.getTextOfLatestToast());
         assertEquals(1, ShadowToast.shownToastCount());
         assertFalse(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+    }
+
+    @Test
+    public void recreatedScreenLeavesOldLogPageAlone() {
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        TextView old = screen.get().findViewById(R.id.Log_Message);
+        screen.recreate();
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("udpRcvMsg").setFlags(14).putExtra("udpRcvMsg", "entry"));
+        RadarLink.idle();
+        assertEquals("", old.getText().toString());
+        assertEquals("entry" + System.lineSeparator(), ((TextView) screen.get().findViewById(R.id.Log_Message)).getText().toString());
     }
 
     private static void clickRead(RadarLink link, String start, String end) {

@@ -59,7 +59,7 @@ public class readLog extends Fragment {
     LocalBroadcastManager broadcastManager;
     BroadcastReceiver mReceiver;
     IntentFilter intentFilter;
-    int logCnt = 0;
+    volatile int logCnt = 0;
     int logCntBak = 0;
     String filePath = "";
     String fileName = "";
@@ -84,6 +84,13 @@ public class readLog extends Fragment {
         listeningButton();
         initDialog();
         initBroadcast();//初始化广播
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The receiver registered in onActivityCreated goes with the view it writes to.
+        super.onDestroyView();
+        broadcastManager.unregisterReceiver(mReceiver);
     }
 
     //显示对话框
