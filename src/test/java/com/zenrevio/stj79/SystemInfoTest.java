@@ -14,6 +14,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.View;
@@ -24,6 +25,7 @@ import android.widget.PopupWindow;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager.widget.ViewPager;
 
 import com.zenrevio.stj79.fragment.systemInfo79_3;
@@ -34,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -169,6 +172,37 @@ public class SystemInfoTest {
         idleUntil(() -> backgroundPoint(1) == 1053, 10000);
     }
 
+    @Test
+    public void pointTable60_3AfterBackgroundReadListsTheLastPoints() throws Exception {
+        connect("60-3", 5);
+        View poll = link.main.findViewById(R.id.cySwitch);
+        poll.performClick();
+        idleUntil(() -> number(R.id.Track_RecNum) >= 1, 10000);
+        link.radar.getSim().dropAnswers(0x94, Integer.MAX_VALUE);
+        menu(R.id.Updata_Backgrpund, R.string.readbackground);
+        idleUntil(() -> backgroundPoint(1) == 1053, 10000);
+        poll.performClick();
+        idle();
+        assertEquals(4, ((LinearLayout) link.main.findViewById(R.id.MyTable)).getChildCount());  // header and 3 points
+    }
+
+    // ---- recreated screen (as on rotation): the old page's receiver is gone ----
+
+    @Test
+    public void recreated79_1ScreenLeavesOldPageAlone() {
+        assertEquals("", oldTextAfterRecreate(1, R.id.wifiMessageEd));
+    }
+
+    @Test
+    public void recreated79_3ScreenLeavesOldPageAlone() {
+        assertEquals("", oldTextAfterRecreate(3, R.id.wifi_ssid));
+    }
+
+    @Test
+    public void recreated60_3ScreenLeavesOldPageAlone() {
+        assertEquals("", oldTextAfterRecreate(5, R.id.wifi_ssid));
+    }
+
     // ---- Wi-Fi menu (the same on every page; worked through the 79-1 page) ----
 
     @Test
@@ -214,6 +248,18 @@ public class SystemInfoTest {
     }
 
     // ---- helpers ----
+
+    /** Recreates the mode's main screen, then sends a Wi-Fi name reply (code 11); returns the old view's text. */
+    private static String oldTextAfterRecreate(int radarMode, int id) {
+        ((MyApp) RuntimeEnvironment.getApplication()).setRadarMode(radarMode);
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        TextView old = screen.get().findViewById(id);
+        screen.recreate();
+        LocalBroadcastManager.getInstance(screen.get()).sendBroadcast(new Intent("udpRcvMsg").setFlags(11).putExtra("udpRcvMsg", "SIM-RADAR"));
+        idle();
+        assertEquals("SIM-RADAR", ((TextView) screen.get().findViewById(id)).getText().toString());
+        return old.getText().toString();
+    }
 
     private void connect(String model, int radarMode) throws Exception {
         link = RadarLink.connect(model, radarMode);

@@ -102,12 +102,12 @@ public class systemInfo60_1 extends Fragment {
      * Set on the UI thread by the switch and read by the polling thread; clearing it ends the loop
      * after the current wait.
      */
-    private boolean startReadPointCloud = false;
+    private volatile boolean startReadPointCloud = false;
     /**
      * Set by the receiver when a 0x37 frame arrives and cleared by the polling thread before it
      * sends the next request.
      */
-    private boolean recPointCloud = false;
+    private volatile boolean recPointCloud = false;
     private final LineChartData aopXYLineChartData = new LineChartData();
     private final LineChartData aopXZLineChartData = new LineChartData();
     private final LineChartData aopYZLineChartData = new LineChartData();
@@ -148,6 +148,13 @@ public class systemInfo60_1 extends Fragment {
         initSpinnerWidget();
         initBroadcast();
         initLineChart();
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The receiver registered in onActivityCreated goes with the view it writes to.
+        super.onDestroyView();
+        broadcastManager.unregisterReceiver(mReceiver);
     }
 
     // 选择查看视角数据源
@@ -521,9 +528,9 @@ public class systemInfo60_1 extends Fragment {
 
     // 刷新背景 ApP点显示
     private void refreshAopBackground(int num){
+        // nAopValue stays the point count of the last 0x37 frame, which the table lists.
         mPointValues.clear();
-        nAopValue = num;
-        for (int i = 0; i < nAopValue; i++) {
+        for (int i = 0; i < num; i++) {
             mPointValues.add(new PointValue(i,myApp.background[i]));
         }
     }

@@ -111,6 +111,14 @@ public class systemInfo79_1 extends Fragment
 		initLineChart("", 1);
 	}
 
+	@Override
+	public void onDestroyView()
+	{
+		// The receiver registered in onActivityCreated goes with the view it writes to.
+		super.onDestroyView();
+		broadcastManager.unregisterReceiver(mReceiver);
+	}
+
 	/**
 	 * The packet is built before the dialog opens and is sent only on OK; Cancel sends nothing.
 	 */

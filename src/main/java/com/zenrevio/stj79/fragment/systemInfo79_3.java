@@ -124,6 +124,13 @@ public class systemInfo79_3 extends Fragment {
         initPointLayout();
     }
 
+    @Override
+    public void onDestroyView() {
+        // The receiver registered in onActivityCreated goes with the view it writes to.
+        super.onDestroyView();
+        broadcastManager.unregisterReceiver(mReceiver);
+    }
+
     //************************************************************************
     //函数:    initPointLayout()
     //功能:   　初始化轨迹，背景，实时等布局文本样式
