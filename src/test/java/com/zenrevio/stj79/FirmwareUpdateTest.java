@@ -17,14 +17,18 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.leon.lfilepickerlibrary.ui.LFilePickerActivity;
+import com.zenrevio.stj79.fragment.firmwareUpdate;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -176,6 +180,29 @@ public class FirmwareUpdateTest {
             assertTrue(log(link), log(link).endsWith(link.main.getString(R.string.UpdateOK)));
             assertArrayEquals(image, link.radar.getSim().tiImage());
         }
+    }
+
+    @Test
+    public void recreatedScreenLeavesOldFirmwarePageAlone() {
+        assertEquals("", oldLogAfterRecreate(Robolectric.buildActivity(MainActivity.class).setup()));
+    }
+
+    @Test
+    public void recreatedSingleImagePageLeavesItsOldViewAlone() {
+        Robolectric.buildActivity(MainActivity.class).setup();  // the page takes MainActivity.context
+        ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
+        host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, new firmwareUpdate()).commitNow();
+        assertEquals("", oldLogAfterRecreate(host));
+    }
+
+    /** After the screen is recreated (as on rotation) a log line is sent; returns the old page's log. */
+    private static String oldLogAfterRecreate(ActivityController<? extends FragmentActivity> screen) {
+        TextView old = screen.get().findViewById(R.id.Flash_Message);
+        screen.recreate();
+        LocalBroadcastManager.getInstance(screen.get()).sendBroadcast(new Intent("udpRcvMsg").setFlags(36).putExtra("udpRcvMsg", "line"));
+        RadarLink.idle();
+        assertTrue(((TextView) screen.get().findViewById(R.id.Flash_Message)).getText().toString().endsWith("line" + System.lineSeparator()));
+        return old.getText().toString();
     }
 
     /**

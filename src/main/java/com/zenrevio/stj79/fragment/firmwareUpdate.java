@@ -130,6 +130,13 @@ public class firmwareUpdate extends Fragment {
         setUpdateBakLayout();
     }
 
+    @Override
+    public void onDestroyView() {
+        // The receiver registered in onActivityCreated goes with the view it writes to.
+        super.onDestroyView();
+        broadcastManager.unregisterReceiver(mReceiver);
+    }
+
     /**
      * Confirm dialog before the TI bootloader write. When erase is enabled, a neutral button
      * starts the same thread with eraseFlash set; OK always writes without erasing. isUpgrading is
@@ -327,9 +334,14 @@ public class firmwareUpdate extends Fragment {
             try {
                 sendMsgToUI("start load " + fileName, 36);
                 readFileSdcardFile(fileName);
-                fwLoadedComplete();
+                if (fwType == FwType.FW_INVALID) {
+                    exitUpdate();
+                } else {
+                    fwLoadedComplete();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
+                sendMsgToUI(e.toString(), 36);
             }
         }
     }
@@ -401,11 +413,15 @@ public class firmwareUpdate extends Fragment {
     }
 
     /**
-     * Opens the stream the update threads read from, then reads the header twice more through
-     * separate streams. fwFile stays at position 0 until a thread skips the FW_2 header. A file
-     * that cannot be opened throws here, before fwType and fwVersion change.
+     * Closes the stream of an earlier choice and opens the one the update threads read from, then
+     * reads the header twice more through separate streams. fwFile stays at position 0 until a
+     * thread skips the FW_2 header. A file that cannot be opened throws here, before fwType and
+     * fwVersion change.
      */
     private void readFileSdcardFile(String fileName) throws IOException {
+        if (fwFile != null) {
+            fwFile.close();
+        }
         fwFile = new FileInputStream(fileName);
         fwType = judgeFwType(fileName);
         fwVersion = judgeFwVersion(fileName);
@@ -1091,10 +1107,10 @@ public class firmwareUpdate extends Fragment {
                 }
                 totalSum += MyTools.genProtocolBinSum(buff_bin, localbuffBinLen, sendLen);//叠加SUM
                 sendbuffBinByte = MyTools.genProtocolUpdatePackage(buff_bin, localbuffBinLen, sendLen, cmd, packageNumber);
+                packageOK = false;
                 myApp.sendData(1, sendbuffBinByte);
                 dialog.incrementProgressBy(localbuffBinLen);
                 buffBinLen -= localbuffBinLen;
-                packageOK = false;
                 buffInt = 0;
                 errorNum = 0;
                 // Waits about 1 s per try (200 × 5 ms) and resends on timeout. It gives up on the
@@ -1288,10 +1304,10 @@ public class firmwareUpdate extends Fragment {
                 }
                 totalSum += MyTools.genProtocolBinSum(buff_bin, localbuffBinLen, localLen);//叠加SUM
                 sendbuffBinByte = MyTools.genProtocolUpdatePackage(buff_bin, localbuffBinLen, localLen, cmd, packageNumber);
+                packageOK = false;
                 myApp.sendData(1, sendbuffBinByte);
                 dialog.incrementProgressBy(localbuffBinLen);
                 buffBinLen -= localbuffBinLen;
-                packageOK = false;
                 buffInt = 0;
                 errorNum = 0;
                 // Waits about 1 s in 1 ms steps, then resends the same package. It gives up on the
@@ -1321,15 +1337,15 @@ public class firmwareUpdate extends Fragment {
             // remain counts every package as a full localLen, including the last short one. With
             // localLen 10 and 105 data packages, 1050 % 1024 = 26, so 100 padding packages follow
             // and remain ends at 1026. When the data ends exactly on a boundary, remain starts at
-            // 0 and a full 1024 bytes of padding are still sent. Each padding package takes the
-            // next packageNumber and waits for its own ACK, as data packages do.
-            while (remain < 1024) {
+            // 0 and no padding is sent. Each padding package takes the next packageNumber and
+            // waits for its own ACK, as data packages do.
+            while (remain > 0 && remain < 1024) {
                 remain += localLen;
                 packageNumber++;
                 totalSum += localLen * 0xFF;//叠加SUM
                 sendbuffBinByte = MyTools.genProtocolUpdatePackage(buff_bin, localLen, localLen, cmd, packageNumber);
-                myApp.sendData(1, sendbuffBinByte);
                 packageOK = false;
+                myApp.sendData(1, sendbuffBinByte);
                 buffInt = 0;
                 errorNum = 0;
                 while (!packageOK) {
@@ -1475,8 +1491,8 @@ public class firmwareUpdate extends Fragment {
                         programMode = true;
                         break;
                     case 5:
-                        serNumber = true;
                         romVer = rcvUdpMsg;
+                        serNumber = true;
                         break;
                     case 15:
                         isStart = true;

@@ -114,6 +114,13 @@ public class firmwareUpdate_PACKAGE extends Fragment {
         setUpdateBakLayout();
     }
 
+    @Override
+    public void onDestroyView() {
+        // The receiver registered in onActivityCreated goes with the view it writes to.
+        super.onDestroyView();
+        broadcastManager.unregisterReceiver(mReceiver);
+    }
+
     private void showMessagebox_TiUpdate(String title, boolean erase) {
         if (erase) {
             // 可选择擦除后再升级
@@ -293,13 +300,17 @@ public class firmwareUpdate_PACKAGE extends Fragment {
                 UpdatePackage_V1001_RadarState();
                 sendMsgToUI("start load " + fileName, 36);
                 readFileSdcardFile(fileName);
-                if (fwType != FwType.FW_PACKAGE) {
+                if (fwType == FwType.FW_INVALID) {
+                    exitUpdate();
+                } else if (fwType != FwType.FW_PACKAGE) {
                     fwLoadedComplete();
                 } else{
                     fwLoadedComplete_PACKAGE();
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                sendMsgToUI(e.toString(), 36);
+                exitUpdate();
             }
         }
     }
@@ -386,6 +397,9 @@ public class firmwareUpdate_PACKAGE extends Fragment {
     }
 
     private void readFileSdcardFile(String fileName) throws IOException {
+            if (fwFile != null) {
+                fwFile.close();
+            }
             fwFile = new FileInputStream(fileName);
             if ((fwType = judgeFwType(fileName)) != FwType.FW_PACKAGE) {
                 fwVersion = judgeFwVersion(fileName);
@@ -646,7 +660,7 @@ public class firmwareUpdate_PACKAGE extends Fragment {
                         break;
                     default:
                         exitUpdate();
-                        break;
+                        return;
                 }
                 if(package_v1001._当前实际雷达型号 != package_v1001._雷达型号标识){
                     sendMsgToUI("当前固件型号与雷达界面不匹配", 36);
@@ -707,12 +721,12 @@ public class firmwareUpdate_PACKAGE extends Fragment {
                     allSum += txSum;
 
                     byte[] sendbuffBinByte = genProtocolUpdatePackage(binBuffer, readLen, packageSize, id, packageNumber);
+                    packageOK = false;
                     myApp.sendData(1, sendbuffBinByte);
                     dialog.incrementProgressBy(readLen);
 
                     dataLength -= readLen;
 
-                    packageOK = false;
                     for (int retryTimes = 0, errTimes = 0; !packageOK; ) {
                         if (retryTimes++ < 200) {
                             mySleep(5);
@@ -1152,8 +1166,8 @@ public class firmwareUpdate_PACKAGE extends Fragment {
                         programMode = true;
                         break;
                     case 5:
-                        serNumber = true;
                         romVer = data;
+                        serNumber = true;
                         break;
                     case 15:
                         isStart = true;
@@ -1346,7 +1360,7 @@ public class firmwareUpdate_PACKAGE extends Fragment {
                         break;
                     default:
                         exitUpdate();
-                        break;
+                        return;
                 }
                 if(package_v1001._当前实际雷达型号 != package_v1001._雷达型号标识){
                     sendMsgToUI("当前固件型号与雷达界面不匹配", 36);
@@ -1419,12 +1433,12 @@ public class firmwareUpdate_PACKAGE extends Fragment {
                     allSum += txSum;
 
                     byte[] sendbuffBinByte = genProtocolUpdatePackage(binBuffer, readLen, packageSize, id, packageNumber);
+                    packageOK = false;
                     myApp.sendData(1, sendbuffBinByte);
                     dialog.incrementProgressBy(readLen);
 
                     dataLength -= readLen;
 
-                    packageOK = false;
                     for (int retryTimes = 0, errTimes = 0; !packageOK; ) {
                         if (retryTimes++ < 1000) {
                             mySleep(1);
@@ -1444,7 +1458,7 @@ public class firmwareUpdate_PACKAGE extends Fragment {
                 int sendSize = packageNumber * packageSize % 1024;
                 Arrays.fill(binBuffer, (byte) 0xff);
                 while (true) {
-                    if (sendSize >= 1024) {
+                    if (sendSize == 0 || sendSize >= 1024) {
                         break;
                     }
                     sendSize = sendSize + packageSize;
@@ -1452,9 +1466,9 @@ public class firmwareUpdate_PACKAGE extends Fragment {
                     allSum += packageSize * 255;
 
                     byte[] sendbuffBinByte = genProtocolUpdatePackage(binBuffer, packageSize, packageSize, id, packageNumber);
+                    packageOK = false;
                     myApp.sendData(1, sendbuffBinByte);
 
-                    packageOK = false;
                     for (int retryTimes = 0, errTimes = 0; !packageOK; ) {
                         if (retryTimes++ < 1000) {
                             mySleep(1);
