@@ -13,7 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.Intent;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -21,9 +20,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -209,14 +205,7 @@ public class Parameter60_1Test {
     @Test
     public void rebuiltPageListsEachRowOnceAndTakesAReplyOnce() throws Exception {
         connect();
-        FragmentManager fm = link.main.getSupportFragmentManager();
-        Fragment page = fm.getFragments().get(0);  // the parameter page
-        fm.beginTransaction().detach(page).commitNow();
-        fm.beginTransaction().attach(page).commitNow();
-        assertEquals(8, ((ListView) link.main.findViewById(R.id.list)).getCount());
-        ShadowToast.reset();
-        LocalBroadcastManager.getInstance(link.main).sendBroadcast(new Intent("udpRcvMsg").setFlags(66).putExtra("udpRcvMsg", "x"));
-        idle();
+        assertEquals(8, link.rebuildParameterPage(66));
         assertEquals(1, ShadowToast.shownToastCount());
     }
 

@@ -17,8 +17,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.junit.After;
@@ -172,14 +170,7 @@ public class Parameter79_1Test {
     @Test
     public void rebuiltPageListsEachRowOnceAndTakesAReplyOnce() throws Exception {
         connect();
-        FragmentManager fm = link.main.getSupportFragmentManager();
-        Fragment page = fm.getFragments().get(0);  // the parameter page
-        fm.beginTransaction().detach(page).commitNow();
-        fm.beginTransaction().attach(page).commitNow();
-        assertEquals(7, ((ListView) link.main.findViewById(R.id.list)).getCount());
-        ShadowToast.reset();
-        LocalBroadcastManager.getInstance(link.main).sendBroadcast(new Intent("udpRcvMsg").setFlags(46).putExtra("udpRcvMsg", "x"));
-        idle();
+        assertEquals(7, link.rebuildParameterPage(46));
         assertEquals(1, ShadowToast.shownToastCount());
     }
 

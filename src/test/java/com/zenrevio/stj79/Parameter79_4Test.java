@@ -9,12 +9,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.widget.ListView;
-
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -81,14 +76,7 @@ public class Parameter79_4Test {
     @Test
     public void rebuiltPageListsEachRowOnceAndTakesAReplyOnce() throws Exception {
         link = RadarLink.connect("79-4", 4);
-        FragmentManager fm = link.main.getSupportFragmentManager();
-        Fragment page = fm.getFragments().get(0);  // the parameter page
-        fm.beginTransaction().detach(page).commitNow();
-        fm.beginTransaction().attach(page).commitNow();
-        assertEquals(8, ((ListView) link.main.findViewById(R.id.list)).getCount());
-        ShadowToast.reset();
-        LocalBroadcastManager.getInstance(link.main).sendBroadcast(new Intent("udpRcvMsg").setFlags(7).putExtra("udpRcvMsg", "x"));
-        idle();
+        assertEquals(8, link.rebuildParameterPage(7));
         assertEquals(1, ShadowToast.shownToastCount());
     }
 

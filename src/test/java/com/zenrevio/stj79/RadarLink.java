@@ -13,12 +13,17 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.google.android.material.navigation.NavigationView;
 import com.leon.lfilepickerlibrary.ui.LFilePickerActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
@@ -96,6 +101,21 @@ public class RadarLink implements AutoCloseable {
             idleUntil(() -> app.connectType == MyApp.ConnectType.disconnect, 5000);
         }
         radar.close();
+    }
+
+    /**
+     * Takes the parameter page's view away and builds it again on the same page (as a return from
+     * the back stack does), then sends one reply with the given code; returns the list's rows.
+     */
+    public int rebuildParameterPage(int replyCode) {
+        FragmentManager fm = main.getSupportFragmentManager();
+        Fragment page = fm.getFragments().get(0);
+        fm.beginTransaction().detach(page).commitNow();
+        fm.beginTransaction().attach(page).commitNow();
+        ShadowToast.reset();
+        LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("udpRcvMsg").setFlags(replyCode).putExtra("udpRcvMsg", "x"));
+        idle();
+        return ((ListView) main.findViewById(R.id.list)).getCount();
     }
 
     public static void idle() {
