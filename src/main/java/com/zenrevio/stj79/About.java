@@ -75,16 +75,17 @@ public class About extends AppCompatActivity implements AdapterView.OnItemClickL
             @Override
             public void onReceive(Context context, Intent intent) {
 
-                // The intent flags carry a message code rather than real Intent flags: 48 shows
-                // the spinner, 49 hides it, and any other value is ignored.
+                // The intent flags carry a message code rather than real Intent flags:
+                // YYB_SHOW_PROGRESS_HUD shows the spinner, YYB_DISMISS_PROGRESS_HUD hides it, and
+                // any other value is ignored.
                 switch (intent.getFlags()) {
 
 
-                    case 48:
+                    case messageType.YYB_SHOW_PROGRESS_HUD:
                         //显示进度对话框
                         kProgressHUD.show();
                         break;
-                    case 49:
+                    case messageType.YYB_DISMISS_PROGRESS_HUD:
                         kProgressHUD.dismiss();
                         break;
                 }

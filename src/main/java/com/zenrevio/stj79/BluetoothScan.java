@@ -287,7 +287,7 @@ public class BluetoothScan extends AppCompatActivity implements AdapterView.OnIt
                     // A code of 0 is the library's success code. Any other code is reported as a
                     // failure.
                     if (code == 0) {
-                        RcvIntent.setFlags(0x47);
+                        RcvIntent.setFlags(messageType.BLUETOOTH_CONNECT_SUCCESS);
                         RcvMsg = new StringBuilder(getString(R.string.WiFiConnet) + Name);
                         List<BleGattService> services = gattProfile.getServices();
                         for (BleGattService server : services) {
@@ -319,7 +319,7 @@ public class BluetoothScan extends AppCompatActivity implements AdapterView.OnIt
                         finish();
                     } else {
                         // Clearing isConnectBle lets the user tap another device after a failure.
-                        RcvIntent.setFlags(0x16);
+                        RcvIntent.setFlags(messageType.WIFI_BLE_USB_CONNECT_FAIL);
                         RcvMsg = new StringBuilder(getString(R.string.WiFiConnetFail));
                         sendMessage(RcvIntent, RcvMsg);
                         isConnectBle = false;

@@ -31,8 +31,8 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /**
- * Shows point data that arrives as "udpRcvMsg" broadcasts with flag 0x36. It also starts and stops
- * collection, saves the text to a private file, reads it back and shares it.
+ * Shows point data that arrives as "udpRcvMsg" broadcasts with flag ONE_HUNDRED_POINT_CLOUD. It
+ * also starts and stops collection, saves the text to a private file, reads it back and shares it.
  */
 public class CollectData extends AppCompatActivity {
 
@@ -72,9 +72,9 @@ public class CollectData extends AppCompatActivity {
             @RequiresApi(api = Build.VERSION_CODES.O)
             @Override
             public void onReceive(Context context, Intent intent) {
-                // Only flag 0x36 carries point data. Other messages on this action, such as the
-                // BLE connect results, are ignored.
-                if (intent.getFlags() == 0x36) {
+                // Only ONE_HUNDRED_POINT_CLOUD carries point data. Other messages on this action, such
+                // as the BLE connect results, are ignored.
+                if (intent.getFlags() == messageType.ONE_HUNDRED_POINT_CLOUD) {
                     int num = intent.getIntExtra("number", 0);
                     // Advances on every flagged broadcast, including ones rejected below. It runs
                     // 1 to 101 and then resets to 0, so the bar cycles every 102 messages.

@@ -161,12 +161,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         @SuppressLint({"SetTextI18n", "WrongConstant"})
         public void onConnectStatusChanged(String mac, int status) {
             // Acts only if the current link is BLE, so a BLE drop can't tear down a Wi-Fi or USB
-            // session. Code 72 is routed to disConnect by the message receiver.
+            // session. BLUETOOTH_DISCONNECT_SUCCESS is routed to disConnect by the message receiver.
             if (status == Constants.STATUS_DISCONNECTED && myApp.connectType == MyApp.ConnectType.ble) {
                 myApp.connectType = MyApp.ConnectType.disconnect;
                 Intent RcvIntent = new Intent();
                 StringBuilder RcvMsg;
-                RcvIntent.setFlags(72);
+                RcvIntent.setFlags(messageType.BLUETOOTH_DISCONNECT_SUCCESS);
                 RcvMsg = new StringBuilder(getString(R.string.WiFiDisconnect));
                 sendMessage(RcvIntent, RcvMsg);
             }
@@ -299,8 +299,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         switch (myApp.connectType) {
             case disconnect:
                 menu.findItem(R.id.connectState).setIcon(R.mipmap.disconnet1);
-                // objAppear is cleared on disconnect so the object indicator hides. Codes 9 and 10
-                // set and clear it while connected.
+                // objAppear is cleared on disconnect so the object indicator hides. TARGET_APPEAR and
+                // TARGET_DISAPPEAR set and clear it while connected.
                 objAppear = false;
                 break;
             case wifi:
@@ -461,10 +461,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         + "ProductName: " + usbPara.productName + System.lineSeparator() + "ProductId:   " + usbPara.productId + System.lineSeparator()
                         + "DeviceId:    " + usbPara.deviceId + System.lineSeparator() + "VendorId:    " + usbPara.vendorId;
                 showMessagebox_usbMsg(getString(R.string.VerInfo), dialogStr);
-                RcvIntent.setFlags(38);
+                RcvIntent.setFlags(messageType.USB_CONNECT_SUCCESS);
                 messaegStr = getString(R.string.Tips_SerPort_open) + ":" + usbPara.productName;
             } else {
-                RcvIntent.setFlags(22);
+                RcvIntent.setFlags(messageType.WIFI_BLE_USB_CONNECT_FAIL);
                 messaegStr = getString(R.string.Tips_SerPort_open_Err);
             }
             RcvIntent.setAction("udpRcvMsg");
@@ -552,7 +552,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     usbPara.serialPort.close();
                     String rec = getString(R.string.Tips_SerPort_Close);
                     Intent RcvIntent = new Intent();
-                    RcvIntent.setFlags(39);
+                    RcvIntent.setFlags(messageType.USB_DISCONNECT_SUCCESS);
                     RcvIntent.setAction("udpRcvMsg");
                     RcvIntent.putExtra("udpRcvMsg", rec);
                     LocalBroadcastManager.getInstance(context).sendBroadcast(RcvIntent);
@@ -734,7 +734,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     waitBlePwd = false;
                     String passStr = etPass.getText().toString();
                     // The password text goes out as bytes in the platform default charset, under
-                    // command 248. The loading dialog stays up until code 73 or 74 dismisses it.
+                    // command 248. The loading dialog stays up until BLUETOOTH_PWD_SUCCESS or
+                    // BLUETOOTH_PWD_FAIL dismisses it.
                     data = MyTools.genProtocolPackage(passStr.getBytes(), 248);
                     myApp.sendData(1, data);
                     waitBleDailog.show();
@@ -820,8 +821,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 }).setNegativeButton(getString(R.string.MyCancel), null)
                 .setNeutralButton(R.string.readHwVer, (dialog1, which) -> {
                     byte[] readHwVer = {0x25, 0x54, 0x31, 0x37, 0x0d, 0x0a};
-                    // The flag must be set before the read is sent; otherwise the reply on code 50
-                    // would not be shown.
+                    // The flag must be set before the read is sent; otherwise the RADAR_HARDWARE_VERSION
+                    // reply would not be shown.
                     myApp.setShowHardVer(true);
                     myApp.sendData(2, readHwVer);
                 });
@@ -893,7 +894,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     /**
-     * Message 1 disconnects. Code 75 posts it with a one-second delay.
+     * Message 1 disconnects. MODIFY_SSID_DISCONNECT posts it with a one-second delay.
      */
     @SuppressLint("HandlerLeak")
     private final Handler handler = new Handler() {
@@ -983,7 +984,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         } else if (myApp.getRadarMode() == 4) {
             listFragment.add(new Parameter79_4());
         } else if (myApp.getRadarMode() == 5) {
-            // The 60-1 page is kept in a field so that Update60_1 and message code 7 can reach it
+            // The 60-1 page is kept in a field so that Update60_1 and SET_SUCCESS can reach it
             // later.
             view_Parameter60_1 = new Parameter60_1();
             listFragment.add(view_Parameter60_1);
@@ -1300,73 +1301,74 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 String data = message.obj.toString();
 
                 // The intent flags act as message codes within this app, not as real Intent flags.
-                // Each code is matched to a sender elsewhere, e.g. 38 and 22 come from
-                // serialConnect, 72 from the BLE status listener, and 73 and 74 from
+                // Each code is matched to a sender elsewhere, e.g. USB_CONNECT_SUCCESS and
+                // WIFI_BLE_USB_CONNECT_FAIL come from serialConnect, BLUETOOTH_DISCONNECT_SUCCESS
+                // from the BLE status listener, and the two BLUETOOTH_PWD codes from
                 // JudgeBlePassword.
                 switch (intent.getFlags()) {
-                    // Code 7 triggers Read_DebugPara1_Bt only on its first arrival while
+                    // SET_SUCCESS triggers Read_DebugPara1_Bt only on its first arrival while
                     // waitBlePwd is still false. Setting waitBlePwd to true also ends the
                     // JudgeBlePassword retry loop as accepted.
-                    case 7:
+                    case messageType.SET_SUCCESS:
                         if (view_Parameter60_1 != null && waitBlePwd == false) {
 
                             view_Parameter60_1.Read_DebugPara1_Bt();
                         }
                         waitBlePwd = true;
                         break;
-                    case 9://obj_server
+                    case messageType.TARGET_APPEAR://obj_server
                         objAppear = true;
                         invalidateOptionsMenu();
                         break;
-                    case 10:
+                    case messageType.TARGET_DISAPPEAR:
                         objAppear = false;
                         invalidateOptionsMenu();
                         break;
-                    // Connection codes 21, 38 and 71 set the link type before starting the data
+                    // The three connection codes set the link type before starting the data
                     // processing thread.
-                    case 21://wifi
+                    case messageType.WIFI_CONNECT_SUCCESS://wifi
                         myApp.connectType = MyApp.ConnectType.wifi;
                         recDataProcess.startDataProcessThread();
                         invalidateOptionsMenu();
                         break;
-                    case 22:
+                    case messageType.WIFI_BLE_USB_CONNECT_FAIL:
                         TastyToast.makeText(context, data, Toast.LENGTH_SHORT, TastyToast.ERROR);
                         break;
-                    // Codes 35 and 72 end the session through disConnect; 39 comes from
-                    // disConnect once the port is closed. All three force the disconnected state.
-                    case 35:
-                    case 72:
+                    // WIFI_DISCONNECT_SUCCESS and BLUETOOTH_DISCONNECT_SUCCESS end the session through
+                    // disConnect; USB_DISCONNECT_SUCCESS comes from disConnect once the port is closed. All three force the disconnected state.
+                    case messageType.WIFI_DISCONNECT_SUCCESS:
+                    case messageType.BLUETOOTH_DISCONNECT_SUCCESS:
                         disConnect();
-                    case 39:
+                    case messageType.USB_DISCONNECT_SUCCESS:
                         myApp.connectType = MyApp.ConnectType.disconnect;
                         invalidateOptionsMenu();
                         break;
-                    case 38://show port name
+                    case messageType.USB_CONNECT_SUCCESS://show port name
                         myApp.connectType = MyApp.ConnectType.usb;
                         recDataProcess.startDataProcessThread();
                         invalidateOptionsMenu();
                         break;
-                    case 42:
+                    case messageType.CHIP_ID:
                         showMessagebox_chipID(MainActivity.this.getString(R.string.chipID), data);
                         break;
-                    case 50:
+                    case messageType.RADAR_HARDWARE_VERSION:
                         if (myApp.getShowHarVer()) {
                             showMessagebox_hwVer(data);
                         }
                         break;
-                    case 52:
+                    case messageType.REFRESH_SIDE_BAR:
                         invalidateOptionsMenu();
                         Update60_1();
                         break;
                     // These codes only drop the self-update reference.
-                    case 67:
-                    case 68:
+                    case messageType.SELF_UPDATE_CHECK_FAILURE:
+                    case messageType.SELF_UPDATE_NO_UPDATE:
                         if (tmSelfUpdate != null) {
                             tmSelfUpdate = null;
                         }
                         break;
-                    case 69:
-                    case 70:
+                    case messageType.SELF_UPDATE_METHOD_NORMAL:
+                    case messageType.SELF_UPDATE_METHOD_BY_PATCH:
                         if (tmSelfUpdate != null) {
                             tmSelfUpdate = null;
                         }
@@ -1374,7 +1376,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     // The order matters here. The UUIDs and MAC must be taken from the intent
                     // before bluetoothStateListen subscribes with them, and connectType must be
                     // ble before the password is sent through myApp.sendData.
-                    case 71://bluetooth state
+                    case messageType.BLUETOOTH_CONNECT_SUCCESS://bluetooth state
                         updateBleMessage(intent);
                         bluetoothStateListen();
                         myApp.connectType = MyApp.ConnectType.ble;
@@ -1382,27 +1384,27 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         invalidateOptionsMenu();
                         blePwdDialog();
                         break;
-                    case 73:
+                    case messageType.BLUETOOTH_PWD_SUCCESS:
                         waitBleDailog.dismiss();
                         break;
-                    case 74:
+                    case messageType.BLUETOOTH_PWD_FAIL:
                         waitBleDailog.dismiss();
                         disConnect();
                         TastyToast.makeText(context, MainActivity.this.getString(R.string.codeErr), Toast.LENGTH_SHORT, TastyToast.ERROR);
                         break;
-                    // Code 75 disconnects one second later, through handler message 1, instead of
+                    // MODIFY_SSID_DISCONNECT disconnects one second later, through handler message 1, instead of
                     // right away.
-                    case 75:
+                    case messageType.MODIFY_SSID_DISCONNECT:
                         Message msg = handler.obtainMessage(1);
                         handler.sendMessageDelayed(msg, 1000);
                         break;
-                    case 79:
+                    case messageType.NEED_SEND_DATA:
                         sendData(intent);
                         break;
-                    // Code 103 carries the reply to the 225 query. Setting getRadarType stops the
+                    // GetRadarTypeByE1 carries the reply to the 225 query. Setting getRadarType stops the
                     // JudgeRadarTypeBy0xE1 retries. A missing extra defaults to 2 and so selects
                     // _60_3.
-                    case 103:
+                    case messageType.GetRadarTypeByE1:
                         getRadarType = true;
                         int radartypeValueE2 = intent.getIntExtra("radartypeValueE2", 2);
                         switch (radartypeValueE2){
@@ -1666,8 +1668,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         @Override
         public void run() {
             // The password was already sent once by the dialog. This loop resends it up to three
-            // times, one second apart, and stops early once code 7 sets waitBlePwd. The verdict is
-            // then posted as 73 (accepted) or 74 (rejected).
+            // times, one second apart, and stops early once SET_SUCCESS sets waitBlePwd. The
+            // verdict is then posted as BLUETOOTH_PWD_SUCCESS or BLUETOOTH_PWD_FAIL.
             for (int i = 0; i < 3; i++) {
                 mySleep(1000);
                 if (waitBlePwd) {
@@ -1675,10 +1677,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 }
                 myApp.sendData(1, data);
             }
-            int RES;
-            RES = waitBlePwd ? 73 : 74;
             Intent RcvIntent = new Intent();
-            RcvIntent.setFlags(RES);
+            RcvIntent.setFlags(waitBlePwd ? messageType.BLUETOOTH_PWD_SUCCESS : messageType.BLUETOOTH_PWD_FAIL);
             StringBuilder RcvMsg = new StringBuilder("");
             sendMessage(RcvIntent, RcvMsg);
 
@@ -1697,7 +1697,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             // end this round. The query goes out after each one-second wait, at most three times,
             // so it stops about 3 s after start.
             getRadarType = false;
-            // Command 225 asks the radar for its type. The answer returns as broadcast code 103.
+            // Command 225 asks the radar for its type. The answer returns as GetRadarTypeByE1.
             byte[] data = MyTools.genProtocolPackage(null, 225);
             for (int i = 0; i < 3; i++) {
                 if (getRadarType) {

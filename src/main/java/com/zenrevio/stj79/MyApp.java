@@ -119,7 +119,7 @@ public class MyApp extends Application {
         if (data != null) logBytes(data, data.length);
 
         Intent Send_intent = new Intent();
-        Send_intent.setFlags(0x4F);
+        Send_intent.setFlags(messageType.NEED_SEND_DATA);
         Send_intent.setAction("udpRcvMsg");
         Send_intent.putExtra("udpRcvMsg","");
         Send_intent.putExtra("data", data);

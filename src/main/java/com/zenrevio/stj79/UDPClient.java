@@ -73,24 +73,24 @@ public class UDPClient implements Runnable {
                 localAddress = InetAddress.getByName(getCurIp());
                 hostAddress = InetAddress.getByName(hostIp);
             } catch (UnknownHostException e) {
-                // Flags tell receivers the outcome: 21 connected, 22 failed, 35 disconnected.
-                RcvIntent.setFlags(22);
+                // Flags tell receivers the outcome: connected, failed or disconnected.
+                RcvIntent.setFlags(messageType.WIFI_BLE_USB_CONNECT_FAIL);
                 StringBuilder RcvMsg = new StringBuilder(res.getString(R.string.WiFiConnetFail));
                 sendMessage(RcvIntent,RcvMsg);
                 return;
             }
             packetSend = new DatagramPacket(sendbuff, sendbuff.length,hostAddress, udpPort);
             // The socket is static and the port is fixed. A second client while one is open gets a
-            // SocketException and reports flag 22.
+            // SocketException and reports WIFI_BLE_USB_CONNECT_FAIL.
             udpSocket = new DatagramSocket(20000, localAddress);
             // An idle receive throws SocketTimeoutException every 2 s. It is caught as
             // IOException, so udpLife gets rechecked.
             udpSocket.setSoTimeout(2000);
-            RcvIntent.setFlags(21);
+            RcvIntent.setFlags(messageType.WIFI_CONNECT_SUCCESS);
             StringBuilder RcvMsg = new StringBuilder(res.getString(R.string.WiFiConnet) + getCurId() + " " + getCurIp());
             sendMessage(RcvIntent,RcvMsg);
         } catch (SocketException e) {
-            RcvIntent.setFlags(22);
+            RcvIntent.setFlags(messageType.WIFI_BLE_USB_CONNECT_FAIL);
             StringBuilder RcvMsg = new StringBuilder(res.getString(R.string.WiFiConnetFail));
             sendMessage(RcvIntent,RcvMsg);
             return;
@@ -107,7 +107,7 @@ public class UDPClient implements Runnable {
             }
         }
         udpSocket.close();
-        RcvIntent.setFlags(35);
+        RcvIntent.setFlags(messageType.WIFI_DISCONNECT_SUCCESS);
         StringBuilder RcvMsg = new StringBuilder(res.getString(R.string.WiFiDisconnect));
         sendMessage(RcvIntent,RcvMsg);
 

@@ -194,7 +194,7 @@ class dataProcess {
 
         StringBuilder RcvMsg = new StringBuilder();
         Intent RcvIntent = new Intent();
-        RcvIntent.setFlags(23);
+        RcvIntent.setFlags(messageType.DEBUG_MESSAGE);
 
         // In ASCII mode each chunk is decoded on its own as UTF-8, so a multi-byte character split
         // across two chunks shows as replacement characters.
@@ -276,13 +276,13 @@ class dataProcess {
         // without a broadcast.
         switch (data.proMsgBufferInt[4]) {
             case 0x11: {
-                RcvIntent.setFlags(58);
+                RcvIntent.setFlags(messageType.RADAR_SOFTWARE_VER_INFO);
                 String str_0x11 = data.proMsgBufferInt[5] + "." + data.proMsgBufferInt[6] + "." + data.proMsgBufferInt[7] + "." + data.proMsgBufferInt[8];
                 RcvMsg = new StringBuilder(str_0x11);
                 break;
             }
             case 0x14: {       //读背景学习次数
-                RcvIntent.setFlags(84);
+                RcvIntent.setFlags(messageType.Debug_0x14);
                 short BackgroundLearningTimes = MyTools.int2Short(data.proMsgBufferInt, 5);
                 RcvIntent.putExtra("BackgroundLearningTimes", BackgroundLearningTimes);
 
@@ -454,9 +454,9 @@ class dataProcess {
                     }
                 }
 
-                RcvIntent.setFlags(57);
+                RcvIntent.setFlags(messageType.RADAR_PARAMETER_INFO);
                 // Only radar modes 3, 5 and 1 build text. In any other mode the frame is still
-                // broadcast with flag 57 and an empty message.
+                // broadcast with RADAR_PARAMETER_INFO and an empty message.
                 if (myApp.getRadarMode() == 3) {
                     RcvMsg = new StringBuilder(res.getString(R.string.Pole_Dis) + ":" + String.format("%.1f", pkg_dis) + res.getString(R.string.Meter) + System.lineSeparator() +
                             res.getString(R.string.SetDownTime) + ":" + String.format("%.1f", reset_limit) + res.getString(R.string.Seconds) + System.lineSeparator() +
@@ -490,7 +490,7 @@ class dataProcess {
                 break;
             }
             case 0x53: {
-                RcvIntent.setFlags(65);
+                RcvIntent.setFlags(messageType.RADAR_CHIP_ID_INFO);
                 StringBuilder chipId = new StringBuilder();
                 // 16 payload bytes become a 32-character lower-case hex id.
                 for (int i=0; i<16; i++)
@@ -501,7 +501,7 @@ class dataProcess {
                 break;
             }
             case 0x55: {
-                RcvIntent.setFlags(59);
+                RcvIntent.setFlags(messageType.RADAR_FLASH_KEY_INFO);
                 StringBuilder flashKey = new StringBuilder();
                 // 32 payload bytes become a 64-character lower-case hex string.
                 for (int i=0; i<32; i++)
@@ -512,7 +512,7 @@ class dataProcess {
                 break;
             }
             case 0x6F: {
-                RcvIntent.setFlags(64);
+                RcvIntent.setFlags(messageType.RADAR_TIME_INFO);
                 long times = MyTools.int2long(data.proMsgBufferInt, 5);
                 SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 // The parse and the format share one formatter and time zone, so the shown time is
@@ -532,7 +532,7 @@ class dataProcess {
                 break;
             }
             case 0x76: {
-                RcvIntent.setFlags(83);
+                RcvIntent.setFlags(messageType.Debug_0x76);
                 long val1 = MyTools.int2long(data.proMsgBufferInt, 5);
                 long value2 = MyTools.int2long(data.proMsgBufferInt, 9);
                 Float valueExt = MyTools.byte2float(data.proMsgBufferByte, 13);
@@ -558,7 +558,7 @@ class dataProcess {
                 break;
             }
             case 0x85: {
-                RcvIntent.setFlags(62);
+                RcvIntent.setFlags(messageType.RADAR_MACHINE_SN_INFO);
                 StringBuilder machineSN = new StringBuilder();
                 // The text runs from the payload start up to, but not including, the checksum
                 // byte. Each byte becomes the char with the same 0..255 code.
@@ -570,7 +570,7 @@ class dataProcess {
                 break;
             }
             case 0x87: {
-                RcvIntent.setFlags(63);
+                RcvIntent.setFlags(messageType.RADAR_PCB_SN_INFO);
                 StringBuilder PCB_SN = new StringBuilder();
                 for (int i=5; i<(data.writeIndex -1); i++)
                 {
@@ -580,14 +580,14 @@ class dataProcess {
                 break;
             }
             case 0xF6:
-                RcvIntent.setFlags(60);
+                RcvIntent.setFlags(messageType.RADAR_WIFI_SSID_INFO);
                 for (int i=5; i<(data.writeIndex -1); i++)
                 {
                     RcvMsg.append((char)data.proMsgBufferInt[i]);
                 }
                 break;
             case 0xFD: {
-                RcvIntent.setFlags(61);
+                RcvIntent.setFlags(messageType.RADAR_WIFI_VER_INFO);
                 String str_0xfd = data.proMsgBufferInt[5] + "." + data.proMsgBufferInt[6] + "." + data.proMsgBufferInt[7];
                 RcvMsg = new StringBuilder(str_0xfd);
                 break;
@@ -761,19 +761,19 @@ class dataProcess {
         }
         switch (data.proMsgBufferInt[4]) {
             case 0x03:
-                RcvIntent.setFlags(76);
+                RcvIntent.setFlags(messageType.TEST_WORK_MODE);
                 RcvIntent.putExtra("TestWorkMode", data.proMsgBufferInt[5]);
                 break;
             case 0x06:
-                RcvIntent.setFlags(77);
+                RcvIntent.setFlags(messageType.TEST_LEFT_RIGHT);
                 RcvIntent.putExtra("TestLeftRight", data.proMsgBufferInt[5]);
                 break;
             case 0x09:
-                RcvIntent.setFlags(78);
+                RcvIntent.setFlags(messageType.TEST_TRUCK_MODE);
                 RcvIntent.putExtra("TestTruckMode", data.proMsgBufferInt[5]);
                 break;
             case 0x11: {//读固件版本号
-                RcvIntent.setFlags(24);
+                RcvIntent.setFlags(messageType.RADAR_SOFTWARE_VERSION);
                 String str_0x11 = data.proMsgBufferInt[5] + "." + data.proMsgBufferInt[6] + "." + data.proMsgBufferInt[7] + "." + data.proMsgBufferInt[8];
                 RcvMsg = new StringBuilder(str_0x11);
 
@@ -801,26 +801,26 @@ class dataProcess {
             case 0x15:
                 // Values other than 0 and 1 broadcast with flags 0 and an empty message.
                 if (data.proMsgBufferInt[5] == 1) {
-                    RcvIntent.setFlags(9);
+                    RcvIntent.setFlags(messageType.TARGET_APPEAR);
                     String string4 = res.getString(R.string.Tips_Tagget_Appear);
                     RcvMsg = new StringBuilder(string4);
 
                 }
                 else if (data.proMsgBufferInt[5] == 0) {
-                    RcvIntent.setFlags(10);
+                    RcvIntent.setFlags(messageType.TARGET_DISAPPEAR);
                     String string5 = res.getString(R.string.Tips_Tagget_Disappear);
                     RcvMsg = new StringBuilder(string5);
                 }
                 break;
             case 0x19: {  //获取总车数
-                RcvIntent.setFlags(41);
+                RcvIntent.setFlags(messageType.VEHICLE_COUNT);
                 long val = MyTools.int2long(data.proMsgBufferInt, 5);
                 String string = res.getString(R.string.Car_Cnt)+":" + val;
                 RcvMsg = new StringBuilder(string);
                 break;
             }
             case 0x1F: {
-                RcvIntent.setFlags(8);
+                RcvIntent.setFlags(messageType.RADAR_PARAMETER);
                 String Face_to_Face = "";
                 String low_dis_sen_str = "";
                 float topMargin = 0.0f;
@@ -1036,7 +1036,7 @@ class dataProcess {
                 break;
             }
             case 0x24: {           //读字符串
-                RcvIntent.setFlags(34);
+                RcvIntent.setFlags(messageType.RADAR_BACKGROUND_79_1);
                 char[] Am = new char[128];
                 // This always takes 128 bytes starting at the payload, whatever the frame length.
                 for (int i=0; i<128; i++)
@@ -1048,7 +1048,7 @@ class dataProcess {
                 break;
             }
             case 0x3F: {
-                RcvIntent.setFlags(104);
+                RcvIntent.setFlags(messageType.skrl_cfar_4cmd_para);
                 RcvIntent.putExtra("cfar_save_unit", data.proMsgBufferInt[5]);
                 RcvIntent.putExtra("cfar_refer_unit", data.proMsgBufferInt[6]);
                 RcvIntent.putExtra("cfar_limit", data.proMsgBufferInt[7]);
@@ -1058,7 +1058,7 @@ class dataProcess {
                 break;
             }
             case 0x4C: {
-                RcvIntent.setFlags(45);
+                RcvIntent.setFlags(messageType.RADAR_BACKGROUND_79_3);
                 int backAimNum = data.proMsgBufferInt[5];
                 if(backAimNum<=50 && backAimNum>=0){
                     for(int i=0; i<backAimNum; i++){
@@ -1074,7 +1074,7 @@ class dataProcess {
                 break;
             }
             case 0x4D:
-                RcvIntent.setFlags(80);
+                RcvIntent.setFlags(messageType.AOP_POINT_BACKGROUND);
                 for(int i=0; i<128; i++){
                     // 128 16-bit values, 2 bytes each, starting at index 5, so bytes 5..260 are
                     // read.
@@ -1086,18 +1086,18 @@ class dataProcess {
                 // 10 means success and 255 means failure. Any other value broadcasts flags 0 with
                 // an empty message.
                 if (data.proMsgBufferInt[5] == 10) {
-                    RcvIntent.setFlags(7);
+                    RcvIntent.setFlags(messageType.SET_SUCCESS);
                     String string2 = res.getString(R.string.Tips_Set_Successful);
                     RcvMsg = new StringBuilder(string2);
                 }
                 else if (data.proMsgBufferInt[5] == 255) {
-                    RcvIntent.setFlags(46);
+                    RcvIntent.setFlags(messageType.SET_FAIL);
                     String string2 = res.getString(R.string.Tips_Set_Unsuccessful);
                     RcvMsg = new StringBuilder(string2);
                 }
                 break;
             case 0x53: {
-                RcvIntent.setFlags(42);
+                RcvIntent.setFlags(messageType.CHIP_ID);
                 StringBuilder chipId = new StringBuilder();
                 for (int i=0; i<16; i++)
                 {
@@ -1107,7 +1107,7 @@ class dataProcess {
                 break;
             }
             case 0x55: {
-                RcvIntent.setFlags(47);
+                RcvIntent.setFlags(messageType.FLASH_KEY);
                 StringBuilder flashKey = new StringBuilder();
                 for (int i=0; i<32; i++)
                 {
@@ -1117,21 +1117,21 @@ class dataProcess {
                 break;
             }
             case 0x63: {
-                RcvIntent.setFlags(81);
+                RcvIntent.setFlags(messageType.AOP_RANGE_THRESHOLD);
                 float rThreshold = MyTools.byte2float(data.proMsgBufferByte, 5);
                 RcvIntent.putExtra("rangeTh", rThreshold);
                 RcvMsg = new StringBuilder("rangeTh");
                 break;
             }
             case 0x6A: {
-                RcvIntent.setFlags(82);
+                RcvIntent.setFlags(messageType.AOP_DOPPLER_THRESHOLD);
                 float dThreshold = MyTools.byte2float(data.proMsgBufferByte, 5);
                 RcvIntent.putExtra("dopplerTh", dThreshold);
                 RcvMsg = new StringBuilder("dopplerTh");
                 break;
             }
             case 0x6F: {
-                RcvIntent.setFlags(40);
+                RcvIntent.setFlags(messageType.RADAR_TIME);
                 long time_s_tmp = MyTools.int2long(data.proMsgBufferInt, 5);
                 SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 try {
@@ -1148,7 +1148,7 @@ class dataProcess {
                 break;
             }
             case 0x71: {
-                RcvIntent.setFlags(14);
+                RcvIntent.setFlags(messageType.RADAR_LOG);
                 String str_time="";
                 //读写Flash的测试信息以特定的格式展示
                 long cnt = MyTools.int2Uint16(data.proMsgBufferInt, 5);
@@ -1219,7 +1219,7 @@ class dataProcess {
                 break;
             }
             case 0x85: {
-                RcvIntent.setFlags(25);
+                RcvIntent.setFlags(messageType.MACHINE_SERIAL_NUMBER);
                 StringBuilder machineSN = new StringBuilder();
                 for (int i=5; i<(data.writeIndex -1); i++)
                 {
@@ -1230,7 +1230,7 @@ class dataProcess {
                 break;
             }
             case 0x87: {
-                RcvIntent.setFlags(26);
+                RcvIntent.setFlags(messageType.PCB_SERIAL_NUMBER);
                 StringBuilder PCB_SN = new StringBuilder();
                 for (int i=5; i<(data.writeIndex -1); i++)
                 {
@@ -1241,10 +1241,10 @@ class dataProcess {
                 break;
             }
             case 0x91: {
-                RcvIntent.setFlags(55);
+                RcvIntent.setFlags(messageType.AOP_POINT_CLOUD);
                 // The payload is the frame minus 6 bytes (5 before it and the checksum), and each
                 // point takes 16 bytes. Example: writeIndex 38 gives 2 points. Other lengths
-                // broadcast with flag 55 and no "number".
+                // broadcast with AOP_POINT_CLOUD and no "number".
                 if((data.writeIndex-6)%16!=0) break;
                 int xyzInfoAimNum = (data.writeIndex-6)/16;
                 if(xyzInfoAimNum<=100 && xyzInfoAimNum>=0){
@@ -1263,7 +1263,7 @@ class dataProcess {
                 // On the 79-3 series this command is a reply with two 16-bit indices and a float.
                 // Other models send a point cloud under the same code.
                 if (myApp.is79_3_series()) {
-                    RcvIntent.setFlags(101);
+                    RcvIntent.setFlags(messageType.skrl_amp_pha_set);
                     RcvIntent.putExtra("rangeIdx", MyTools.int2Uint16(data.proMsgBufferInt, 5));
                     RcvIntent.putExtra("dopplerIdx", MyTools.int2Uint16(data.proMsgBufferInt, 7));
                     RcvIntent.putExtra("maxVal", MyTools.byte2float(data.proMsgBufferByte, 9));
@@ -1271,7 +1271,7 @@ class dataProcess {
                     RcvMsg = new StringBuilder(string2);
                     break;
                 }
-                RcvIntent.setFlags(55);
+                RcvIntent.setFlags(messageType.AOP_POINT_CLOUD);
                 boolean isOld = false; //区分新老79-3，79-5_2
                 if(isOld){
                     if((data.writeIndex-6)%16!=0) break;
@@ -1304,7 +1304,7 @@ class dataProcess {
                 break;
             }
             case 0x97: {
-                RcvIntent.setFlags(54);
+                RcvIntent.setFlags(messageType.ONE_HUNDRED_POINT_CLOUD);
                 int xyInfoAimNum = data.proMsgBufferInt[5];
                 if(xyInfoAimNum<=100 && xyInfoAimNum>=0){
                     for(int i=0; i<xyInfoAimNum; i++){
@@ -1320,7 +1320,7 @@ class dataProcess {
                 break;
             }
             case 0x99: {
-                RcvIntent.setFlags(37);
+                RcvIntent.setFlags(messageType.TEN_POINT_CLOUD);
                 // The target count sits at index 11, limited to 10. Each target is 22 bytes from
                 // 18: x at +18, y at +20, and an amplitude at +28 shown as an absolute value.
                 int allInfoAimNum = data.proMsgBufferInt[11];
@@ -1336,7 +1336,7 @@ class dataProcess {
                 break;
             }
             case 0x9D:
-                RcvIntent.setFlags(102);
+                RcvIntent.setFlags(messageType.skrl_amp_pha_read);
                 RcvIntent.putExtra("para1", MyTools.byte2float(data.proMsgBufferByte, 5));
                 RcvIntent.putExtra("para2", MyTools.byte2float(data.proMsgBufferByte, 9));
                 RcvIntent.putExtra("para3", MyTools.byte2float(data.proMsgBufferByte, 13));
@@ -1351,15 +1351,15 @@ class dataProcess {
                 RcvIntent.putExtra("para12", MyTools.byte2float(data.proMsgBufferByte, 49));
                 break;
             case 0xA1:
-                RcvIntent.setFlags(15);
+                RcvIntent.setFlags(messageType.SBL_ENABLE_PROGRAM_MODE);
                 RcvMsg = new StringBuilder("雷达进入烧写模式");
                 break;
             case 0xA3:
-                RcvIntent.setFlags(16);
+                RcvIntent.setFlags(messageType.SBL_DISABLE_PROGRAM_MODE);
                 RcvMsg = new StringBuilder("升级结束");
                 break;
             case 0xA5: {
-                RcvIntent.setFlags(17);
+                RcvIntent.setFlags(messageType.SBL_SINGLE_DATA_OK);
                 // The package number is little-endian, e.g. 0x34 0x12 gives 4660.
                 int packageNO = data.proMsgBufferInt[5] + data.proMsgBufferInt[6]*256;
                 boolean packageOK = data.proMsgBufferInt[7]==1;
@@ -1369,7 +1369,7 @@ class dataProcess {
                 break;
             }
             case 0xA7: {
-                RcvIntent.setFlags(18);
+                RcvIntent.setFlags(messageType.SBL_TOTAL_DATA_OK);
                 boolean totalOK = data.proMsgBufferInt[5]==1;
                 boolean sumOK = data.proMsgBufferInt[6]==1;
                 RcvIntent.putExtra("totalOK",totalOK);//全部帧完成
@@ -1378,53 +1378,53 @@ class dataProcess {
                 break;
             }
             case 0xA9: {
-                RcvIntent.setFlags(19);
+                RcvIntent.setFlags(messageType.SBL_WRITE_DATA_OK);
                 boolean copyOK = data.proMsgBufferInt[5]==1;
                 RcvIntent.putExtra("copyOK",copyOK);//拷贝完成
                 RcvMsg = new StringBuilder("数据写入");
                 break;
             }
             case 0xB1:
-                RcvIntent.setFlags(30);
+                RcvIntent.setFlags(messageType.RADAR_RECEIVE_WIFI_FIRMWARE);
                 RcvMsg = new StringBuilder("接收wifi固件");
                 break;
             case 0xB3:
-                RcvIntent.setFlags(31);
+                RcvIntent.setFlags(messageType.RADAR_WRITE_WIFI_FIRMWARE);
                 RcvMsg = new StringBuilder("雷达开始升级wifi固件");
                 break;
             case 0xB4:
-                RcvIntent.setFlags(32);
+                RcvIntent.setFlags(messageType.WIFI_FIRMWARE_UPGRADE_SUCCESS);
                 RcvMsg = new StringBuilder("wifi固件升级成功");
                 break;
             case 0xB5:
-                RcvIntent.setFlags(33);
+                RcvIntent.setFlags(messageType.WIFI_FIRMWARE_UPGRADE_FAIL);
                 RcvMsg = new StringBuilder("wifi固件升级失败");
                 break;
             case 0xC2:
-                RcvIntent.setFlags(100);
+                RcvIntent.setFlags(messageType.skrl_baud_rate_485);
                 RcvIntent.putExtra("skrl_baud_rate", data.proMsgBufferInt[5]);
                 break;
             case 0xE2:
-                RcvIntent.setFlags(103);
+                RcvIntent.setFlags(messageType.GetRadarTypeByE1);
                 // This reads payload byte 6, not byte 5.
                 RcvIntent.putExtra("radartypeValueE2", data.proMsgBufferInt[6]);
                 break;
             case 0xF6:
-                RcvIntent.setFlags(11);
+                RcvIntent.setFlags(messageType.WIFI_SSID);
                 for (int i=5; i<(data.writeIndex -1); i++)
                 {
                     RcvMsg.append((char)data.proMsgBufferInt[i]);
                 }
                 break;
             case 0xF7:
-                RcvIntent.setFlags(12);
+                RcvIntent.setFlags(messageType.WIFI_PASSWORD);
                 for (int i=5; i<(data.writeIndex -1); i++)
                 {
                     RcvMsg.append((char)data.proMsgBufferInt[i]);
                 }
                 break;
             case 0xFD: {
-                RcvIntent.setFlags(13);
+                RcvIntent.setFlags(messageType.WIFI_VERSION);
                 String string7 = data.proMsgBufferInt[5]+"."+data.proMsgBufferInt[6]+"."+data.proMsgBufferInt[7];
                 RcvMsg = new StringBuilder(string7);
                 break;
@@ -1554,7 +1554,7 @@ class dataProcess {
         switch (data.proMsgBufferByte[0]){
             case 0x03:
                 if(data.proMsgBufferByte[2] == 0x40){
-                    RcvIntent.setFlags(1);
+                    RcvIntent.setFlags(messageType.TI_BOOTLOADER_STATE_OK);
                     RcvMsg = new StringBuilder("状态0K");
                     sendMessage(RcvIntent,RcvMsg);
                 }
@@ -1562,7 +1562,7 @@ class dataProcess {
 
             case 0x04:
                 if(data.proMsgBufferByte[2] == 0x00){
-                    RcvIntent.setFlags(2);
+                    RcvIntent.setFlags(messageType.TI_BOOTLOADER_RECEIVE_ACK);
                     RcvMsg = new StringBuilder("收到ACK");
                     sendMessage(RcvIntent,RcvMsg);
                 }
@@ -1570,7 +1570,7 @@ class dataProcess {
 
             case 0x44:
                 if(data.proMsgBufferByte[2] == 0x00){
-                    RcvIntent.setFlags(4);
+                    RcvIntent.setFlags(messageType.TI_BOOTLOADER_PROGRAM_MODE);
                     RcvMsg = new StringBuilder("进入编程模式");
                     sendMessage(RcvIntent,RcvMsg);
                 }
@@ -1579,7 +1579,7 @@ class dataProcess {
             case 0x0e:
                 // romVer copies the first three bytes of the reply, header included.
                 System.arraycopy(data.proMsgBufferByte, 0, romVer, 0, romVer.length);
-                RcvIntent.setFlags(5);
+                RcvIntent.setFlags(messageType.TI_BOOTLOADER_RECEIVE_VER);
                 RcvMsg = new StringBuilder("ROM:"+Arrays.toString(romVer));
 
                 // Third byte 0x03, 0x04 or 0x14 sets SDK version 2 and 0x08 sets 1. Anything else
@@ -1623,18 +1623,18 @@ class dataProcess {
         Intent RcvIntent = new Intent();
         // A 6-byte reply carries '0' for success or '1' for failure at index 3.
         if((data.writeIndex == 6)&&(data.proMsgBufferByte[3] == 48)){ //'0'
-            RcvIntent.setFlags(51);
+            RcvIntent.setFlags(messageType.RADAR_HARDWARE_VERSION_REBOOT);
             StringBuilder RcvMsg = new StringBuilder(res.getString(R.string.Tips_Set_Successful));
             sendMessage(RcvIntent,RcvMsg);
         }
         else if ((data.writeIndex == 6)&&(data.proMsgBufferByte[3] == 49)){ //'1'
-            RcvIntent.setFlags(46);
+            RcvIntent.setFlags(messageType.SET_FAIL);
             StringBuilder RcvMsg = new StringBuilder(res.getString(R.string.Tips_Set_Unsuccessful));
             sendMessage(RcvIntent,RcvMsg);
         }
 
         if (data.writeIndex == 9){
-            RcvIntent.setFlags(50);
+            RcvIntent.setFlags(messageType.RADAR_HARDWARE_VERSION);
             // A 9-byte reply carries a two-part version in bytes 5 and 6, printed as signed Java
             // bytes. Replies of any other length are dropped.
             StringBuilder RcvMsg = new StringBuilder(data.proMsgBufferByte[5] + "." + data.proMsgBufferByte[6]);

@@ -16,7 +16,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Raw-data view. The switches set MyApp's show-received-data and ASCII flags; while the first is
- * on, dataProcess sends each received chunk as a "udpRcvMsg" broadcast with code 23 (hex bytes, or
+ * on, dataProcess sends each received chunk as a "udpRcvMsg" broadcast with code DEBUG_MESSAGE (hex bytes, or
  * the text in ASCII mode), and this screen appends it as it arrives. The flags stay as set after
  * the screen is closed.
  */
@@ -58,8 +58,9 @@ public class debugTools extends AppCompatActivity {
         mReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                // The intent flags carry the message code; only 23, received data, is shown.
-                if (intent.getFlags() != 23) return;
+                // The intent flags carry the message code; only DEBUG_MESSAGE, received data, is
+                // shown.
+                if (intent.getFlags() != messageType.DEBUG_MESSAGE) return;
                 recDataTv.append(intent.getStringExtra("udpRcvMsg"));
                 recDataSv.post(() -> recDataSv.fullScroll(ScrollView.FOCUS_DOWN));
             }

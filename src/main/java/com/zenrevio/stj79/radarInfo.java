@@ -98,52 +98,51 @@ public class radarInfo extends AppCompatActivity {
                 // satisfy the wait.
                 recRadarInfo = true;
                 switch (flag) {
-                    // All flags are below 0x80, so the byte casts leave the values unchanged.
-                    case (byte) 0x32:
+                    case messageType.RADAR_HARDWARE_VERSION:
                         radarInfoTv.append("HardwareVer: ");
                         radarInfoTv.append(s);
                         radarInfoTv.append(dividingLine);
                         break;
-                    case (byte) 0x39:
+                    case messageType.RADAR_PARAMETER_INFO:
                         radarInfoTv.append(s);
                         radarInfoTv.append(dividingLine);
                         break;
-                    case (byte) 0x3A:
+                    case messageType.RADAR_SOFTWARE_VER_INFO:
                         radarInfoTv.append("SoftwareVer: ");
                         radarInfoTv.append(s);
                         radarInfoTv.append(dividingLine);
                         break;
-                    case (byte) 0x3B:
+                    case messageType.RADAR_FLASH_KEY_INFO:
                         radarInfoTv.append("Key: ");
                         radarInfoTv.append(s);
                         radarInfoTv.append(dividingLine);
                         break;
-                    case (byte) 0x3C:
+                    case messageType.RADAR_WIFI_SSID_INFO:
                         radarInfoTv.append("WiFi/BLE ID: ");
                         radarInfoTv.append(s);
                         radarInfoTv.append(dividingLine);
                         break;
-                    case (byte) 0x3D:
+                    case messageType.RADAR_WIFI_VER_INFO:
                         radarInfoTv.append("WiFi/BLE Ver: ");
                         radarInfoTv.append(s);
                         radarInfoTv.append(dividingLine);
                         break;
-                    case (byte) 0x3E:
+                    case messageType.RADAR_MACHINE_SN_INFO:
                         radarInfoTv.append("MSN: ");
                         radarInfoTv.append(s);
                         radarInfoTv.append(dividingLine);
                         break;
-                    case (byte) 0x3F:
+                    case messageType.RADAR_PCB_SN_INFO:
                         radarInfoTv.append("PSN: ");
                         radarInfoTv.append(s);
                         radarInfoTv.append(dividingLine);
                         break;
-                    case (byte) 0x40:
+                    case messageType.RADAR_TIME_INFO:
                         radarInfoTv.append("RadarTime: ");
                         radarInfoTv.append(s);
                         radarInfoTv.append(dividingLine);
                         break;
-                    case (byte) 0x41:
+                    case messageType.RADAR_CHIP_ID_INFO:
                         radarInfoTv.append("ChipID: ");
                         radarInfoTv.append(s);
                         radarInfoTv.append(dividingLine);
@@ -151,7 +150,7 @@ public class radarInfo extends AppCompatActivity {
                     // The worker sends this itself as its last step, and the extra text is not
                     // shown. It ends the read: the dialog closes and the button is re-enabled so
                     // another read can start.
-                    case (byte) 0x42:
+                    case messageType.RADAR_READ_INFO_OVER:
                         if (myApp.connectType == MyApp.ConnectType.wifi) {
                             @SuppressLint("WrongConstant") WifiManager wifiManager = (WifiManager)
                                     context.getApplicationContext().getSystemService("wifi");
@@ -169,11 +168,11 @@ public class radarInfo extends AppCompatActivity {
                         loadingDailog.dismiss();
                         getRadarInfoBtn.setEnabled(true);
                         break;
-                    case (byte) 0x53:
+                    case messageType.Debug_0x76:
                         radarInfoTv.append(s);
                         radarInfoTv.append(dividingLine);
                         break;
-                    case (byte) 0x54:
+                    case messageType.Debug_0x14:
                         radarInfoTv.append(s);
                         radarInfoTv.append(dividingLine);
                         break;
@@ -262,7 +261,7 @@ public class radarInfo extends AppCompatActivity {
 
             // Routed through the receiver so the dismissal runs on the main thread.
             Intent RcvIntent = new Intent();
-            RcvIntent.setFlags(0x42);
+            RcvIntent.setFlags(messageType.RADAR_READ_INFO_OVER);
             RcvIntent.setAction("udpRcvMsg");
             RcvIntent.putExtra("udpRcvMsg", "DismissDialog");
             LocalBroadcastManager.getInstance(radarInfo.context).sendBroadcast(RcvIntent);

@@ -156,9 +156,9 @@ public class specialSettings extends AppCompatActivity {
             }
 
             // Shares the udpRcvMsg action with network replies, and receivers tell them apart by
-            // flag 0x34 and this text.
+            // REFRESH_SIDE_BAR and this text.
             RcvIntent.setAction("udpRcvMsg");
-            RcvIntent.setFlags(0x34);
+            RcvIntent.setFlags(messageType.REFRESH_SIDE_BAR);
             RcvIntent.putExtra("udpRcvMsg", "REFRESH_SIDE_BAR");
             // getInstance keys on the application context, so the static context of any live
             // instance yields the same manager.

@@ -144,7 +144,7 @@ public class CollectDataTest {
     public void closedScreenTakesNoMorePoints() {
         ActivityController<CollectData> screen = Robolectric.buildActivity(CollectData.class).setup();
         screen.pause().stop().destroy();
-        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("udpRcvMsg").setFlags(0x36).putExtra("udpRcvMsg", ""));
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("udpRcvMsg").setFlags(messageType.ONE_HUNDRED_POINT_CLOUD).putExtra("udpRcvMsg", ""));
         RadarLink.idle();
         assertEquals(0, ((ProgressBar) screen.get().findViewById(R.id.receiveDataPB)).getProgress());
     }

@@ -199,7 +199,7 @@ public class FirmwareUpdateTest {
     private static String oldLogAfterRecreate(ActivityController<? extends FragmentActivity> screen) {
         TextView old = screen.get().findViewById(R.id.Flash_Message);
         screen.recreate();
-        LocalBroadcastManager.getInstance(screen.get()).sendBroadcast(new Intent("udpRcvMsg").setFlags(36).putExtra("udpRcvMsg", "line"));
+        LocalBroadcastManager.getInstance(screen.get()).sendBroadcast(new Intent("udpRcvMsg").setFlags(messageType.SHOW_UPDATE_MESSAGE).putExtra("udpRcvMsg", "line"));
         RadarLink.idle();
         assertTrue(((TextView) screen.get().findViewById(R.id.Flash_Message)).getText().toString().endsWith("line" + System.lineSeparator()));
         return old.getText().toString();

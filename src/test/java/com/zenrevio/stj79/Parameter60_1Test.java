@@ -205,7 +205,7 @@ public class Parameter60_1Test {
     @Test
     public void rebuiltPageListsEachRowOnceAndTakesAReplyOnce() throws Exception {
         connect();
-        assertEquals(8, link.rebuildParameterPage(66));
+        assertEquals(8, link.rebuildParameterPage(messageType.RADAR_READ_INFO_OVER));
         assertEquals(1, ShadowToast.shownToastCount());
     }
 

@@ -170,7 +170,7 @@ public class Parameter79_1Test {
     @Test
     public void rebuiltPageListsEachRowOnceAndTakesAReplyOnce() throws Exception {
         connect();
-        assertEquals(7, link.rebuildParameterPage(46));
+        assertEquals(7, link.rebuildParameterPage(messageType.SET_FAIL));
         assertEquals(1, ShadowToast.shownToastCount());
     }
 
@@ -230,7 +230,7 @@ public class Parameter79_1Test {
 
         // A set the radar refuses (0x50 {255}) arrives as code 46, as dataProcess sends it.
         awaitToast(str(R.string.Tips_Set_Unsuccessful), () -> {
-            Intent refused = new Intent("udpRcvMsg").setFlags(46).putExtra("udpRcvMsg", str(R.string.Tips_Set_Unsuccessful));
+            Intent refused = new Intent("udpRcvMsg").setFlags(messageType.SET_FAIL).putExtra("udpRcvMsg", str(R.string.Tips_Set_Unsuccessful));
             LocalBroadcastManager.getInstance(link.main).sendBroadcast(refused);
             idle();
         });

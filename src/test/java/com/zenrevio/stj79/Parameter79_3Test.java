@@ -190,7 +190,7 @@ public class Parameter79_3Test {
     @Test
     public void rebuiltPageListsEachRowOnceAndTakesAReplyOnce() throws Exception {
         connect();
-        assertEquals(8, link.rebuildParameterPage(7));
+        assertEquals(8, link.rebuildParameterPage(messageType.SET_SUCCESS));
         assertEquals(1, ShadowToast.shownToastCount());
     }
 

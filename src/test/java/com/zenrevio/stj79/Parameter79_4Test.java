@@ -76,7 +76,7 @@ public class Parameter79_4Test {
     @Test
     public void rebuiltPageListsEachRowOnceAndTakesAReplyOnce() throws Exception {
         link = RadarLink.connect("79-4", 4);
-        assertEquals(8, link.rebuildParameterPage(7));
+        assertEquals(8, link.rebuildParameterPage(messageType.SET_SUCCESS));
         assertEquals(1, ShadowToast.shownToastCount());
     }
 

@@ -76,7 +76,7 @@ public class RadarInfoTest {
         ActivityController<radarInfo> info = Robolectric.buildActivity(radarInfo.class).setup();  // no link: reads nothing
         info.get().findViewById(R.id.radarInfoBackBtn).performClick();
         info.pause().stop().destroy();
-        LocalBroadcastManager.getInstance(info.get()).sendBroadcast(new Intent("udpRcvMsg").setFlags(0x54).putExtra("udpRcvMsg", "late"));
+        LocalBroadcastManager.getInstance(info.get()).sendBroadcast(new Intent("udpRcvMsg").setFlags(messageType.Debug_0x14).putExtra("udpRcvMsg", "late"));
         RadarLink.idle();
         assertEquals("", ((TextView) info.get().findViewById(R.id.radarInfoTv)).getText().toString());
     }

@@ -187,7 +187,7 @@ public class ReadLogTest {
         ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
         TextView old = screen.get().findViewById(R.id.Log_Message);
         screen.recreate();
-        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("udpRcvMsg").setFlags(14).putExtra("udpRcvMsg", "entry"));
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("udpRcvMsg").setFlags(messageType.RADAR_LOG).putExtra("udpRcvMsg", "entry"));
         RadarLink.idle();
         assertEquals("", old.getText().toString());
         assertEquals("entry" + System.lineSeparator(), ((TextView) screen.get().findViewById(R.id.Log_Message)).getText().toString());

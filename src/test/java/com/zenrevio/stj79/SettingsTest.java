@@ -87,7 +87,7 @@ public class SettingsTest {
         assertTrue(prefs.getBoolean("skrl_config", false));
         assertFalse(drawerItem(main, R.id.SKRL_Show_Button));
         LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("udpRcvMsg")
-                .setFlags(103).putExtra("udpRcvMsg", "").putExtra("radartypeValueE2", 10));
+                .setFlags(messageType.GetRadarTypeByE1).putExtra("udpRcvMsg", "").putExtra("radartypeValueE2", 10));
         RadarLink.idle();
         assertTrue(drawerItem(main, R.id.SKRL_Show_Button));
         skrl.setChecked(false);

@@ -60,7 +60,7 @@ public class SkrlTest {
         TextView config = skrl.get().findViewById(R.id.skrl_config_text);
         String before = config.getText().toString();
         skrl.pause().stop().destroy();
-        LocalBroadcastManager.getInstance(skrl.get()).sendBroadcast(new Intent("udpRcvMsg").setFlags(0x48).putExtra("udpRcvMsg", ""));
+        LocalBroadcastManager.getInstance(skrl.get()).sendBroadcast(new Intent("udpRcvMsg").setFlags(messageType.BLUETOOTH_DISCONNECT_SUCCESS).putExtra("udpRcvMsg", ""));
         RadarLink.idle();
         assertEquals(before, config.getText().toString());
     }

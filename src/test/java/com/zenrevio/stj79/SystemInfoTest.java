@@ -255,7 +255,7 @@ public class SystemInfoTest {
         ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
         TextView old = screen.get().findViewById(id);
         screen.recreate();
-        LocalBroadcastManager.getInstance(screen.get()).sendBroadcast(new Intent("udpRcvMsg").setFlags(11).putExtra("udpRcvMsg", "SIM-RADAR"));
+        LocalBroadcastManager.getInstance(screen.get()).sendBroadcast(new Intent("udpRcvMsg").setFlags(messageType.WIFI_SSID).putExtra("udpRcvMsg", "SIM-RADAR"));
         idle();
         assertEquals("SIM-RADAR", ((TextView) screen.get().findViewById(id)).getText().toString());
         return old.getText().toString();

@@ -40,6 +40,7 @@ import com.zenrevio.stj79.MyApp;
 import com.zenrevio.stj79.MyTableTextView;
 import com.zenrevio.stj79.MyTools;
 import com.zenrevio.stj79.R;
+import com.zenrevio.stj79.messageType;
 import com.zenrevio.stj79.radarInfo;
 import com.yarolegovich.lovelydialog.LovelyInfoDialog;
 
@@ -93,7 +94,8 @@ public class Parameter60_1 extends Fragment implements AdapterView.OnItemClickLi
     private LinearLayout mainLinerLayout;
     private int buttonLongClickIndex=0;
     /**
-     * 4 or 5 marks a fence mode that receiver case 24 sends once the device replies.
+     * 4 or 5 marks a fence mode that receiver case RADAR_SOFTWARE_VERSION sends once the device
+     * replies.
      */
     int setFenceIndex=0;
     private final List<MyAdapter.LinkMain> linkMains = new ArrayList<>();
@@ -107,8 +109,9 @@ public class Parameter60_1 extends Fragment implements AdapterView.OnItemClickLi
     int[] cmdArray={0x75, 0x13, 0x62, 0x64, 0x1e};
     int[] cmdFlag={4, 4, 1, 1, 1};
     /**
-     * Written by the worker threads and by the receiver on the main thread. Receiver cases 8, 80,
-     * 0x51, 0x52, 0x53 and 0x54 set it. The threads test it 500 ms after a send.
+     * Written by the worker threads and by the receiver on the main thread. Receiver cases
+     * RADAR_PARAMETER, AOP_POINT_BACKGROUND, AOP_RANGE_THRESHOLD, AOP_DOPPLER_THRESHOLD, Debug_0x76
+     * and Debug_0x14 set it. The threads test it 500 ms after a send.
      */
     boolean recRadarInfo=true;
     /**
@@ -116,7 +119,8 @@ public class Parameter60_1 extends Fragment implements AdapterView.OnItemClickLi
      */
     int retryCnt=0, studyCount=0;
     /**
-     * Set by receiver case 0x54 and used as the progress dialog maximum in case 0x55.
+     * Set by receiver case Debug_0x14 and used as the progress dialog maximum in case
+     * ShowStudyProgress.
      */
     short 背景学习次数=0;
     boolean isShowDebug=false;
@@ -151,9 +155,9 @@ public class Parameter60_1 extends Fragment implements AdapterView.OnItemClickLi
                 }
             }
             Intent RcvIntent = new Intent();
-            // Flag 66 reaches receiver case 66, which shows the success toast. The flags on these
-            // local intents are message type codes read by the receiver's switch.
-            RcvIntent.setFlags(66);
+            // RADAR_READ_INFO_OVER reaches its receiver case, which shows the success toast. The
+            // flags on these local intents are message type codes read by the receiver's switch.
+            RcvIntent.setFlags(messageType.RADAR_READ_INFO_OVER);
             RcvIntent.setAction("udpRcvMsg");
             RcvIntent.putExtra("udpRcvMsg", "DismissDialog");
             // LocalBroadcastManager delivers on the main thread, so the receiver's UI work never
@@ -164,8 +168,8 @@ public class Parameter60_1 extends Fragment implements AdapterView.OnItemClickLi
 
     /**
      * Starts a background learning run. It sends the two commands with a pause after each send. It
-     * then asks the receiver, through flag 0x55, to open the progress dialog. studyCount restarts
-     * at 0 so the progress counts from empty.
+     * then asks the receiver, through ShowStudyProgress, to open the progress dialog. studyCount
+     * restarts at 0 so the progress counts from empty.
      */
     class setRadarInfoThread extends Thread {
         int[] cmdArray2={0x13, 0x16};
@@ -188,8 +192,9 @@ public class Parameter60_1 extends Fragment implements AdapterView.OnItemClickLi
                 }
             }
             Intent RcvIntent = new Intent();
-            // 0x55 is the receiver case that sizes and shows the progress dialog from 背景学习次数.
-            RcvIntent.setFlags(0x55);
+            // ShowStudyProgress is the receiver case that sizes and shows the progress dialog from
+            // 背景学习次数.
+            RcvIntent.setFlags(messageType.ShowStudyProgress);
             RcvIntent.setAction("udpRcvMsg");
             RcvIntent.putExtra("udpRcvMsg", "ShowStudyProgress");
             LocalBroadcastManager.getInstance(MainActivity.context).sendBroadcast(RcvIntent);
@@ -288,8 +293,8 @@ public class Parameter60_1 extends Fragment implements AdapterView.OnItemClickLi
     }
 
     /**
-     * The dialog cannot be cancelled by the user. Only receiver case 7 dismisses it, and its
-     * progress comes from cases 80 and 0x55.
+     * The dialog cannot be cancelled by the user. Only receiver case SET_SUCCESS dismisses it, and
+     * its progress comes from cases AOP_POINT_BACKGROUND and ShowStudyProgress.
      */
     private void initDialog() {
         Drawable draw = getResources().getDrawable(R.drawable.bar_color2);
@@ -730,7 +735,7 @@ public class Parameter60_1 extends Fragment implements AdapterView.OnItemClickLi
     }
 
     /**
-     * Runs on the main thread from receiver case 56, using the index last set by the polling
+     * Runs on the main thread from case LONG_CLICK_BUTTON, with the index last set by the polling
      * thread. Each index maps to one field, a direction of -1 or 1, and bounds. The bounds must
      * stay equal to those in MyBtnClick and in the matching set call, or a held button could reach
      * a value that Set then rejects.
@@ -826,8 +831,8 @@ public class Parameter60_1 extends Fragment implements AdapterView.OnItemClickLi
 
     /**
      * Polls while a plus or minus button is held. Every 50 ms it records which button is down and
-     * broadcasts flag 0x38 (56 decimal, the receiver's case 56). The text change is then made on
-     * the main thread, not on this thread. The first pressed button in this chain wins. The loop
+     * broadcasts LONG_CLICK_BUTTON to the receiver. The text change is then made on the main
+     * thread, not on this thread. The first pressed button in this chain wins. The loop
      * ends as soon as none is pressed, so holding for one second gives about 20 steps.
      */
     private class buttonLongClick extends Thread {
@@ -929,7 +934,7 @@ public class Parameter60_1 extends Fragment implements AdapterView.OnItemClickLi
                 }
                 // The same Intent object is reused for every broadcast in the loop. Only the extra
                 // and the flags are set again.
-                RcvIntent.setFlags(0x38);
+                RcvIntent.setFlags(messageType.LONG_CLICK_BUTTON);
                 StringBuilder RcvMsg=new StringBuilder("ButtonLongClick");
                 sendMessage(RcvIntent, RcvMsg);
             }
@@ -1456,32 +1461,32 @@ public class Parameter60_1 extends Fragment implements AdapterView.OnItemClickLi
                 // sender in this class sets flags before broadcasting.
                 switch (intent.getFlags()) {
 
-                    case 35:
-                    case 39:
-                    case 72:
+                    case messageType.WIFI_DISCONNECT_SUCCESS:
+                    case messageType.USB_DISCONNECT_SUCCESS:
+                    case messageType.BLUETOOTH_DISCONNECT_SUCCESS:
                         imageView.setImageDrawable(getResources().getDrawable(R.mipmap.broadcast_no));
                         showMessage.setText(RcvMsg);
                         break;
-                    case 21:
-                    case 38:
-                    case 71:
+                    case messageType.WIFI_CONNECT_SUCCESS:
+                    case messageType.USB_CONNECT_SUCCESS:
+                    case messageType.BLUETOOTH_CONNECT_SUCCESS:
                         imageView.setImageDrawable(getResources().getDrawable(R.mipmap.broadcast1));
                         showMessage.setText(RcvMsg);
                         break;
-                    case 6:
-                    case 46:
+                    case messageType.DATA_CHECK_ERR:
+                    case messageType.SET_FAIL:
                         TastyToast.makeText(mContext, RcvMsg.toString(), TastyToast.LENGTH_SHORT, TastyToast.ERROR);
                         break;
                     // The progress is reset to 0 after dismissing, so the next show starts empty.
-                    case 7:
+                    case messageType.SET_SUCCESS:
                         dialog.dismiss();
                         dialog.setProgress(0);
                         TastyToast.makeText(mContext, RcvMsg.toString(), TastyToast.LENGTH_SHORT, TastyToast.SUCCESS);
                         break;
-                    // Case 9 increments the counter and then adds a row marked YES in red. Case 10
-                    // adds a row with the current count unchanged, marked NO in green. The time
-                    // reads like 09:05:03:042.
-                    case 9:
+                    // TARGET_APPEAR increments the counter and then adds a row marked YES in red.
+                    // TARGET_DISAPPEAR adds a row with the current count unchanged, marked NO in
+                    // green. The time reads like 09:05:03:042.
+                    case messageType.TARGET_APPEAR:
                         carCntTime++;
                         SimpleDateFormat df1 = new SimpleDateFormat("HH:mm:ss:SSS");
                         String date1 = df1.format(new Date());// new Date()为获取当前系统时间
@@ -1497,7 +1502,7 @@ public class Parameter60_1 extends Fragment implements AdapterView.OnItemClickLi
 
                         mainLinerLayout.addView(relativeLayout);
                         break;
-                    case 10:
+                    case messageType.TARGET_DISAPPEAR:
                         SimpleDateFormat df = new SimpleDateFormat("HH:mm:ss:SSS");
                         String date = df.format(new Date());// new Date()为获取当前系统时间
 
@@ -1514,8 +1519,9 @@ public class Parameter60_1 extends Fragment implements AdapterView.OnItemClickLi
                         break;
                     // A fence mode of 4 or 5 waiting here is sent only if the reply carries
                     // supportFence true. Otherwise the tips dialog is shown. setFenceIndex returns
-                    // to 0 either way, so the next case 24 reply is shown as plain text.
-                    case 24:
+                    // to 0 either way, so the next RADAR_SOFTWARE_VERSION reply is shown as plain
+                    // text.
+                    case messageType.RADAR_SOFTWARE_VERSION:
                         if((setFenceIndex==4) || (setFenceIndex==5)) {
                             boolean supportFence=intent.getBooleanExtra("supportFence", false);
                             if(supportFence) {
@@ -1528,39 +1534,39 @@ public class Parameter60_1 extends Fragment implements AdapterView.OnItemClickLi
                             showMessage.setText(RcvMsg);
                         }
                         break;
-                    case 25:
-                    case 26:
-                    case 40:
-                    case 41:
+                    case messageType.MACHINE_SERIAL_NUMBER:
+                    case messageType.PCB_SERIAL_NUMBER:
+                    case messageType.RADAR_TIME:
+                    case messageType.VEHICLE_COUNT:
                         showMessage.setText(RcvMsg);
                         break;
-                    case 47:
+                    case messageType.FLASH_KEY:
                         showMessagebox_time(getString(R.string.FlashKey), RcvMsg.toString());
                         break;
                     // "RESET" goes out as raw bytes, without the genProtocolPackage framing used
                     // everywhere else.
-                    case 51:
+                    case messageType.RADAR_HARDWARE_VERSION_REBOOT:
                         TastyToast.makeText(context, RcvMsg.toString(), TastyToast.LENGTH_SHORT, TastyToast.SUCCESS);
                         byte[] sendbuff_reset = "RESET".getBytes();
                         myApp.sendData(1, sendbuff_reset);
                         break;
-                    case 56://ButtonLongClick
+                    case messageType.LONG_CLICK_BUTTON://ButtonLongClick
                         buttonLongClickProcess();
                         break;
                     // The reply values are applied to the widgets only when the user taps OK in
                     // the dialog.
-                    case 8:
+                    case messageType.RADAR_PARAMETER:
                         if (!recRadarInfo) {
                             recRadarInfo = true;
                         }
                         showMessagebox(getString(R.string.RadarPara), RcvMsg.toString(), intent);
                         break;
-                    case 66:
+                    case messageType.RADAR_READ_INFO_OVER:
                         TastyToast.makeText(mContext, "Get Para Success!", TastyToast.LENGTH_SHORT, TastyToast.INFO);
                         break;
                     // One step per progress reply. studyCount counts upward from the 0 set by
                     // setRadarInfoThread.
-                    case 80:
+                    case messageType.AOP_POINT_BACKGROUND:
                         recRadarInfo=true;
                         dialog.setProgress(++studyCount);
                         break;
@@ -1568,7 +1574,7 @@ public class Parameter60_1 extends Fragment implements AdapterView.OnItemClickLi
                     // only when recRadarInfo was already set, which is the case for a manual read.
                     // The read thread clears the flag before its own send, so its reply stays
                     // silent.
-                    case 0x51:
+                    case messageType.AOP_RANGE_THRESHOLD:
                         float rangeThresh = intent.getFloatExtra("rangeTh", (float) 15.0);
                         rangeThreshold.setText(String.valueOf(rangeThresh));
                         if (recRadarInfo) {
@@ -1576,7 +1582,7 @@ public class Parameter60_1 extends Fragment implements AdapterView.OnItemClickLi
                         }
                         recRadarInfo = true;
                         break;
-                    case 0x52:
+                    case messageType.AOP_DOPPLER_THRESHOLD:
                         float dopplerThresh = intent.getFloatExtra("dopplerTh", (float) 15.0);
                         dopplerThreshold.setText(String.valueOf(dopplerThresh));
                         if (recRadarInfo) {
@@ -1585,7 +1591,7 @@ public class Parameter60_1 extends Fragment implements AdapterView.OnItemClickLi
                         recRadarInfo = true;
                         break;
                     // The reply sets all four debug fields at once. A missing extra reads as 0.
-                    case 0x53:
+                    case messageType.Debug_0x76:
                         recRadarInfo=true;
                         long 触发点数 = intent.getLongExtra("TriggerNumber", (long)0);
                         long 判空次数 = intent.getLongExtra("voidanceNumber", (long)0);
@@ -1597,15 +1603,15 @@ public class Parameter60_1 extends Fragment implements AdapterView.OnItemClickLi
                         SpreadBoundary_Value.setText(String.valueOf(扩展边界));
                         RelayMode_sp.setSelection(继电器模式);
                         break;
-                    case 0x54:
+                    case messageType.Debug_0x14:
                         recRadarInfo=true;
-                        // Also kept as the progress maximum for case 0x55.
+                        // Also kept as the progress maximum for case ShowStudyProgress.
                         背景学习次数= intent.getShortExtra("BackgroundLearningTimes", (short)0);
                         BackgroundLearningTimes_Value.setText(String.valueOf(背景学习次数));
                         break;
-                    // The dialog maximum is the last 背景学习次数 from case 0x54, or 0 if none has
+                    // The dialog maximum is the last 背景学习次数 from case Debug_0x14, or 0 if none has
                     // arrived. The progress is restored from studyCount before 0x16 is sent again.
-                    case 0x55:
+                    case messageType.ShowStudyProgress:
                         dialog.setMax(背景学习次数);
                         dialog.show();
                         dialog.setProgress(studyCount);

@@ -38,6 +38,7 @@ import com.zenrevio.stj79.MyApp;
 import com.zenrevio.stj79.MyTableTextView;
 import com.zenrevio.stj79.MyTools;
 import com.zenrevio.stj79.R;
+import com.zenrevio.stj79.messageType;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -335,9 +336,9 @@ public class Parameter79_1 extends Fragment implements AdapterView.OnItemClickLi
                 else {
                     break;
                 }
-                // 0x38 is the flag the receiver maps to buttonLongClickProcess, so the text change
-                // runs on the main thread rather than on this thread.
-                RcvIntent.setFlags(0x38);
+                // LONG_CLICK_BUTTON is the flag the receiver maps to buttonLongClickProcess, so the
+                // text change runs on the main thread rather than on this thread.
+                RcvIntent.setFlags(messageType.LONG_CLICK_BUTTON);
                 StringBuilder RcvMsg = new StringBuilder("ButtonLongClick");
                 sendMessage(RcvIntent, RcvMsg);
             }
@@ -480,7 +481,7 @@ public class Parameter79_1 extends Fragment implements AdapterView.OnItemClickLi
                 String data = msg.obj.toString();
                 // The flags field carries the message type set by the sender.
                 switch (intent.getFlags()) {
-                    case 10:
+                    case messageType.TARGET_DISAPPEAR:
                         // Adds a row with the current count without incrementing it, marked NO in
                         // green; the time reads like 14:03:07:045.
                         SimpleDateFormat df2 = new SimpleDateFormat("HH:mm:ss:SSS");
@@ -495,10 +496,10 @@ public class Parameter79_1 extends Fragment implements AdapterView.OnItemClickLi
                         text_c_3_1.setTextColor(Color.GREEN);
                         mainLinerLayout.addView(relativeLayout);
                         break;
-                    case 46:
+                    case messageType.SET_FAIL:
                         TastyToast.makeText(mContext, data, TastyToast.LENGTH_SHORT, TastyToast.ERROR);
                         break;
-                    case 9:
+                    case messageType.TARGET_APPEAR:
                         // The counter goes up before the row is built, so the first counted row
                         // shows 1.
                         carCntTime++;
@@ -514,16 +515,16 @@ public class Parameter79_1 extends Fragment implements AdapterView.OnItemClickLi
                         text_c_3.setTextColor(Color.RED);
                         mainLinerLayout.addView(relativeLayout);
                         break;
-                    case 6:
+                    case messageType.DATA_CHECK_ERR:
                         TastyToast.makeText(mContext, data, TastyToast.LENGTH_SHORT, TastyToast.ERROR);
                         break;
-                    case 7:
+                    case messageType.SET_SUCCESS:
                         TastyToast.makeText(mContext, data, TastyToast.LENGTH_SHORT, TastyToast.SUCCESS);
                         break;
-                    case 8:
+                    case messageType.RADAR_PARAMETER:
                         showMessagebox(getString(R.string.RadarPara), data, intent);
                         break;
-                    case 34:
+                    case messageType.RADAR_BACKGROUND_79_1:
                         // The payload carries 64 values as pairs of chars, low then high, so it
                         // needs at least 128 chars.
                         StringBuilder back_val = new StringBuilder();
@@ -544,27 +545,27 @@ public class Parameter79_1 extends Fragment implements AdapterView.OnItemClickLi
                         }
                         showMessagebox_back(getString(R.string.BackgroundAmplitude),back_val.toString());
                         break;
-                    case 35:
-                    case 72:
-                    case 39:
+                    case messageType.WIFI_DISCONNECT_SUCCESS:
+                    case messageType.BLUETOOTH_DISCONNECT_SUCCESS:
+                    case messageType.USB_DISCONNECT_SUCCESS:
                         imageView.setImageDrawable(getResources().getDrawable(R.mipmap.broadcast_no));
                         Message.setText(data);
                         break;
-                    case 38:
-                    case 71:
-                    case 21:
+                    case messageType.USB_CONNECT_SUCCESS:
+                    case messageType.BLUETOOTH_CONNECT_SUCCESS:
+                    case messageType.WIFI_CONNECT_SUCCESS:
                         imageView.setImageDrawable(getResources().getDrawable(R.mipmap.broadcast1));
                         Message.setText(data);
                         break;
-                    case 41:
-                    case 24:
-                    case 25:
-                    case 26:
-                    case 40:
+                    case messageType.VEHICLE_COUNT:
+                    case messageType.RADAR_SOFTWARE_VERSION:
+                    case messageType.MACHINE_SERIAL_NUMBER:
+                    case messageType.PCB_SERIAL_NUMBER:
+                    case messageType.RADAR_TIME:
                         Message.setText(data);
                         break;
                     // Posted by the buttonLongClick polling thread.
-                    case 0x38: buttonLongClickProcess();break;//long click
+                    case messageType.LONG_CLICK_BUTTON: buttonLongClickProcess();break;//long click
                     default:
                         break;
                 }

@@ -38,6 +38,7 @@ import com.zenrevio.stj79.MyApp;
 import com.zenrevio.stj79.MyTableTextView;
 import com.zenrevio.stj79.MyTools;
 import com.zenrevio.stj79.R;
+import com.zenrevio.stj79.messageType;
 import com.zenrevio.stj79.radarInfo;
 import com.yarolegovich.lovelydialog.LovelyInfoDialog;
 
@@ -834,7 +835,7 @@ public class Parameter79_3 extends Fragment implements AdapterView.OnItemClickLi
 
                 // The test spinners' positions are sent unchanged as the value. Set uses packages
                 // 1, 4 and 7, and the matching reads use 2, 5 and 8; replies come back as flags
-                // 76, 77 and 78.
+                // TEST_WORK_MODE, TEST_LEFT_RIGHT and TEST_TRUCK_MODE.
                 case R.id.testWorkModeSet: {
                     byte[] sendbuff = new byte[1];
                     sendbuff[0] = (byte) testWorkModeSp.getSelectedItemPosition();
@@ -1270,49 +1271,49 @@ public class Parameter79_3 extends Fragment implements AdapterView.OnItemClickLi
                 // The message type arrives in the Intent's flags field. Each case reads the text
                 // from the "udpRcvMsg" extra, and some read typed extras as well.
                 switch (intent.getFlags()) {
-                    case 25:
-                    case 26:
-                    case 40:
-                    case 41: {
+                    case messageType.MACHINE_SERIAL_NUMBER:
+                    case messageType.PCB_SERIAL_NUMBER:
+                    case messageType.RADAR_TIME:
+                    case messageType.VEHICLE_COUNT: {
                         showMessage.setText(ret);
                     }
                     break;
 
-                    case 35:
-                    case 39:
-                    case 72: {
+                    case messageType.WIFI_DISCONNECT_SUCCESS:
+                    case messageType.USB_DISCONNECT_SUCCESS:
+                    case messageType.BLUETOOTH_DISCONNECT_SUCCESS: {
                         imageView.setImageDrawable(getResources().getDrawable(R.mipmap.broadcast_no));
                         showMessage.setText(ret);
                     }
                     break;
 
-                    case 21:
-                    case 38:
-                    case 71: {
+                    case messageType.WIFI_CONNECT_SUCCESS:
+                    case messageType.USB_CONNECT_SUCCESS:
+                    case messageType.BLUETOOTH_CONNECT_SUCCESS: {
                         imageView.setImageDrawable(getResources().getDrawable(R.mipmap.broadcast1));
                         showMessage.setText(ret);
                     }
                     break;
 
-                    case 6:
-                    case 46: {
+                    case messageType.DATA_CHECK_ERR:
+                    case messageType.SET_FAIL: {
                         TastyToast.makeText(mContext, ret, TastyToast.LENGTH_SHORT, TastyToast.ERROR);
                     }
                     break;
 
-                    case 7: {
+                    case messageType.SET_SUCCESS: {
                         TastyToast.makeText(mContext, ret, TastyToast.LENGTH_SHORT, TastyToast.SUCCESS);
                     }
                     break;
 
-                    case 8: {
+                    case messageType.RADAR_PARAMETER: {
                         showMessagebox(getString(R.string.RadarPara), ret, intent);
                     }
                     break;
 
-                    case 9: {
-                        // Only flag 9 advances the row counter. Flag 10 rows reuse the current
-                        // count, so they share the number of the last flag-9 row.
+                    case messageType.TARGET_APPEAR: {
+                        // Only TARGET_APPEAR advances the row counter. TARGET_DISAPPEAR rows reuse
+                        // the current count, so they share the number of the last TARGET_APPEAR row.
                         carCntTime++;
 
                         // Row timestamp has millisecond resolution, for example "14:03:07:042".
@@ -1334,7 +1335,7 @@ public class Parameter79_3 extends Fragment implements AdapterView.OnItemClickLi
                     }
                     break;
 
-                    case 10: {
+                    case messageType.TARGET_DISAPPEAR: {
                         SimpleDateFormat df = new SimpleDateFormat("HH:mm:ss:SSS");
                         String time = df.format(new Date());
 
@@ -1353,7 +1354,7 @@ public class Parameter79_3 extends Fragment implements AdapterView.OnItemClickLi
                     }
                     break;
 
-                    case 24: {
+                    case messageType.RADAR_SOFTWARE_VERSION: {
                         //围栏
                         if ((setFenceIndex == 4) || (setFenceIndex == 5)) {
                             int fwVer = myApp.getRadarVer();
@@ -1367,8 +1368,8 @@ public class Parameter79_3 extends Fragment implements AdapterView.OnItemClickLi
                             } else {
                                 showMessagebox_fence();
                             }
-                            // Clearing it here means only the first flag-24 broadcast inside the
-                            // window triggers the fence decision.
+                            // Clearing it here means only the first RADAR_SOFTWARE_VERSION inside
+                            // the window triggers the fence decision.
                             setFenceIndex = 0;
 
                         } else {
@@ -1377,12 +1378,12 @@ public class Parameter79_3 extends Fragment implements AdapterView.OnItemClickLi
                     }
                     break;
 
-                    case 47: {
+                    case messageType.FLASH_KEY: {
                         showMessagebox_time(getString(R.string.FlashKey), ret);
                     }
                     break;
 
-                    case 51: {
+                    case messageType.RADAR_HARDWARE_VERSION_REBOOT: {
                         TastyToast.makeText(context, ret, TastyToast.LENGTH_SHORT, TastyToast.SUCCESS);
                         // This reply is answered with the raw ASCII bytes of "RESET", not with a
                         // genProtocolPackage frame.
@@ -1392,13 +1393,13 @@ public class Parameter79_3 extends Fragment implements AdapterView.OnItemClickLi
                     }
                     break;
 
-                    case 56: {
+                    case messageType.LONG_CLICK_BUTTON: {
                         buttonLongClickProcess();
                     }
                     break;
 
 
-                    case 76:
+                    case messageType.TEST_WORK_MODE:
                     {
                         // The fallback of 2 is outside 0–1, so a reply without this extra is
                         // reported as ERROR instead of selecting a position.
@@ -1413,9 +1414,9 @@ public class Parameter79_3 extends Fragment implements AdapterView.OnItemClickLi
                         break;
                     }
 
-                    case 77:
+                    case messageType.TEST_LEFT_RIGHT:
                     {
-                        // Same rule as flag 76: a missing extra yields 2 and an ERROR toast.
+                        // Same rule as TEST_WORK_MODE: a missing extra yields 2 and an ERROR toast.
                         int TestLeftRight = intent.getIntExtra("TestLeftRight", 2);
 
                         if ((TestLeftRight == 0) || (TestLeftRight == 1)) {
@@ -1428,9 +1429,9 @@ public class Parameter79_3 extends Fragment implements AdapterView.OnItemClickLi
                         break;
                     }
 
-                    case 78:
+                    case messageType.TEST_TRUCK_MODE:
                     {
-                        // Same rule as flag 76: a missing extra yields 2 and an ERROR toast.
+                        // Same rule as TEST_WORK_MODE: a missing extra yields 2 and an ERROR toast.
                         int TestTruckMode = intent.getIntExtra("TestTruckMode", 2);
 
                         if ((TestTruckMode == 0) || (TestTruckMode == 1)) {
@@ -1454,7 +1455,7 @@ public class Parameter79_3 extends Fragment implements AdapterView.OnItemClickLi
     @SuppressLint("InflateParams")
     private void initObjListTitle() {
         // Adds the header row of the target table. It must be the first child of mainLinerLayout,
-        // ahead of the rows added by flags 9 and 10.
+        // ahead of the rows added by TARGET_APPEAR and TARGET_DISAPPEAR.
         relativeLayout = (RelativeLayout) LayoutInflater.from(getActivity()).inflate(R.layout.table_aim, null);
         MyTableTextView tv1;
 
@@ -1513,8 +1514,8 @@ public class Parameter79_3 extends Fragment implements AdapterView.OnItemClickLi
 
     /**
      * Polls every 50 ms while any step button stays pressed. It never touches views directly: each
-     * tick posts a flag-56 broadcast, and the receiver applies the step on the main thread through
-     * buttonLongClickProcess.
+     * tick posts a LONG_CLICK_BUTTON broadcast, and the receiver applies the step on the main
+     * thread through buttonLongClickProcess.
      */
     private class buttonLongClick extends Thread {
         @SuppressLint("WrongConstant")
@@ -1589,9 +1590,9 @@ public class Parameter79_3 extends Fragment implements AdapterView.OnItemClickLi
                     break;
                 }
 
-                // Intent flags carry the message code here rather than real Intent flags. Code 56
-                // routes to buttonLongClickProcess in the receiver.
-                RcvIntent.setFlags(56);
+                // Intent flags carry the message code here rather than real Intent flags.
+                // LONG_CLICK_BUTTON routes to buttonLongClickProcess in the receiver.
+                RcvIntent.setFlags(messageType.LONG_CLICK_BUTTON);
                 RcvMsg = new StringBuilder("ButtonLongClick");
                 sendMessage(RcvIntent, RcvMsg);
             } while (true);
@@ -1617,7 +1618,7 @@ public class Parameter79_3 extends Fragment implements AdapterView.OnItemClickLi
                 //ignore
             }
             // After the window, a late reply no longer triggers setFenceMode and is displayed like
-            // any other flag-24 message.
+            // any other RADAR_SOFTWARE_VERSION message.
             setFenceIndex = 0;
         }
     }

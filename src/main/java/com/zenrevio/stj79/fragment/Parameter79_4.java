@@ -37,6 +37,7 @@ import com.zenrevio.stj79.MyApp;
 import com.zenrevio.stj79.MyTableTextView;
 import com.zenrevio.stj79.MyTools;
 import com.zenrevio.stj79.R;
+import com.zenrevio.stj79.messageType;
 import com.zenrevio.stj79.radarInfo;
 import com.yarolegovich.lovelydialog.LovelyInfoDialog;
 
@@ -499,7 +500,7 @@ public class Parameter79_4 extends Fragment implements AdapterView.OnItemClickLi
             Intent RcvIntent = new Intent();
 	        // This loop polls every 50 ms while any +/- button stays pressed and stops as soon as
 	        // none is. It never touches the views' text itself. Each tick posts a local broadcast
-	        // that the receiver handles as flag 0x38, so the value change runs on the main thread
+	        // that the receiver handles as LONG_CLICK_BUTTON, so the value change runs on the main thread
 	        // through buttonLongClickProcess.
 	        while(true){
 	            try {
@@ -533,10 +534,10 @@ public class Parameter79_4 extends Fragment implements AdapterView.OnItemClickLi
                     buttonLongClickIndex =12;
                 }else break;
 
-                // The flags field carries the message type, not real intent flags. 0x38 is the
-                // code the receiver's switch routes to buttonLongClickProcess, which explains the
+                // The flags field carries the message type, not real intent flags. LONG_CLICK_BUTTON is
+                // the code the receiver's switch routes to buttonLongClickProcess, which explains the
                 // WrongConstant suppression.
-                RcvIntent.setFlags(0x38);
+                RcvIntent.setFlags(messageType.LONG_CLICK_BUTTON);
                 StringBuilder RcvMsg=new StringBuilder("ButtonLongClick");
                 sendMessage(RcvIntent, RcvMsg);
 
@@ -885,9 +886,9 @@ public class Parameter79_4 extends Fragment implements AdapterView.OnItemClickLi
             assert m.obj != null;
 	        String msg = m.obj.toString();
 	        // Every reply arrives on the same "udpRcvMsg" action, and the intent flags select the
-	        // handling. 0x38 is produced locally by buttonLongClick, not by the device.
+	        // handling. LONG_CLICK_BUTTON is produced locally by buttonLongClick, not by the device.
 	        switch (intent.getFlags()) {
-	        	case 0x18://FirmwareVer
+	        	case messageType.RADAR_SOFTWARE_VERSION://FirmwareVer
 					// The fence check only runs while a getFwVer thread has set setFenceIndex. It
 					// is cleared here as well, so one reply triggers at most one fence command.
 					if(setFenceIndex == 4 || setFenceIndex == 5){
@@ -905,45 +906,45 @@ public class Parameter79_4 extends Fragment implements AdapterView.OnItemClickLi
 					}
 	                showMessage.setText(msg);
 	                break;
-	            case 0x19:
-	            case 0x1a:
-	            case 0x28:
-	            case 0x29:
+	            case messageType.MACHINE_SERIAL_NUMBER:
+	            case messageType.PCB_SERIAL_NUMBER:
+	            case messageType.RADAR_TIME:
+	            case messageType.VEHICLE_COUNT:
 	                showMessage.setText(msg);
 	              break;
-	            case 0x2f: //FlashKey
+	            case messageType.FLASH_KEY: //FlashKey
 	                showMessagebox_time(getString(R.string.FlashKey), msg);
 	                break;
-	            case 0x06:
-	            case 0x2e:
+	            case messageType.DATA_CHECK_ERR:
+	            case messageType.SET_FAIL:
                 	TastyToast.makeText(mContext, msg, TastyToast.LENGTH_SHORT , TastyToast.ERROR);
                 	break;
-	            case 0x07:
+	            case messageType.SET_SUCCESS:
                 	TastyToast.makeText(mContext, msg, TastyToast.LENGTH_SHORT , TastyToast.SUCCESS);
                 	break;
-	            case 0x08:
+	            case messageType.RADAR_PARAMETER:
             	    showMessagebox(getString(R.string.RadarPara),msg);
 	                break;
-	            case 0x33:
+	            case messageType.RADAR_HARDWARE_VERSION_REBOOT:
 	                TastyToast.makeText(context, msg, TastyToast.LENGTH_SHORT,TastyToast.SUCCESS);
 	                // The toast is shown first, and then the ASCII bytes of "RESET" are sent raw,
 	                // without genProtocolPackage framing.
 	                byte[] sendbuff_reset="RESET".getBytes();
 	                myApp.sendData(UDP,sendbuff_reset);
 	              break;
-	            case 0x15:
-	            case 0x26:
-	            case 0x47:
+	            case messageType.WIFI_CONNECT_SUCCESS:
+	            case messageType.USB_CONNECT_SUCCESS:
+	            case messageType.BLUETOOTH_CONNECT_SUCCESS:
 					imageView.setImageDrawable(getResources().getDrawable(R.mipmap.broadcast1));
 	                showMessage.setText(msg);
 	                break;
-	            case 0x23:
-	            case 0x27:
-	            case 0x48:
+	            case messageType.WIFI_DISCONNECT_SUCCESS:
+	            case messageType.USB_DISCONNECT_SUCCESS:
+	            case messageType.BLUETOOTH_DISCONNECT_SUCCESS:
 					imageView.setImageDrawable(getResources().getDrawable(R.mipmap.broadcast_no));
 	                showMessage.setText(msg);
 	                break;
-                case 0x09: //TGTEntry
+                case messageType.TARGET_APPEAR: //TGTEntry
 	                // The counter is only increased on entry. An exit row shows the number of the
 	                // latest entry, so entry and exit rows pair up by that number.
 	                carCntTime+=1;
@@ -960,7 +961,7 @@ public class Parameter79_4 extends Fragment implements AdapterView.OnItemClickLi
                     tv.setTextColor(0xffff0000);
 				    mainLinerLayout.addView(relativeLayout);
 	                break;
-	            case 0x0a: //TGTExit
+	            case messageType.TARGET_DISAPPEAR: //TGTExit
                     formatter = new SimpleDateFormat("HH:mm:ss:SSS"); 
                     date = formatter.format(new Date());
                     relativeLayout= (RelativeLayout) LayoutInflater.from(getActivity()).inflate(R.layout.table_aim,null);
@@ -973,7 +974,7 @@ public class Parameter79_4 extends Fragment implements AdapterView.OnItemClickLi
 	                tv.setTextColor(0xff00ff00);
 				    mainLinerLayout.addView(relativeLayout);
 	                break;
-				case 0x38:    //按键事件
+				case messageType.LONG_CLICK_BUTTON:    //按键事件
 	                buttonLongClickProcess();
 	                break;
             default:

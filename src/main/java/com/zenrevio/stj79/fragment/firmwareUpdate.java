@@ -39,6 +39,7 @@ import com.zenrevio.stj79.MainActivity;
 import com.zenrevio.stj79.MyApp;
 import com.zenrevio.stj79.MyTools;
 import com.zenrevio.stj79.R;
+import com.zenrevio.stj79.messageType;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -332,7 +333,7 @@ public class firmwareUpdate extends Fragment {
                 }
             }
             try {
-                sendMsgToUI("start load " + fileName, 36);
+                sendMsgToUI("start load " + fileName, messageType.SHOW_UPDATE_MESSAGE);
                 readFileSdcardFile(fileName);
                 if (fwType == FwType.FW_INVALID) {
                     exitUpdate();
@@ -341,7 +342,7 @@ public class firmwareUpdate extends Fragment {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
-                sendMsgToUI(e.toString(), 36);
+                sendMsgToUI(e.toString(), messageType.SHOW_UPDATE_MESSAGE);
             }
         }
     }
@@ -350,7 +351,7 @@ public class firmwareUpdate extends Fragment {
      * A bundled asset is copied to the cache first, because the loaders below open a file path.
      */
     private void readFileSdcardFile_AssetName(String asset_file_name) {
-        sendMsgToUI("start load " + asset_file_name, 36);
+        sendMsgToUI("start load " + asset_file_name, messageType.SHOW_UPDATE_MESSAGE);
         try {
             if (copyAssetAndWrite(asset_file_name)) {
                 File f = new File(MainActivity.context.getCacheDir() + "/" + asset_file_name);
@@ -361,15 +362,15 @@ public class firmwareUpdate extends Fragment {
                 } catch ( IOException e) {
                     e.printStackTrace();
                     selectRadarFw.setText("Load "+asset_file_name+" Failed!");
-                    sendMsgToUI(e.toString(), 36);
+                    sendMsgToUI(e.toString(), messageType.SHOW_UPDATE_MESSAGE);
                 }
             } else {
                 selectRadarFw.setText("Load "+asset_file_name+" Failed!");
-                sendMsgToUI("Load "+asset_file_name+" Failed!", 36);
+                sendMsgToUI("Load "+asset_file_name+" Failed!", messageType.SHOW_UPDATE_MESSAGE);
             }
         } catch (Exception e) {
             selectRadarFw.setText("Load "+asset_file_name+" Failed!");
-            sendMsgToUI( e.toString(), 36);
+            sendMsgToUI( e.toString(), messageType.SHOW_UPDATE_MESSAGE);
         }
     }
 
@@ -504,7 +505,7 @@ public class firmwareUpdate extends Fragment {
         try {
             fileInputStream = new FileInputStream(filename);
         } catch (Exception e) {
-            sendMsgToUI("FW_INVALID", 36);
+            sendMsgToUI("FW_INVALID", messageType.SHOW_UPDATE_MESSAGE);
             return FwType.FW_INVALID;
         }
         try {
@@ -517,28 +518,28 @@ public class firmwareUpdate extends Fragment {
             e.printStackTrace();
         }
         if (Len == 0) {
-            sendMsgToUI("FW_INVALID", 36);
+            sendMsgToUI("FW_INVALID", messageType.SHOW_UPDATE_MESSAGE);
             return FwType.FW_INVALID;
         }
         if (buffer_bin_head[0] == 'M' && buffer_bin_head[1] == 'S' && buffer_bin_head[2] == 'T' && buffer_bin_head[3] == 'R') {
-            sendMsgToUI("FW_1", 36);
+            sendMsgToUI("FW_1", messageType.SHOW_UPDATE_MESSAGE);
             return FwType.FW_1_1642;
         }
         if (buffer_bin_head[0] == 'S' && buffer_bin_head[1] == 'D' && buffer_bin_head[2] == 'K' && buffer_bin_head[3] == '2') {
-            sendMsgToUI("FW_2", 36);
+            sendMsgToUI("FW_2", messageType.SHOW_UPDATE_MESSAGE);
             return FwType.FW_2_1642;
         }
-        sendMsgToUI("FW_INVALID", 36);
+        sendMsgToUI("FW_INVALID", messageType.SHOW_UPDATE_MESSAGE);
         return FwType.FW_INVALID;
     }
 
     /**
      * Shared exit for every update path. The firmware must be loaded again before the next update.
-     * Flag 29 clears isUpgrading only when the receiver handles it, not at once.
+     * CHANGE_UPGRADE_BUTTON clears isUpgrading only when the receiver handles it, not at once.
      */
     private void exitUpdate() {
         firmwareExistent = false;
-        sendMsgToUI("CHANGE_UPGRADE_BUTTON", 29);
+        sendMsgToUI("CHANGE_UPGRADE_BUTTON", messageType.CHANGE_UPGRADE_BUTTON);
         try {
             fwFile.close();
         } catch (IOException e) {
@@ -611,7 +612,7 @@ public class firmwareUpdate extends Fragment {
             switch (v.getId()) {
                 // BLE connections use the small-package thread; every other type uses
                 // secondBootloader. isUpgrading is set on the UI thread right after the start and
-                // is cleared only by flag 29 from exitUpdate.
+                // is cleared only by CHANGE_UPGRADE_BUTTON from exitUpdate.
                 case R.id.Update_Radar -> {
                     if (myApp.connectType == MyApp.ConnectType.ble) {
                         secondBootloaderBle secondBoot = new secondBootloaderBle();
@@ -666,30 +667,30 @@ public class firmwareUpdate extends Fragment {
                 buffInt = fwFile.available();
                 buffBinLen = buffInt;
             } catch (IOException e) {
-                sendMsgToUI(getString(R.string.SelectFw), 36);
+                sendMsgToUI(getString(R.string.SelectFw), messageType.SHOW_UPDATE_MESSAGE);
                 exitUpdate();
                 return;
             }
             // Radar mode 1 power-cycles the chip over channel 1 before burning, with 1 s between
             // steps and 2 s to settle.
             if (myApp.getRadarMode() == 1) {
-                sendMsgToUI(getString(R.string.ChipReset), 36);
+                sendMsgToUI(getString(R.string.ChipReset), messageType.SHOW_UPDATE_MESSAGE);
                 myApp.sendData(1, sendbuffSopUp);
                 mySleep(1000);
                 myApp.sendData(1, sendbuffPowerDown);
                 mySleep(1000);
                 myApp.sendData(1, sendbuffPowerUp);
                 mySleep(1000);
-                sendMsgToUI(getString(R.string.ResetCompletion), 36);
+                sendMsgToUI(getString(R.string.ResetCompletion), messageType.SHOW_UPDATE_MESSAGE);
                 mySleep(2000);
             }
 
 
-            sendMsgToUI(getString(R.string.StartBurn), 36);
+            sendMsgToUI(getString(R.string.StartBurn), messageType.SHOW_UPDATE_MESSAGE);
 
             // Over Wi-Fi the program command is resent every 200 polls of 10 ms (about 2 s) until
-            // the receiver sets programMode (flag 4). After 1200 polls, about 12 s on top of the
-            // first 2 s, the update stops. Over USB, a single channel-5 send and a 300 ms wait
+            // the receiver sets programMode (TI_BOOTLOADER_PROGRAM_MODE). After 1200 polls, about
+            // 12 s on top of the first 2 s, the update stops. Over USB, a single channel-5 send and a 300 ms wait
             // replace the handshake. Other connection types go straight on.
             if (myApp.connectType == MyApp.ConnectType.wifi) {
                 programMode = false;
@@ -703,7 +704,7 @@ public class firmwareUpdate extends Fragment {
                         myApp.sendData(3, sendbuffProgram);
                     }else {
                         if (buffInt > 1200) {
-                            sendMsgToUI(getString(R.string.BurnErr), 36);
+                            sendMsgToUI(getString(R.string.BurnErr), messageType.SHOW_UPDATE_MESSAGE);
                             exitUpdate();
                             return;
                         }
@@ -715,9 +716,9 @@ public class firmwareUpdate extends Fragment {
                 mySleep(300);
             }
 
-            sendMsgToUI(getString(R.string.StartOK), 36);
+            sendMsgToUI(getString(R.string.StartOK), messageType.SHOW_UPDATE_MESSAGE);
 
-            sendMsgToUI(getString(R.string.CheckVer), 36);
+            sendMsgToUI(getString(R.string.CheckVer), messageType.SHOW_UPDATE_MESSAGE);
             // The SDK version is cleared first, so only a value set after this point can pass the
             // SDK check below.
             myApp.setSdkVer((byte) 0);
@@ -733,20 +734,20 @@ public class firmwareUpdate extends Fragment {
                     myApp.sendData(3, sendbuffSerial);
                 }else {
                     if (buffInt > 1200) {
-                        sendMsgToUI(getString(R.string.CheckErr), 36);
+                        sendMsgToUI(getString(R.string.CheckErr), messageType.SHOW_UPDATE_MESSAGE);
                         exitUpdate();
                         return;
                     }
                 }
                 mySleep(10);
             }
-            sendMsgToUI(getString(R.string.CheckOK), 36);
-            sendMsgToUI(romVer, 36);
+            sendMsgToUI(getString(R.string.CheckOK), messageType.SHOW_UPDATE_MESSAGE);
+            sendMsgToUI(romVer, messageType.SHOW_UPDATE_MESSAGE);
             // FW_1 files need SDK 1 and are sent whole. FW_2 files need SDK 2, and their 16-byte
             // header is read off first, so the stream starts at the image and the lengths exclude
             // the header. Any other pairing ends the update.
             if (fwType == FwType.FW_1_1642 && myApp.getSdkVer() == 1) {
-                sendMsgToUI(getString(R.string.VerSDK) + "1.0", 36);
+                sendMsgToUI(getString(R.string.VerSDK) + "1.0", messageType.SHOW_UPDATE_MESSAGE);
                 dialog.setMax(buffBinLen);
             } else if (fwType == FwType.FW_2_1642 && myApp.getSdkVer() == 2) {
                 byte[] buffer_bin_head = new byte[16];
@@ -755,10 +756,10 @@ public class firmwareUpdate extends Fragment {
                 } catch (IOException ignored) {
                 }
                 buffBinLen -= 16;
-                sendMsgToUI(getString(R.string.VerSDK) + "2.0", 36);
+                sendMsgToUI(getString(R.string.VerSDK) + "2.0", messageType.SHOW_UPDATE_MESSAGE);
                 dialog.setMax(buffBinLen);
             } else {
-                sendMsgToUI(getString(R.string.SDKErr), 36);
+                sendMsgToUI(getString(R.string.SDKErr), messageType.SHOW_UPDATE_MESSAGE);
                 exitUpdate();
                 return;
             }
@@ -767,7 +768,7 @@ public class firmwareUpdate extends Fragment {
             // Erase is sent once, then polled for an ACK after a 15 s wait. It is resent once
             // about 15 s into polling, and the update gives up after about 30 s.
             if (eraseFlash) {
-                sendMsgToUI(getString(R.string.erase), 36);
+                sendMsgToUI(getString(R.string.erase), messageType.SHOW_UPDATE_MESSAGE);
                 recACK = false;
 
                 myApp.sendData(3, sendbuffFlash);
@@ -778,16 +779,16 @@ public class firmwareUpdate extends Fragment {
                     if(buffInt==1500){
                         myApp.sendData(3, sendbuffFlash);
                     }else if(buffInt>3000){
-                        sendMsgToUI(getString(R.string.eraseErr), 36);
+                        sendMsgToUI(getString(R.string.eraseErr), messageType.SHOW_UPDATE_MESSAGE);
                         exitUpdate();
                         return;
                     }
                     mySleep(10);
                 }
-                sendMsgToUI(getString(R.string.eraseOK), 36);
+                sendMsgToUI(getString(R.string.eraseOK), messageType.SHOW_UPDATE_MESSAGE);
             }
 
-            sendMsgToUI(getString(R.string.SendTotalNumber), 36);
+            sendMsgToUI(getString(R.string.SendTotalNumber), messageType.SHOW_UPDATE_MESSAGE);
 
             int cntSum = 0;//SUM Header
 
@@ -820,7 +821,7 @@ public class firmwareUpdate extends Fragment {
                     myApp.sendData(3, sendbuffCntByte);
                 } else {
                     if (buffInt > 600) {
-                        sendMsgToUI(getString(R.string.RadarNOACK), 36);
+                        sendMsgToUI(getString(R.string.RadarNOACK), messageType.SHOW_UPDATE_MESSAGE);
                         exitUpdate();
                         return;
                     }
@@ -829,8 +830,8 @@ public class firmwareUpdate extends Fragment {
             }
 
 
-            sendMsgToUI(getString(R.string.StartWrite), 36);
-            sendMsgToUI("OPEN_UPGRADE_PROGRESS_BAR", 28);
+            sendMsgToUI(getString(R.string.StartWrite), messageType.SHOW_UPDATE_MESSAGE);
+            sendMsgToUI("OPEN_UPGRADE_PROGRESS_BAR", messageType.OPEN_UPGRADE_PROGRESS_BAR);
             mySleep(1000);
             buffInt = 0;
             // A state query goes out before each package. A missed state reply or ACK (about 600
@@ -899,16 +900,16 @@ public class firmwareUpdate extends Fragment {
                     buffInt = 0;
                 }
                 if (buffInt > 30) {
-                    sendMsgToUI(getString(R.string.DateErr), 36);
-                    sendMsgToUI("CLOSE_UPGRADE_PROGRESS_BAR", 27);
+                    sendMsgToUI(getString(R.string.DateErr), messageType.SHOW_UPDATE_MESSAGE);
+                    sendMsgToUI("CLOSE_UPGRADE_PROGRESS_BAR", messageType.CLOSE_UPGRADE_PROGRESS_BAR);
                     exitUpdate();
                     return;
                 }
             }
-            sendMsgToUI(getString(R.string.WriteOver), 36);
-            sendMsgToUI("CLOSE_UPGRADE_PROGRESS_BAR", 27);
+            sendMsgToUI(getString(R.string.WriteOver), messageType.SHOW_UPDATE_MESSAGE);
+            sendMsgToUI("CLOSE_UPGRADE_PROGRESS_BAR", messageType.CLOSE_UPGRADE_PROGRESS_BAR);
 
-            sendMsgToUI(getString(R.string.CheckRadarState), 36);
+            sendMsgToUI(getString(R.string.CheckRadarState), messageType.SHOW_UPDATE_MESSAGE);
 
             // Final state check, with the same single resend and about 6 s limit as the count ACK.
             stateOK = false;
@@ -920,16 +921,16 @@ public class firmwareUpdate extends Fragment {
                 if(buffInt==300){
                     myApp.sendData(3, sendbuffState);
                 }else if(buffInt>600){
-                    sendMsgToUI(getString(R.string.CheckErr), 36);
+                    sendMsgToUI(getString(R.string.CheckErr), messageType.SHOW_UPDATE_MESSAGE);
                     exitUpdate();
                     return;
                 }
                 mySleep(10);
             }
 
-            sendMsgToUI(getString(R.string.CheckOK), 36);
+            sendMsgToUI(getString(R.string.CheckOK), messageType.SHOW_UPDATE_MESSAGE);
             mySleep(100);
-            sendMsgToUI(getString(R.string.ExitBurn), 36);
+            sendMsgToUI(getString(R.string.ExitBurn), messageType.SHOW_UPDATE_MESSAGE);
             // recACK is cleared before the close command, so the result below reflects only a
             // reply that arrives during the following waits.
             recACK = false;
@@ -948,9 +949,9 @@ public class firmwareUpdate extends Fragment {
                 mySleep(1000);
             }
             if (recACK) {
-                sendMsgToUI(getString(R.string.UpdateOK), 36);
+                sendMsgToUI(getString(R.string.UpdateOK), messageType.SHOW_UPDATE_MESSAGE);
             } else {
-                sendMsgToUI(getString(R.string.UpdateErr), 36);
+                sendMsgToUI(getString(R.string.UpdateErr), messageType.SHOW_UPDATE_MESSAGE);
             }
             exitUpdate();
         }
@@ -976,20 +977,20 @@ public class firmwareUpdate extends Fragment {
                 buffInt = fwFile.available();
                 buffBinLen = buffInt;
             } catch (IOException e) {
-                sendMsgToUI(getString(R.string.SelectFw), 36);
+                sendMsgToUI(getString(R.string.SelectFw), messageType.SHOW_UPDATE_MESSAGE);
                 exitUpdate();
                 return;
             }
 
             myApp.setSdkVer((byte) 0);
-            sendMsgToUI(getString(R.string.CheckSDK), 36);//检测SDK版本
+            sendMsgToUI(getString(R.string.CheckSDK), messageType.SHOW_UPDATE_MESSAGE);//检测SDK版本
             if (checkRadarFwVer) {
                 buffInt = 0;
                 while (myApp.getSdkVer() == 0) {
                     myApp.sendData(1, sendbuffVersion);//检测SDK版本
                     mySleep(1000);
                     if (buffInt++ > 3) {
-                        sendMsgToUI(getString(R.string.IdentifyErr), 36);
+                        sendMsgToUI(getString(R.string.IdentifyErr), messageType.SHOW_UPDATE_MESSAGE);
                         exitUpdate();
                         return;
                     }
@@ -997,11 +998,11 @@ public class firmwareUpdate extends Fragment {
                 int sdkVer = myApp.getSdkVer();
                 if (fwType == FwType.FW_1_1642) {
                     if (sdkVer != 1 && sdkVer != 3) {
-                        sendMsgToUI(getString(R.string.SDKErr), 36);
+                        sendMsgToUI(getString(R.string.SDKErr), messageType.SHOW_UPDATE_MESSAGE);
                         exitUpdate();
                         return;
                     }
-                    sendMsgToUI(getString(R.string.VerSDK) + "1.0", 36);//检测SDK版本
+                    sendMsgToUI(getString(R.string.VerSDK) + "1.0", messageType.SHOW_UPDATE_MESSAGE);//检测SDK版本
                     dialog.setMax(buffBinLen);
                 } else if (fwType == FwType.FW_2_1642) {
                     try {
@@ -1019,32 +1020,32 @@ public class firmwareUpdate extends Fragment {
                                 rollbackEN = true;
                         }
                         if (radarVer > 55 && radarVer > localVerCode && !rollbackEN) {
-                            sendMsgToUI(getString(R.string.fwVerLow), 36);
+                            sendMsgToUI(getString(R.string.fwVerLow), messageType.SHOW_UPDATE_MESSAGE);
                             exitUpdate();
                             return;
                         }else {
-                            sendMsgToUI(getString(R.string.VerSDK) + "2.0", 36);//检测SDK版本
+                            sendMsgToUI(getString(R.string.VerSDK) + "2.0", messageType.SHOW_UPDATE_MESSAGE);//检测SDK版本
                             dialog.setMax(buffBinLen);
                             byte[] binVer = new byte[1];
                             binVer[0] = (byte) localVerCode;
                             byte[] sendbuffBinVer = MyTools.genProtocolPackage(binVer, 0xac);
                             for (int i = 0; i < 3; i++) {
                                 myApp.sendData(1, sendbuffBinVer);//ac cmd
-                                sendMsgToUI("Send 0xAC Command...", 36);
+                                sendMsgToUI("Send 0xAC Command...", messageType.SHOW_UPDATE_MESSAGE);
                                 mySleep(1000);
                             }
                         }
 
                     } else if (sdkVer == 4) {
-                        sendMsgToUI(getString(R.string.VerSDK) + "2.0", 36);//检测SDK版本
+                        sendMsgToUI(getString(R.string.VerSDK) + "2.0", messageType.SHOW_UPDATE_MESSAGE);//检测SDK版本
                         dialog.setMax(buffBinLen);
                     } else {
-                        sendMsgToUI(getString(R.string.SDKErr), 36);
+                        sendMsgToUI(getString(R.string.SDKErr), messageType.SHOW_UPDATE_MESSAGE);
                         exitUpdate();
                         return;
                     }
                 } else {
-                    sendMsgToUI(getString(R.string.SDKErr), 36);
+                    sendMsgToUI(getString(R.string.SDKErr), messageType.SHOW_UPDATE_MESSAGE);
                     exitUpdate();
                     return;
                 }
@@ -1058,7 +1059,7 @@ public class firmwareUpdate extends Fragment {
                     try {
                         fwFile.read(buffer_bin_head, 0, 16);
                         buffBinLen -= 16;
-                        sendMsgToUI(getString(R.string.VerSDK) + "2.0", 36);//检测SDK版本
+                        sendMsgToUI(getString(R.string.VerSDK) + "2.0", messageType.SHOW_UPDATE_MESSAGE);//检测SDK版本
                     } catch (IOException ignored) {
                     }
                     dialog.setMax(buffBinLen);
@@ -1069,33 +1070,33 @@ public class firmwareUpdate extends Fragment {
                     byte[] sendbuffBinVer = MyTools.genProtocolPackage(binVer, 0xac);
                     for (int i = 0; i < 3; i++) {
                         myApp.sendData(1, sendbuffBinVer);//ac cmd
-                        sendMsgToUI("Send 0xAC Command...", 36);
+                        sendMsgToUI("Send 0xAC Command...", messageType.SHOW_UPDATE_MESSAGE);
                         mySleep(1000);
                     }
                 } else {
-                    sendMsgToUI(getString(R.string.SDKErr), 36);
+                    sendMsgToUI(getString(R.string.SDKErr), messageType.SHOW_UPDATE_MESSAGE);
                     exitUpdate();
                     return;
                 }
             }
 
-            sendMsgToUI(getString(R.string.StartBurn), 36);
+            sendMsgToUI(getString(R.string.StartBurn), messageType.SHOW_UPDATE_MESSAGE);
             isStart = false;
             buffInt = 0;
-            // 0xA0 is repeated once a second until flag 15 sets isStart. The update ends after 12
-            // unanswered sends.
+            // 0xA0 is repeated once a second until SBL_ENABLE_PROGRAM_MODE sets isStart. The
+            // update ends after 12 unanswered sends.
             while (!isStart) {
                 myApp.sendData(1, sendbuffStart);
-                sendMsgToUI("Send 0xA0 Command...", 36);
+                sendMsgToUI("Send 0xA0 Command...", messageType.SHOW_UPDATE_MESSAGE);
                 mySleep(1000);
                 if (buffInt++ > 10) {
-                    sendMsgToUI(getString(R.string.BurnErr), 36);
+                    sendMsgToUI(getString(R.string.BurnErr), messageType.SHOW_UPDATE_MESSAGE);
                     exitUpdate();
                     return;
                 }
             }
-            sendMsgToUI(getString(R.string.StartWrite), 36);
-            sendMsgToUI("OPEN_UPGRADE_PROGRESS_BAR", 28);
+            sendMsgToUI(getString(R.string.StartWrite), messageType.SHOW_UPDATE_MESSAGE);
+            sendMsgToUI("OPEN_UPGRADE_PROGRESS_BAR", messageType.OPEN_UPGRADE_PROGRESS_BAR);
             packageNumber = 0;
             int errorNum = 0;
             while (buffBinLen != 0) {
@@ -1122,7 +1123,7 @@ public class firmwareUpdate extends Fragment {
                         buffInt = 0;
                         myApp.sendData(1, sendbuffBinByte);
                         if (errorNum++ > 2) {
-                            sendMsgToUI(getString(R.string.WriteOutTime) + packageNumber, 36);
+                            sendMsgToUI(getString(R.string.WriteOutTime) + packageNumber, messageType.SHOW_UPDATE_MESSAGE);
                             endSBLTask();
                             return;
                         }
@@ -1131,8 +1132,8 @@ public class firmwareUpdate extends Fragment {
 
             }
 
-            sendMsgToUI("CLOSE_UPGRADE_PROGRESS_BAR", 27);
-            sendMsgToUI(getString(R.string.DateCheak), 36);
+            sendMsgToUI("CLOSE_UPGRADE_PROGRESS_BAR", messageType.CLOSE_UPGRADE_PROGRESS_BAR);
+            sendMsgToUI(getString(R.string.DateCheak), messageType.SHOW_UPDATE_MESSAGE);
             allPackageOK = false;
             recAllPackage = false;
             byte[] allSumByte = new byte[3];
@@ -1149,18 +1150,18 @@ public class firmwareUpdate extends Fragment {
                 myApp.sendData(1, MyTools.genProtocolPackage(allSumByte, 0xa6));
                 mySleep(1000);
                 if (buffInt++ > 10) {
-                    sendMsgToUI(getString(R.string.UpdateErr), 36);
+                    sendMsgToUI(getString(R.string.UpdateErr), messageType.SHOW_UPDATE_MESSAGE);
                     endSBLTask();
                     return;
                 }
             }
             if (!allPackageOK) {
-                sendMsgToUI(getString(R.string.UpdateErr), 36);
+                sendMsgToUI(getString(R.string.UpdateErr), messageType.SHOW_UPDATE_MESSAGE);
                 endSBLTask();
                 return;
             }
 
-            sendMsgToUI(getString(R.string.WtiteFlash), 36);
+            sendMsgToUI(getString(R.string.WtiteFlash), messageType.SHOW_UPDATE_MESSAGE);
 
             // The copy command repeats every 2 s until flag 19 reports copyOK. After 7 sends it
             // ends through endSBLTask.
@@ -1170,12 +1171,12 @@ public class firmwareUpdate extends Fragment {
                 myApp.sendData(1, sendbuffCopy);
                 mySleep(2000);
                 if (buffInt++ > 5) {
-                    sendMsgToUI(getString(R.string.FlashErr), 36);
+                    sendMsgToUI(getString(R.string.FlashErr), messageType.SHOW_UPDATE_MESSAGE);
                     endSBLTask();
                     return;
                 }
             }
-            sendMsgToUI(getString(R.string.FalshOver), 36);
+            sendMsgToUI(getString(R.string.FalshOver), messageType.SHOW_UPDATE_MESSAGE);
 
             isEnd = false;
             buffInt = 0;
@@ -1185,12 +1186,12 @@ public class firmwareUpdate extends Fragment {
                 myApp.sendData(1, sendbuffEnd);
                 mySleep(1000);
                 if (buffInt++ > 2) {
-                    sendMsgToUI(getString(R.string.RebootErr), 36);
+                    sendMsgToUI(getString(R.string.RebootErr), messageType.SHOW_UPDATE_MESSAGE);
                     exitUpdate();
                     return;
                 }
             }
-            sendMsgToUI(getString(R.string.UpdateOK), 36);
+            sendMsgToUI(getString(R.string.UpdateOK), messageType.SHOW_UPDATE_MESSAGE);
             exitUpdate();
 
         }
@@ -1226,13 +1227,13 @@ public class firmwareUpdate extends Fragment {
                 buffInt = fwFile.available();
                 buffBinLen = buffInt;
             } catch (IOException e) {
-                sendMsgToUI(getString(R.string.SelectFw), 36);
+                sendMsgToUI(getString(R.string.SelectFw), messageType.SHOW_UPDATE_MESSAGE);
                 exitUpdate();
                 return;
             }
 
 
-            sendMsgToUI(getString(R.string.CheckSDK), 36);
+            sendMsgToUI(getString(R.string.CheckSDK), messageType.SHOW_UPDATE_MESSAGE);
 
             // As in secondBootloader, only FW_2 files are accepted, and the 16-byte header is
             // skipped before the image is sent.
@@ -1241,7 +1242,7 @@ public class firmwareUpdate extends Fragment {
                 try {
                     fwFile.read(buffer_bin_head, 0, 16);
                     buffBinLen -= 16;
-                    sendMsgToUI(getString(R.string.VerSDK) + "2.0", 36);//检测SDK版本
+                    sendMsgToUI(getString(R.string.VerSDK) + "2.0", messageType.SHOW_UPDATE_MESSAGE);//检测SDK版本
                 } catch (IOException ignored) {
                 }
 
@@ -1253,25 +1254,25 @@ public class firmwareUpdate extends Fragment {
                 byte[] sendbuffBinVer = MyTools.genProtocolPackage(binVer, 0xac);
                 for (int i = 0; i < 3; i++) {
                     myApp.sendData(1, sendbuffBinVer);//ac cmd
-                    sendMsgToUI("Send 0xAC Command...", 36);
+                    sendMsgToUI("Send 0xAC Command...", messageType.SHOW_UPDATE_MESSAGE);
                     mySleep(1000);
                 }
             } else {
-                sendMsgToUI(getString(R.string.SDKErr), 36);
+                sendMsgToUI(getString(R.string.SDKErr), messageType.SHOW_UPDATE_MESSAGE);
                 exitUpdate();
                 return;
             }
 
 
-            sendMsgToUI(getString(R.string.StartBurn), 36);
+            sendMsgToUI(getString(R.string.StartBurn), messageType.SHOW_UPDATE_MESSAGE);
             isStart = false;
             buffInt = 0;
             while (!isStart) {
                 myApp.sendData(1, sendbuffStart);
-                sendMsgToUI("Send 0xA0 Command...", 36);
+                sendMsgToUI("Send 0xA0 Command...", messageType.SHOW_UPDATE_MESSAGE);
                 mySleep(1000);
                 if (buffInt++ > 10) {
-                    sendMsgToUI(getString(R.string.BurnErr), 36);
+                    sendMsgToUI(getString(R.string.BurnErr), messageType.SHOW_UPDATE_MESSAGE);
                     exitUpdate();
                     return;
                 }
@@ -1282,16 +1283,16 @@ public class firmwareUpdate extends Fragment {
             buffInt = 0;
             while (!isStart) {
                 myApp.sendData(1, sendbuffStartBle);
-                sendMsgToUI("Send 0xD0 Command...", 36);
+                sendMsgToUI("Send 0xD0 Command...", messageType.SHOW_UPDATE_MESSAGE);
                 mySleep(1000);
                 if (buffInt++ > 10) {
-                    sendMsgToUI(getString(R.string.BurnErr), 36);
+                    sendMsgToUI(getString(R.string.BurnErr), messageType.SHOW_UPDATE_MESSAGE);
                     exitUpdate();
                     return;
                 }
             }
-            sendMsgToUI(getString(R.string.StartWrite), 36);
-            sendMsgToUI("OPEN_UPGRADE_PROGRESS_BAR", 28);
+            sendMsgToUI(getString(R.string.StartWrite), messageType.SHOW_UPDATE_MESSAGE);
+            sendMsgToUI("OPEN_UPGRADE_PROGRESS_BAR", messageType.OPEN_UPGRADE_PROGRESS_BAR);
             mySleep(1000);
             packageNumber = 0;
             int errorNum = 0;
@@ -1320,7 +1321,7 @@ public class firmwareUpdate extends Fragment {
                         myApp.sendData(1, sendbuffBinByte);
 
                         if (errorNum++ > 20) {
-                            sendMsgToUI(getString(R.string.WriteOutTime) + packageNumber, 36);
+                            sendMsgToUI(getString(R.string.WriteOutTime) + packageNumber, messageType.SHOW_UPDATE_MESSAGE);
                             endSBLTask();
                             return;
                         }
@@ -1355,7 +1356,7 @@ public class firmwareUpdate extends Fragment {
                         buffInt = 0;
                         myApp.sendData(1, sendbuffBinByte);
                         if (errorNum++ > 20) {
-                            sendMsgToUI(getString(R.string.WriteOutTime) + packageNumber, 36);
+                            sendMsgToUI(getString(R.string.WriteOutTime) + packageNumber, messageType.SHOW_UPDATE_MESSAGE);
                             endSBLTask();
                             return;
                         }
@@ -1368,8 +1369,8 @@ public class firmwareUpdate extends Fragment {
             // subtracted. Only the low byte of totalSum is sent.
             totalSum -= (remain - 1024) * 0xFF;//recalc
 
-            sendMsgToUI("CLOSE_UPGRADE_PROGRESS_BAR", 27);
-            sendMsgToUI(getString(R.string.DateCheak), 36);
+            sendMsgToUI("CLOSE_UPGRADE_PROGRESS_BAR", messageType.CLOSE_UPGRADE_PROGRESS_BAR);
+            sendMsgToUI(getString(R.string.DateCheak), messageType.SHOW_UPDATE_MESSAGE);
             allPackageOK = false;
             recAllPackage = false;
             byte[] allSumByte = new byte[3];
@@ -1382,18 +1383,18 @@ public class firmwareUpdate extends Fragment {
                 myApp.sendData(1, MyTools.genProtocolPackage(allSumByte, 0xa6));
                 mySleep(1000);
                 if (buffInt++ > 10) {
-                    sendMsgToUI(getString(R.string.UpdateErr), 36);
+                    sendMsgToUI(getString(R.string.UpdateErr), messageType.SHOW_UPDATE_MESSAGE);
                     endSBLTask();
                     return;
                 }
             }
             if (!allPackageOK) {
-                sendMsgToUI(getString(R.string.UpdateErr), 36);
+                sendMsgToUI(getString(R.string.UpdateErr), messageType.SHOW_UPDATE_MESSAGE);
                 endSBLTask();
                 return;
             }
 
-            sendMsgToUI(getString(R.string.WtiteFlash), 36);
+            sendMsgToUI(getString(R.string.WtiteFlash), messageType.SHOW_UPDATE_MESSAGE);
 
             isCopyOver = false;//copy satate OK
             buffInt = 0;
@@ -1401,12 +1402,12 @@ public class firmwareUpdate extends Fragment {
                 myApp.sendData(1, sendbuffCopy);
                 mySleep(2000);
                 if (buffInt++ > 5) {
-                    sendMsgToUI(getString(R.string.FlashErr), 36);
+                    sendMsgToUI(getString(R.string.FlashErr), messageType.SHOW_UPDATE_MESSAGE);
                     endSBLTask();
                     return;
                 }
             }
-            sendMsgToUI(getString(R.string.FalshOver), 36);
+            sendMsgToUI(getString(R.string.FalshOver), messageType.SHOW_UPDATE_MESSAGE);
 
             isEnd = false;
             buffInt = 0;
@@ -1414,12 +1415,12 @@ public class firmwareUpdate extends Fragment {
                 myApp.sendData(1, sendbuffEnd);
                 mySleep(1000);
                 if (buffInt++ > 2) {
-                    sendMsgToUI(getString(R.string.RebootErr), 36);
+                    sendMsgToUI(getString(R.string.RebootErr), messageType.SHOW_UPDATE_MESSAGE);
                     exitUpdate();
                     return;
                 }
             }
-            sendMsgToUI(getString(R.string.UpdateOK), 36);
+            sendMsgToUI(getString(R.string.UpdateOK), messageType.SHOW_UPDATE_MESSAGE);
             exitUpdate();
 
         }
@@ -1442,21 +1443,21 @@ public class firmwareUpdate extends Fragment {
             isEnd = false;
             int buffInt = 0;
             byte[] sendbuffEnd = MyTools.genProtocolPackage(null, 0xa2);
-            sendMsgToUI(getString(R.string.ExitBurnMode), 36);
+            sendMsgToUI(getString(R.string.ExitBurnMode), messageType.SHOW_UPDATE_MESSAGE);
             // Sends up to 7 times, one second apart. Either way it closes the progress bar and
             // calls exitUpdate.
             while (!isEnd) {
                 myApp.sendData(1, sendbuffEnd);
                 mySleep(1000);
                 if (buffInt++ > 5) {
-                    sendMsgToUI(getString(R.string.ExitErr), 36);
-                    sendMsgToUI("CLOSE_UPGRADE_PROGRESS_BAR", 27);
+                    sendMsgToUI(getString(R.string.ExitErr), messageType.SHOW_UPDATE_MESSAGE);
+                    sendMsgToUI("CLOSE_UPGRADE_PROGRESS_BAR", messageType.CLOSE_UPGRADE_PROGRESS_BAR);
                     exitUpdate();
                     return;
                 }
             }
-            sendMsgToUI(getString(R.string.ExitOK), 36);
-            sendMsgToUI("CLOSE_UPGRADE_PROGRESS_BAR", 27);
+            sendMsgToUI(getString(R.string.ExitOK), messageType.SHOW_UPDATE_MESSAGE);
+            sendMsgToUI("CLOSE_UPGRADE_PROGRESS_BAR", messageType.CLOSE_UPGRADE_PROGRESS_BAR);
             exitUpdate();
         }
     }
@@ -1481,71 +1482,71 @@ public class firmwareUpdate extends Fragment {
                 // the worker threads. LocalBroadcastManager delivers on the main thread, so the
                 // view updates here run on the UI thread.
                 switch (intent.getFlags()) {
-                    case 1:
+                    case messageType.TI_BOOTLOADER_STATE_OK:
                         stateOK = true;
                         break;
-                    case 2:
+                    case messageType.TI_BOOTLOADER_RECEIVE_ACK:
                         recACK = true;
                         break;
-                    case 4:
+                    case messageType.TI_BOOTLOADER_PROGRAM_MODE:
                         programMode = true;
                         break;
-                    case 5:
+                    case messageType.TI_BOOTLOADER_RECEIVE_VER:
                         romVer = rcvUdpMsg;
                         serNumber = true;
                         break;
-                    case 15:
+                    case messageType.SBL_ENABLE_PROGRAM_MODE:
                         isStart = true;
                         break;
-                    case 16:
+                    case messageType.SBL_DISABLE_PROGRAM_MODE:
                         isEnd = true;
                         break;
-                    case 17:
+                    case messageType.SBL_SINGLE_DATA_OK:
                         int buffPackageNumber = intent.getIntExtra("packageNO", -1);
                         boolean packageOK_ = intent.getBooleanExtra("packageOK",false);
                         // An ACK counts only when it names the package being awaited, so a late
                         // reply to an earlier package cannot release the current wait.
                         packageOK = buffPackageNumber==packageNumber && packageOK_;
                         break;
-                    case 18:
+                    case messageType.SBL_TOTAL_DATA_OK:
                         recAllPackage = true;
                         boolean totalOK_ = intent.getBooleanExtra("totalOK",false);
                         boolean sumOK_ = intent.getBooleanExtra("sumOK",false);
                         allPackageOK = totalOK_ && sumOK_ ;
                         break;
-                    case 19:
+                    case messageType.SBL_WRITE_DATA_OK:
                         isCopyOver = intent.getBooleanExtra("copyOK",false);
                         break;
-                    case 28:
+                    case messageType.OPEN_UPGRADE_PROGRESS_BAR:
                         dialog.show();
                         dialog.setProgress(0);
                         break;
-                    case 27:
+                    case messageType.CLOSE_UPGRADE_PROGRESS_BAR:
                         dialog.dismiss();
                         break;
-                    case 32:
-                    case 33:
+                    case messageType.WIFI_FIRMWARE_UPGRADE_SUCCESS:
+                    case messageType.WIFI_FIRMWARE_UPGRADE_FAIL:
                         rcvUdpMsg = strTime(rcvUdpMsg);
                         flashMessage.append(rcvUdpMsg);
                         flashMessageSv.smoothScrollTo(0, flashMessage.getBottom());
                         dialog.dismiss();
                         break;
-                    case 36:
+                    case messageType.SHOW_UPDATE_MESSAGE:
                         rcvUdpMsg = strTime(rcvUdpMsg);
                         flashMessage.append(rcvUdpMsg);
                         flashMessageSv.smoothScrollTo(0, flashMessage.getBottom());
                         break;
-                    case 29:
+                    case messageType.CHANGE_UPGRADE_BUTTON:
                         isUpgrading = false;
                         selectRadarFw.setText(getString(R.string.Select));
                         break;
-                    case 30:
+                    case messageType.RADAR_RECEIVE_WIFI_FIRMWARE:
                         isWiFi = true;
                         break;
-                    case 31:
+                    case messageType.RADAR_WRITE_WIFI_FIRMWARE:
                         isStartWiFi = true;
                         break;
-                    case 52:
+                    case messageType.REFRESH_SIDE_BAR:
                         setUpdateBakLayout();
                         break;
                 }
@@ -1555,7 +1556,8 @@ public class firmwareUpdate extends Fragment {
     }
 
     private void setUpdateBakLayout() {
-        // The rollback controls stay hidden unless "updateBak" is set; flag 52 reads it again.
+        // The rollback controls stay hidden unless "updateBak" is set; REFRESH_SIDE_BAR reads it
+        // again.
         boolean showBak = sharedPreferences.getBoolean("updateBak", false);
         int visibility = showBak ? View.VISIBLE : View.GONE;
         updateBakLayout.setVisibility(visibility);
@@ -1589,7 +1591,8 @@ public class firmwareUpdate extends Fragment {
     private void initDialog() {
         Drawable draw = getResources().getDrawable(R.drawable.bar_color2);
         Drawable draw1 = getResources().getDrawable(R.mipmap.download);
-        // The back key and outside touches cannot close it; only flags 27, 32 and 33 dismiss it.
+        // The back key and outside touches cannot close it; only CLOSE_UPGRADE_PROGRESS_BAR,
+        // WIFI_FIRMWARE_UPGRADE_SUCCESS and WIFI_FIRMWARE_UPGRADE_FAIL dismiss it.
         this.dialog = new ProgressDialog(getActivity(), 3);
         dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         dialog.setCancelable(false);// back key does not close the dialog
@@ -1601,7 +1604,8 @@ public class firmwareUpdate extends Fragment {
 
     /**
      * Worker threads report through this local broadcast instead of touching views. The flag
-     * selects the action in the receiver; 36, for example, appends a timestamped line.
+     * selects the action in the receiver; SHOW_UPDATE_MESSAGE, for example, appends a timestamped
+     * line.
      */
     private void sendMsgToUI(String ui_mess, int flag) {
         Intent RcvIntent = new Intent();

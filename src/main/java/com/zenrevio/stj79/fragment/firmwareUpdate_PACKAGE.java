@@ -42,6 +42,7 @@ import com.zenrevio.stj79.MyTools;
 import com.zenrevio.stj79.Protocol_PACKAGE.Package_V1001;
 import com.zenrevio.stj79.Protocol_PACKAGE.RadarModelFlag;
 import com.zenrevio.stj79.R;
+import com.zenrevio.stj79.messageType;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -296,9 +297,9 @@ public class firmwareUpdate_PACKAGE extends Fragment {
             }
             try {
                 if (myApp.getRadarVer()==0){return;}
-                sendMsgToUI("SoftwareVersion:" + myApp.getRadarVer(), 36);
+                sendMsgToUI("SoftwareVersion:" + myApp.getRadarVer(), messageType.SHOW_UPDATE_MESSAGE);
                 UpdatePackage_V1001_RadarState();
-                sendMsgToUI("start load " + fileName, 36);
+                sendMsgToUI("start load " + fileName, messageType.SHOW_UPDATE_MESSAGE);
                 readFileSdcardFile(fileName);
                 if (fwType == FwType.FW_INVALID) {
                     exitUpdate();
@@ -309,7 +310,7 @@ public class firmwareUpdate_PACKAGE extends Fragment {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
-                sendMsgToUI(e.toString(), 36);
+                sendMsgToUI(e.toString(), messageType.SHOW_UPDATE_MESSAGE);
                 exitUpdate();
             }
         }
@@ -336,7 +337,7 @@ public class firmwareUpdate_PACKAGE extends Fragment {
     }
 
     private void readFileSdcardFile_AssetName(String assetName) {
-        sendMsgToUI("start load " + assetName, 36);
+        sendMsgToUI("start load " + assetName, messageType.SHOW_UPDATE_MESSAGE);
         try {
             if (copyAssetAndWrite(assetName)) {
                 File f = new File(MainActivity.context.getCacheDir(), assetName);
@@ -347,15 +348,15 @@ public class firmwareUpdate_PACKAGE extends Fragment {
                 } catch (IOException e) {
                     e.printStackTrace();
                     selectRadarFw.setText("Load " + assetName + " Failed!");
-                    sendMsgToUI(e.toString(), 36);
+                    sendMsgToUI(e.toString(), messageType.SHOW_UPDATE_MESSAGE);
                 }
             } else {
                 selectRadarFw.setText("Load " + assetName + " Failed!");
-                sendMsgToUI("Load " + assetName + " Failed!", 36);
+                sendMsgToUI("Load " + assetName + " Failed!", messageType.SHOW_UPDATE_MESSAGE);
             }
         } catch (Exception e) {
             selectRadarFw.setText("Load " + assetName + " Failed!");
-            sendMsgToUI(e.toString(), 36);
+            sendMsgToUI(e.toString(), messageType.SHOW_UPDATE_MESSAGE);
         }
     }
 
@@ -480,7 +481,7 @@ public class firmwareUpdate_PACKAGE extends Fragment {
         try {
             fileInputStream = new FileInputStream(filename);
         } catch (Exception e) {
-            sendMsgToUI("FW_INVALID", 36);
+            sendMsgToUI("FW_INVALID", messageType.SHOW_UPDATE_MESSAGE);
             return FwType.FW_INVALID;
         }
 
@@ -496,31 +497,31 @@ public class firmwareUpdate_PACKAGE extends Fragment {
         }
 
         if (readLen == 0) {
-            sendMsgToUI("FW_INVALID", 36);
+            sendMsgToUI("FW_INVALID", messageType.SHOW_UPDATE_MESSAGE);
             return FwType.FW_INVALID;
         } else if (binHead[0] == 'M' && binHead[1] == 'S' && binHead[2] == 'T' && binHead[3] == 'R') {
-            sendMsgToUI("FW_1", 36);
+            sendMsgToUI("FW_1", messageType.SHOW_UPDATE_MESSAGE);
             return FwType.FW_1_1642;
         } else if (binHead[0] == 'S' && binHead[1] == 'D' && binHead[2] == 'K' && binHead[3] == '2') {
-            sendMsgToUI("FW_2", 36);
+            sendMsgToUI("FW_2", messageType.SHOW_UPDATE_MESSAGE);
             return FwType.FW_2_1642;
         } else if(package_v1001.Analyse(filename)){
             if(package_v1001.RadarUIType_IsMatch_FirmType()) {
-                sendMsgToUI(package_v1001.PackageHead20+"; size="+package_v1001.GetFirmSize()+"; index="+(package_v1001.GetNeedUpdateNum()+1), 36);
+                sendMsgToUI(package_v1001.PackageHead20+"; size="+package_v1001.GetFirmSize()+"; index="+(package_v1001.GetNeedUpdateNum()+1), messageType.SHOW_UPDATE_MESSAGE);
             } else {
-                sendMsgToUI("固件为"+package_v1001._雷达型号标识+"，与界面"+package_v1001._当前实际雷达型号+"不匹配", 36);
+                sendMsgToUI("固件为"+package_v1001._雷达型号标识+"，与界面"+package_v1001._当前实际雷达型号+"不匹配", messageType.SHOW_UPDATE_MESSAGE);
                 exitUpdate();
             }
             return FwType.FW_PACKAGE;
         } else{
-            sendMsgToUI("FW_INVALID", 36);
+            sendMsgToUI("FW_INVALID", messageType.SHOW_UPDATE_MESSAGE);
             Log.e("fw20240716_1626","FW_INVALID");
             return FwType.FW_INVALID;
         }
     }
     private void exitUpdate() {
         firmwareExistent = false;
-        sendMsgToUI("CHANGE_UPGRADE_BUTTON", 29);
+        sendMsgToUI("CHANGE_UPGRADE_BUTTON", messageType.CHANGE_UPGRADE_BUTTON);
         try {
             // 尚未选择固件时没有可关闭的文件
             if (fwFile != null) {
@@ -549,21 +550,21 @@ public class firmwareUpdate_PACKAGE extends Fragment {
                 try {
                     dataLength = fwFile.available();
                 } catch (IOException e) {
-                    sendMsgToUI(getString(R.string.SelectFw), 36);
+                    sendMsgToUI(getString(R.string.SelectFw), messageType.SHOW_UPDATE_MESSAGE);
                     exitUpdate();
                     return;
                 }
 
                 myApp.setSdkVer((byte) 0x00);
 
-                sendMsgToUI(getString(R.string.CheckSDK), 36);
+                sendMsgToUI(getString(R.string.CheckSDK), messageType.SHOW_UPDATE_MESSAGE);
 
                 if (checkRadarFwVer) {
                     for (int retryTimes = 0; myApp.getSdkVer() == 0; ) {
                         myApp.sendData(1, sendBufferVer);
                         mySleep(1000);
                         if (retryTimes++ > 3) {
-                            sendMsgToUI(getString(R.string.IdentifyErr), 36);
+                            sendMsgToUI(getString(R.string.IdentifyErr), messageType.SHOW_UPDATE_MESSAGE);
                             exitUpdate();
                             return;
                         }
@@ -573,11 +574,11 @@ public class firmwareUpdate_PACKAGE extends Fragment {
 
                     if (fwType == FwType.FW_1_1642) {
                         if (sdkVer != 1 && sdkVer != 3) {
-                            sendMsgToUI(getString(R.string.SDKErr), 36);
+                            sendMsgToUI(getString(R.string.SDKErr), messageType.SHOW_UPDATE_MESSAGE);
                             exitUpdate();
                             return;
                         } else {
-                            sendMsgToUI(getString(R.string.VerSDK) + "1.0", 36);
+                            sendMsgToUI(getString(R.string.VerSDK) + "1.0", messageType.SHOW_UPDATE_MESSAGE);
                             dialog.setMax(dataLength);
                         }
                     } else if (fwType == FwType.FW_2_1642) {
@@ -601,11 +602,11 @@ public class firmwareUpdate_PACKAGE extends Fragment {
                             }
 
                             if (radar > 55 && radar > fw && !rollbackEN) {
-                                sendMsgToUI(getString(R.string.fwVerLow), 36);
+                                sendMsgToUI(getString(R.string.fwVerLow), messageType.SHOW_UPDATE_MESSAGE);
                                 exitUpdate();
                                 return;
                             } else {
-                                sendMsgToUI(getString(R.string.VerSDK) + "2.0", 36);
+                                sendMsgToUI(getString(R.string.VerSDK) + "2.0", messageType.SHOW_UPDATE_MESSAGE);
                                 dialog.setMax(dataLength);
                             }
 
@@ -614,19 +615,19 @@ public class firmwareUpdate_PACKAGE extends Fragment {
                             sendBufferBinVer = genProtocolPackage(binVer, 0xAC);
                             for (int i = 0; i < 3; ++i) {
                                 myApp.sendData(1, sendBufferBinVer);
-                                sendMsgToUI("Send 0xAC Command...", 36);
+                                sendMsgToUI("Send 0xAC Command...", messageType.SHOW_UPDATE_MESSAGE);
                                 mySleep(1000);
                             }
                         } else if (sdkVer == 4) {
-                            sendMsgToUI(getString(R.string.VerSDK) + "2.0", 36);
+                            sendMsgToUI(getString(R.string.VerSDK) + "2.0", messageType.SHOW_UPDATE_MESSAGE);
                             dialog.setMax(dataLength);
                         } else {
-                            sendMsgToUI(getString(R.string.SDKErr), 36);
+                            sendMsgToUI(getString(R.string.SDKErr), messageType.SHOW_UPDATE_MESSAGE);
                             exitUpdate();
                             return;
                         }
                     } else {
-                        sendMsgToUI(getString(R.string.SDKErr), 36);
+                        sendMsgToUI(getString(R.string.SDKErr), messageType.SHOW_UPDATE_MESSAGE);
                         exitUpdate();
                         return;
                     }
@@ -636,11 +637,11 @@ public class firmwareUpdate_PACKAGE extends Fragment {
                         try {
                             fwFile.read(fwHead, 0, 16);
                             dataLength -= 16;
-                            sendMsgToUI(getString(R.string.VerSDK) + "2.0", 36);
+                            sendMsgToUI(getString(R.string.VerSDK) + "2.0", messageType.SHOW_UPDATE_MESSAGE);
                         } catch (IOException ignored) {
                         }
                     } else {
-                        sendMsgToUI(getString(R.string.SDKErr), 36);
+                        sendMsgToUI(getString(R.string.SDKErr), messageType.SHOW_UPDATE_MESSAGE);
                         exitUpdate();
                         return;
                     }
@@ -663,7 +664,7 @@ public class firmwareUpdate_PACKAGE extends Fragment {
                         return;
                 }
                 if(package_v1001._当前实际雷达型号 != package_v1001._雷达型号标识){
-                    sendMsgToUI("当前固件型号与雷达界面不匹配", 36);
+                    sendMsgToUI("当前固件型号与雷达界面不匹配", messageType.SHOW_UPDATE_MESSAGE);
                     exitUpdate();
                     return;
                 }
@@ -671,7 +672,7 @@ public class firmwareUpdate_PACKAGE extends Fragment {
             }
 
             if (dataLength == 0) {
-                sendMsgToUI("dataLength = 0,Stop!", 36);
+                sendMsgToUI("dataLength = 0,Stop!", messageType.SHOW_UPDATE_MESSAGE);
                 exitUpdate();
                 return;
             }
@@ -683,27 +684,27 @@ public class firmwareUpdate_PACKAGE extends Fragment {
             sendBufferBinVer = genProtocolPackage(binVer, 0xAC);
             for (int i = 0; i < 3; ++i) {
                 myApp.sendData(1, sendBufferBinVer);
-                sendMsgToUI("Send 0xAC Command...", 36);
+                sendMsgToUI("Send 0xAC Command...", messageType.SHOW_UPDATE_MESSAGE);
                 mySleep(1000);
             }
-            sendMsgToUI(getString(R.string.StartBurn), 36);
+            sendMsgToUI(getString(R.string.StartBurn), messageType.SHOW_UPDATE_MESSAGE);
             isStart = false;
             for (int retryTimes = 0; !isStart; ) {
                 if (fwType == FwType.FW_PACKAGE && package_v1001.GetNeedUpdateNum() == 0 && package_v1001._雷达型号标识 == RadarModelFlag._79_3) {
                     // 此处不发送0xAB命令，始终发送0xA0
                 }
                 myApp.sendData(1, sendBufferStart);
-                sendMsgToUI("Send 0xA0 Command...", 36);
+                sendMsgToUI("Send 0xA0 Command...", messageType.SHOW_UPDATE_MESSAGE);
                 mySleep(1000);
                 if (retryTimes++ > 10) {
-                    sendMsgToUI(getString(R.string.BurnErr), 36);
+                    sendMsgToUI(getString(R.string.BurnErr), messageType.SHOW_UPDATE_MESSAGE);
                     exitUpdate();
                     return;
                 }
             }
 
-            sendMsgToUI(getString(R.string.StartWrite), 36);
-            sendMsgToUI("OPEN_UPGRADE_PROGRESS_BAR", 28);
+            sendMsgToUI(getString(R.string.StartWrite), messageType.SHOW_UPDATE_MESSAGE);
+            sendMsgToUI("OPEN_UPGRADE_PROGRESS_BAR", messageType.OPEN_UPGRADE_PROGRESS_BAR);
             mySleep(1000);
             packageNumber = 0;
             try {
@@ -735,15 +736,15 @@ public class firmwareUpdate_PACKAGE extends Fragment {
                         retryTimes = 0;
                         myApp.sendData(1, sendbuffBinByte);
                         if (errTimes++ > 2) {
-                            sendMsgToUI(getString(R.string.WriteOutTime) + packageNumber, 36);
+                            sendMsgToUI(getString(R.string.WriteOutTime) + packageNumber, messageType.SHOW_UPDATE_MESSAGE);
                             endSBLTask();
                             return;
                         }
                     }
                 }
 
-                sendMsgToUI("CLOSE_UPGRADE_PROGRESS_BAR", 27);
-                sendMsgToUI(getString(R.string.DateCheak), 36);
+                sendMsgToUI("CLOSE_UPGRADE_PROGRESS_BAR", messageType.CLOSE_UPGRADE_PROGRESS_BAR);
+                sendMsgToUI(getString(R.string.DateCheak), messageType.SHOW_UPDATE_MESSAGE);
 
                 allPackageOK = false;
                 recAllPackage = false;
@@ -755,45 +756,45 @@ public class firmwareUpdate_PACKAGE extends Fragment {
                     myApp.sendData(1, genProtocolPackage(dataSum, 0xA6));
                     mySleep(1000);
                     if (retryTimes++ > 10) {
-                        sendMsgToUI(getString(R.string.UpdateErr), 36);
+                        sendMsgToUI(getString(R.string.UpdateErr), messageType.SHOW_UPDATE_MESSAGE);
                         endSBLTask();
                         return;
                     }
                 }
 
                 if (!allPackageOK) {
-                    sendMsgToUI(getString(R.string.UpdateErr), 36);
+                    sendMsgToUI(getString(R.string.UpdateErr), messageType.SHOW_UPDATE_MESSAGE);
                     endSBLTask();
                     return;
                 }
 
-                sendMsgToUI(getString(R.string.WtiteFlash), 36);
+                sendMsgToUI(getString(R.string.WtiteFlash), messageType.SHOW_UPDATE_MESSAGE);
                 isCopyOver = false;
                 for (int retryTimes = 0; !isCopyOver; ) {
                     myApp.sendData(1, sendBufferCopy);
                     mySleep(2000);
                     if (retryTimes++ > 5) {
-                        sendMsgToUI(getString(R.string.FlashErr), 36);
+                        sendMsgToUI(getString(R.string.FlashErr), messageType.SHOW_UPDATE_MESSAGE);
                         endSBLTask();
                         return;
                     }
                 }
 
-                sendMsgToUI(getString(R.string.FalshOver), 36);
+                sendMsgToUI(getString(R.string.FalshOver), messageType.SHOW_UPDATE_MESSAGE);
                 isEnd = false;
                 for (int retryTimes = 0; !isEnd; ) {
                     myApp.sendData(1, sendBufferEnd);
                     mySleep(3000);
                     if (retryTimes++ > 2) {
-                        sendMsgToUI(getString(R.string.RebootErr), 36);
+                        sendMsgToUI(getString(R.string.RebootErr), messageType.SHOW_UPDATE_MESSAGE);
                         exitUpdate();
                         return;
                     }
                 }
 
-                sendMsgToUI(getString(R.string.UpdateOK), 36);
+                sendMsgToUI(getString(R.string.UpdateOK), messageType.SHOW_UPDATE_MESSAGE);
             } catch (Exception e) {
-                sendMsgToUI(e.toString(), 36);
+                sendMsgToUI(e.toString(), messageType.SHOW_UPDATE_MESSAGE);
             }
             exitUpdate();
         }
@@ -822,23 +823,23 @@ public class firmwareUpdate_PACKAGE extends Fragment {
             try {
                 dataLength = fwFile.available();
             } catch (IOException e) {
-                sendMsgToUI(getString(R.string.SelectFw), 36);
+                sendMsgToUI(getString(R.string.SelectFw), messageType.SHOW_UPDATE_MESSAGE);
                 exitUpdate();
                 return;
             }
 
             if (myApp.getRadarMode() == 1) {
-                sendMsgToUI(getString(R.string.ChipReset), 36);
+                sendMsgToUI(getString(R.string.ChipReset), messageType.SHOW_UPDATE_MESSAGE);
                 myApp.sendData(1, sendbuffSopUp);
                 mySleep(1000);
                 myApp.sendData(1, sendbuffPowerDown);
                 mySleep(1000);
                 myApp.sendData(1, sendbuffPowerUp);
                 mySleep(1000);
-                sendMsgToUI(getString(R.string.ResetCompletion), 36);
+                sendMsgToUI(getString(R.string.ResetCompletion), messageType.SHOW_UPDATE_MESSAGE);
                 mySleep(2000);
             }
-            sendMsgToUI(getString(R.string.StartBurn), 36);
+            sendMsgToUI(getString(R.string.StartBurn), messageType.SHOW_UPDATE_MESSAGE);
 
 
             if (myApp.connectType == MyApp.ConnectType.wifi) {
@@ -851,7 +852,7 @@ public class firmwareUpdate_PACKAGE extends Fragment {
                     if (++retryTimes % 200 == 0)
                         myApp.sendData(3, sendbuffProgram);
                     else if (retryTimes > 1200) {
-                        sendMsgToUI(getString(R.string.BurnErr), 36);
+                        sendMsgToUI(getString(R.string.BurnErr), messageType.SHOW_UPDATE_MESSAGE);
                         exitUpdate();
                         return;
                     }
@@ -862,8 +863,8 @@ public class firmwareUpdate_PACKAGE extends Fragment {
                 mySleep(300);
             }
 
-            sendMsgToUI(getString(R.string.StartOK), 36);
-            sendMsgToUI(getString(R.string.CheckVer), 36);
+            sendMsgToUI(getString(R.string.StartOK), messageType.SHOW_UPDATE_MESSAGE);
+            sendMsgToUI(getString(R.string.CheckVer), messageType.SHOW_UPDATE_MESSAGE);
             myApp.setSdkVer((byte) 0x00);
             serNumber = false;
             myApp.sendData(3, sendbuffSerial);
@@ -874,18 +875,18 @@ public class firmwareUpdate_PACKAGE extends Fragment {
                 if (++retryTimes % 200 == 0)
                     myApp.sendData(3, sendbuffSerial);
                 else if (retryTimes > 1200) {
-                    sendMsgToUI(getString(R.string.CheckErr), 36);
+                    sendMsgToUI(getString(R.string.CheckErr), messageType.SHOW_UPDATE_MESSAGE);
                     exitUpdate();
                     return;
                 }
                 mySleep(10);
             }
-            sendMsgToUI(getString(R.string.CheckOK), 36);
-            sendMsgToUI(romVer, 36);
+            sendMsgToUI(getString(R.string.CheckOK), messageType.SHOW_UPDATE_MESSAGE);
+            sendMsgToUI(romVer, messageType.SHOW_UPDATE_MESSAGE);
 
 
             if (fwType == FwType.FW_1_1642 && myApp.getSdkVer() == 1) {
-                sendMsgToUI(getString(R.string.VerSDK) + "1.0", 36);
+                sendMsgToUI(getString(R.string.VerSDK) + "1.0", messageType.SHOW_UPDATE_MESSAGE);
                 dialog.setMax(dataLength);
             } else if (fwType == FwType.FW_2_1642 && myApp.getSdkVer() == 2) {
                 byte[] buffer_bin_head = new byte[16];
@@ -894,16 +895,16 @@ public class firmwareUpdate_PACKAGE extends Fragment {
                 } catch (IOException ignored) {
                 }
                 dataLength -= 16;
-                sendMsgToUI(getString(R.string.VerSDK) + "2.0", 36);
+                sendMsgToUI(getString(R.string.VerSDK) + "2.0", messageType.SHOW_UPDATE_MESSAGE);
                 dialog.setMax(dataLength);
             } else {
-                sendMsgToUI(getString(R.string.SDKErr), 36);
+                sendMsgToUI(getString(R.string.SDKErr), messageType.SHOW_UPDATE_MESSAGE);
                 exitUpdate();
                 return;
             }
 
             if (eraseFlash) {
-                sendMsgToUI(getString(R.string.erase), 36);
+                sendMsgToUI(getString(R.string.erase), messageType.SHOW_UPDATE_MESSAGE);
                 recACK = false;
                 myApp.sendData(3, sendbuffFlash);
                 mySleep(15000);
@@ -913,17 +914,17 @@ public class firmwareUpdate_PACKAGE extends Fragment {
                     if (++retryTimes == 1500)
                         myApp.sendData(3, sendbuffFlash);
                     else if (retryTimes > 3000) {
-                        sendMsgToUI(getString(R.string.eraseErr), 36);
+                        sendMsgToUI(getString(R.string.eraseErr), messageType.SHOW_UPDATE_MESSAGE);
                         exitUpdate();
                         return;
                     }
                     mySleep(10);
                 }
 
-                sendMsgToUI(getString(R.string.eraseOK), 36);
+                sendMsgToUI(getString(R.string.eraseOK), messageType.SHOW_UPDATE_MESSAGE);
             }
 
-            sendMsgToUI(getString(R.string.SendTotalNumber), 36);
+            sendMsgToUI(getString(R.string.SendTotalNumber), messageType.SHOW_UPDATE_MESSAGE);
             sendbuffCntInt[5] = dataLength >> 24 & 0xFF;
             sendbuffCntInt[6] = dataLength >> 16 & 0xFF;
             sendbuffCntInt[7] = dataLength >> 8 & 0xFF;
@@ -943,15 +944,15 @@ public class firmwareUpdate_PACKAGE extends Fragment {
                 if (++retryTimes == 300)
                     myApp.sendData(3, sendbuffCntByte);
                 else if (retryTimes > 600) {
-                    sendMsgToUI(getString(R.string.RadarNOACK), 36);
+                    sendMsgToUI(getString(R.string.RadarNOACK), messageType.SHOW_UPDATE_MESSAGE);
                     exitUpdate();
                     return;
                 }
                 mySleep(10);
             }
 
-            sendMsgToUI(getString(R.string.StartWrite), 36);
-            sendMsgToUI("OPEN_UPGRADE_PROGRESS_BAR", 28);
+            sendMsgToUI(getString(R.string.StartWrite), messageType.SHOW_UPDATE_MESSAGE);
+            sendMsgToUI("OPEN_UPGRADE_PROGRESS_BAR", messageType.OPEN_UPGRADE_PROGRESS_BAR);
             mySleep(1000);
             int okRetryTimes = 0;
             while (dataLength != 0) {
@@ -1007,15 +1008,15 @@ public class firmwareUpdate_PACKAGE extends Fragment {
                     okRetryTimes = 0;
                 }
                 if (okRetryTimes > 30) {
-                    sendMsgToUI(getString(R.string.DateErr), 36);
-                    sendMsgToUI("CLOSE_UPGRADE_PROGRESS_BAR", 27);
+                    sendMsgToUI(getString(R.string.DateErr), messageType.SHOW_UPDATE_MESSAGE);
+                    sendMsgToUI("CLOSE_UPGRADE_PROGRESS_BAR", messageType.CLOSE_UPGRADE_PROGRESS_BAR);
                     exitUpdate();
                     return;
                 }
             }
-            sendMsgToUI(getString(R.string.WriteOver), 36);
-            sendMsgToUI("CLOSE_UPGRADE_PROGRESS_BAR", 27);
-            sendMsgToUI(getString(R.string.CheckRadarState), 36);
+            sendMsgToUI(getString(R.string.WriteOver), messageType.SHOW_UPDATE_MESSAGE);
+            sendMsgToUI("CLOSE_UPGRADE_PROGRESS_BAR", messageType.CLOSE_UPGRADE_PROGRESS_BAR);
+            sendMsgToUI(getString(R.string.CheckRadarState), messageType.SHOW_UPDATE_MESSAGE);
 
             stateOK = false;
             myApp.sendData(3, sendbuffState);
@@ -1025,16 +1026,16 @@ public class firmwareUpdate_PACKAGE extends Fragment {
                 if (++retryTimes == 300)
                     myApp.sendData(3, sendbuffState);
                 else if (retryTimes > 600) {
-                    sendMsgToUI(getString(R.string.CheckErr), 36);
+                    sendMsgToUI(getString(R.string.CheckErr), messageType.SHOW_UPDATE_MESSAGE);
                     exitUpdate();
                     return;
 
                 }
                 mySleep(10);
             }
-            sendMsgToUI(getString(R.string.CheckOK), 36);
+            sendMsgToUI(getString(R.string.CheckOK), messageType.SHOW_UPDATE_MESSAGE);
             mySleep(100);
-            sendMsgToUI(getString(R.string.ExitBurn), 36);
+            sendMsgToUI(getString(R.string.ExitBurn), messageType.SHOW_UPDATE_MESSAGE);
 
             recACK = false;
             myApp.sendData(3, sendbuffClose);
@@ -1051,9 +1052,9 @@ public class firmwareUpdate_PACKAGE extends Fragment {
             }
 
             if (recACK) {
-                sendMsgToUI(getString(R.string.UpdateOK), 36);
+                sendMsgToUI(getString(R.string.UpdateOK), messageType.SHOW_UPDATE_MESSAGE);
             } else {
-                sendMsgToUI(getString(R.string.UpdateErr), 36);
+                sendMsgToUI(getString(R.string.UpdateErr), messageType.SHOW_UPDATE_MESSAGE);
             }
             exitUpdate();
         }
@@ -1065,20 +1066,20 @@ public class firmwareUpdate_PACKAGE extends Fragment {
             int retryTimes = 0;
             isEnd = false;
             byte[] sendBufferEnd = genProtocolPackage(null, 0xA2);
-            sendMsgToUI(getString(R.string.ExitBurnMode), 36);
+            sendMsgToUI(getString(R.string.ExitBurnMode), messageType.SHOW_UPDATE_MESSAGE);
             while (!isEnd) {
                 myApp.sendData(1, sendBufferEnd);
                 mySleep(1000);
                 if (retryTimes++ > 5) {
-                    sendMsgToUI(getString(R.string.ExitErr), 36);
-                    sendMsgToUI("CLOSE_UPGRADE_PROGRESS_BAR", 27);
+                    sendMsgToUI(getString(R.string.ExitErr), messageType.SHOW_UPDATE_MESSAGE);
+                    sendMsgToUI("CLOSE_UPGRADE_PROGRESS_BAR", messageType.CLOSE_UPGRADE_PROGRESS_BAR);
                     exitUpdate();
                     return;
                 }
             }
 
-            sendMsgToUI(getString(R.string.ExitOK), 36);
-            sendMsgToUI("CLOSE_UPGRADE_PROGRESS_BAR", 27);
+            sendMsgToUI(getString(R.string.ExitOK), messageType.SHOW_UPDATE_MESSAGE);
+            sendMsgToUI("CLOSE_UPGRADE_PROGRESS_BAR", messageType.CLOSE_UPGRADE_PROGRESS_BAR);
             exitUpdate();
         }
     }
@@ -1091,7 +1092,7 @@ public class firmwareUpdate_PACKAGE extends Fragment {
                 myApp.sendData(1, genProtocolPackage(null, 0x10));
                 mySleep(1000);
                 if (retryTimes++ > 3) {
-                    sendMsgToUI("获取当前雷达软件版本号失败,请重试", 36);
+                    sendMsgToUI("获取当前雷达软件版本号失败,请重试", messageType.SHOW_UPDATE_MESSAGE);
                     exitUpdate();
                     return;
                 }
@@ -1156,69 +1157,69 @@ public class firmwareUpdate_PACKAGE extends Fragment {
                 int type = intent.getFlags();
 
                 switch (type) {
-                    case 1:
+                    case messageType.TI_BOOTLOADER_STATE_OK:
                         stateOK = true;
                         break;
-                    case 2:
+                    case messageType.TI_BOOTLOADER_RECEIVE_ACK:
                         recACK = true;
                         break;
-                    case 4:
+                    case messageType.TI_BOOTLOADER_PROGRAM_MODE:
                         programMode = true;
                         break;
-                    case 5:
+                    case messageType.TI_BOOTLOADER_RECEIVE_VER:
                         romVer = data;
                         serNumber = true;
                         break;
-                    case 15:
+                    case messageType.SBL_ENABLE_PROGRAM_MODE:
                         isStart = true;
                         break;
-                    case 16:
+                    case messageType.SBL_DISABLE_PROGRAM_MODE:
                         isEnd = true;
                         break;
-                    case 17:
+                    case messageType.SBL_SINGLE_DATA_OK:
                         int packageNO = intent.getIntExtra("packageNO", -1);
                         boolean packOK = intent.getBooleanExtra("packageOK", false);
                         packageOK = (packageNO == packageNumber) && packOK;
                         break;
-                    case 18:
+                    case messageType.SBL_TOTAL_DATA_OK:
                         recAllPackage = true;
                         boolean totalOK = intent.getBooleanExtra("totalOK", false);
                         boolean sumOK = intent.getBooleanExtra("sumOK", false);
                         allPackageOK = totalOK && sumOK;
                         break;
-                    case 19:
+                    case messageType.SBL_WRITE_DATA_OK:
                         isCopyOver = intent.getBooleanExtra("copyOK", false);
                         break;
-                    case 27:
+                    case messageType.CLOSE_UPGRADE_PROGRESS_BAR:
                         dialog.dismiss();
                         break;
-                    case 28:
+                    case messageType.OPEN_UPGRADE_PROGRESS_BAR:
                         dialog.show();// 显示进度条
                         dialog.setProgress(0);// 设置初始进度
                         break;
-                    case 29:
+                    case messageType.CHANGE_UPGRADE_BUTTON:
                         isUpgrading = false;
                         selectRadarFw.setText(getString(R.string.Select));
                         break;
-                    case 30:
+                    case messageType.RADAR_RECEIVE_WIFI_FIRMWARE:
                         isWiFi = true;
                         break;
-                    case 31:
+                    case messageType.RADAR_WRITE_WIFI_FIRMWARE:
                         isStartWiFi = true;
                         break;
-                    case 33:
-                    case 32:
+                    case messageType.WIFI_FIRMWARE_UPGRADE_FAIL:
+                    case messageType.WIFI_FIRMWARE_UPGRADE_SUCCESS:
                         data = strTime(data);
                         flashMessage.append(data);
                         flashMessageSv.smoothScrollTo(0, flashMessage.getBottom());
                         dialog.dismiss();// 关闭进度条
                         break;
-                    case 36:
+                    case messageType.SHOW_UPDATE_MESSAGE:
                         data = strTime(data);
                         flashMessage.append(data);
                         flashMessageSv.smoothScrollTo(0, flashMessage.getBottom());
                         break;
-                    case 52:
+                    case messageType.REFRESH_SIDE_BAR:
                         setUpdateBakLayout();
                         break;
                     default:
@@ -1327,21 +1328,21 @@ public class firmwareUpdate_PACKAGE extends Fragment {
                 try {
                     dataLength = fwFile.available();
                 } catch (IOException e) {
-                    sendMsgToUI(getString(R.string.SelectFw), 36);
+                    sendMsgToUI(getString(R.string.SelectFw), messageType.SHOW_UPDATE_MESSAGE);
                     exitUpdate();
                     return;
                 }
 
-                sendMsgToUI(getString(R.string.CheckSDK), 36);
+                sendMsgToUI(getString(R.string.CheckSDK), messageType.SHOW_UPDATE_MESSAGE);
                 if (fwType == FwType.FW_2_1642) {
                     try {
                         fwFile.read(fwHead, 0, 16);
                         dataLength -= 16;
-                        sendMsgToUI(getString(R.string.VerSDK) + "2.0", 36);
+                        sendMsgToUI(getString(R.string.VerSDK) + "2.0", messageType.SHOW_UPDATE_MESSAGE);
                     } catch (IOException ignored) {
                     }
                 } else {
-                    sendMsgToUI(getString(R.string.SDKErr), 36);
+                    sendMsgToUI(getString(R.string.SDKErr), messageType.SHOW_UPDATE_MESSAGE);
                     exitUpdate();
                     return;
                 }
@@ -1363,14 +1364,14 @@ public class firmwareUpdate_PACKAGE extends Fragment {
                         return;
                 }
                 if(package_v1001._当前实际雷达型号 != package_v1001._雷达型号标识){
-                    sendMsgToUI("当前固件型号与雷达界面不匹配", 36);
+                    sendMsgToUI("当前固件型号与雷达界面不匹配", messageType.SHOW_UPDATE_MESSAGE);
                     exitUpdate();
                     return;
                 }
                 dataLength = package_v1001.GetFirmSize();
             }
             if (dataLength == 0) {
-                sendMsgToUI("dataLength = 0,Stop!", 36);
+                sendMsgToUI("dataLength = 0,Stop!", messageType.SHOW_UPDATE_MESSAGE);
                 exitUpdate();
                 return;
             }
@@ -1382,22 +1383,22 @@ public class firmwareUpdate_PACKAGE extends Fragment {
             sendBufferBinVer = genProtocolPackage(binVer, 0xAC);
             for (int i = 0; i < 3; ++i) {
                 myApp.sendData(1, sendBufferBinVer);
-                sendMsgToUI("Send 0xAC Command...", 36);
+                sendMsgToUI("Send 0xAC Command...", messageType.SHOW_UPDATE_MESSAGE);
                 mySleep(1000);
             }
-            sendMsgToUI(getString(R.string.StartBurn), 36);
+            sendMsgToUI(getString(R.string.StartBurn), messageType.SHOW_UPDATE_MESSAGE);
             isStart = false;
             for (int retryTimes = 0; !isStart; ) {
                 if(fwType == FwType.FW_PACKAGE && package_v1001.GetNeedUpdateNum() == 0 && package_v1001._雷达型号标识 == RadarModelFlag._79_3){
                     myApp.sendData(1, sendBufferStartBle_AB);
-                    sendMsgToUI("Send 0xAB Command...", 36);
+                    sendMsgToUI("Send 0xAB Command...", messageType.SHOW_UPDATE_MESSAGE);
                 }else {
                     myApp.sendData(1, sendBufferStart);
-                    sendMsgToUI("Send 0xA0 Command...", 36);
+                    sendMsgToUI("Send 0xA0 Command...", messageType.SHOW_UPDATE_MESSAGE);
                 }
                 mySleep(1000);
                 if (retryTimes++ > 10) {
-                    sendMsgToUI(getString(R.string.BurnErr), 36);
+                    sendMsgToUI(getString(R.string.BurnErr), messageType.SHOW_UPDATE_MESSAGE);
                     exitUpdate();
                     return;
                 }
@@ -1406,16 +1407,16 @@ public class firmwareUpdate_PACKAGE extends Fragment {
             isStart = false;
             for (int retryTimes = 0; !isStart; ) {
                 myApp.sendData(1, sendBufferStartBle);
-                sendMsgToUI("Send 0xD0 Command...", 36);
+                sendMsgToUI("Send 0xD0 Command...", messageType.SHOW_UPDATE_MESSAGE);
                 mySleep(1000);
                 if (retryTimes++ > 10) {
-                    sendMsgToUI(getString(R.string.BurnErr), 36);
+                    sendMsgToUI(getString(R.string.BurnErr), messageType.SHOW_UPDATE_MESSAGE);
                     exitUpdate();
                     return;
                 }
             }
-            sendMsgToUI(getString(R.string.StartWrite), 36);
-            sendMsgToUI("OPEN_UPGRADE_PROGRESS_BAR", 28);
+            sendMsgToUI(getString(R.string.StartWrite), messageType.SHOW_UPDATE_MESSAGE);
+            sendMsgToUI("OPEN_UPGRADE_PROGRESS_BAR", messageType.OPEN_UPGRADE_PROGRESS_BAR);
             mySleep(1000);
             packageNumber = 0;
             try {
@@ -1447,7 +1448,7 @@ public class firmwareUpdate_PACKAGE extends Fragment {
                         retryTimes = 0;
                         myApp.sendData(1, sendbuffBinByte);
                         if (errTimes++ > 20) {
-                            sendMsgToUI(getString(R.string.WriteOutTime) + packageNumber, 36);
+                            sendMsgToUI(getString(R.string.WriteOutTime) + packageNumber, messageType.SHOW_UPDATE_MESSAGE);
                             endSBLTask();
                             return;
                         }
@@ -1477,7 +1478,7 @@ public class firmwareUpdate_PACKAGE extends Fragment {
                         retryTimes = 0;
                         myApp.sendData(1, sendbuffBinByte);
                         if (errTimes++ > 20) {
-                            sendMsgToUI(getString(R.string.WriteOutTime) + packageNumber, 36);
+                            sendMsgToUI(getString(R.string.WriteOutTime) + packageNumber, messageType.SHOW_UPDATE_MESSAGE);
                             endSBLTask();
                             return;
                         }
@@ -1486,8 +1487,8 @@ public class firmwareUpdate_PACKAGE extends Fragment {
                 // 校验和中去掉超出1024字节部分的填充
                 allSum -= (sendSize - 1024) * 255;
 
-                sendMsgToUI("CLOSE_UPGRADE_PROGRESS_BAR", 27);
-                sendMsgToUI(getString(R.string.DateCheak), 36);
+                sendMsgToUI("CLOSE_UPGRADE_PROGRESS_BAR", messageType.CLOSE_UPGRADE_PROGRESS_BAR);
+                sendMsgToUI(getString(R.string.DateCheak), messageType.SHOW_UPDATE_MESSAGE);
 
                 allPackageOK = false;
                 recAllPackage = false;
@@ -1499,45 +1500,45 @@ public class firmwareUpdate_PACKAGE extends Fragment {
                     myApp.sendData(1, genProtocolPackage(dataSum, 0xA6));
                     mySleep(1000);
                     if (retryTimes++ > 10) {
-                        sendMsgToUI(getString(R.string.UpdateErr), 36);
+                        sendMsgToUI(getString(R.string.UpdateErr), messageType.SHOW_UPDATE_MESSAGE);
                         endSBLTask();
                         return;
                     }
                 }
 
                 if (!allPackageOK) {
-                    sendMsgToUI(getString(R.string.UpdateErr), 36);
+                    sendMsgToUI(getString(R.string.UpdateErr), messageType.SHOW_UPDATE_MESSAGE);
                     endSBLTask();
                     return;
                 }
 
-                sendMsgToUI(getString(R.string.WtiteFlash), 36);
+                sendMsgToUI(getString(R.string.WtiteFlash), messageType.SHOW_UPDATE_MESSAGE);
                 isCopyOver = false;
                 for (int retryTimes = 0; !isCopyOver; ) {
                     myApp.sendData(1, sendBufferCopy);
                     mySleep(2000);
                     if (retryTimes++ > 5) {
-                        sendMsgToUI(getString(R.string.FlashErr), 36);
+                        sendMsgToUI(getString(R.string.FlashErr), messageType.SHOW_UPDATE_MESSAGE);
                         endSBLTask();
                         return;
                     }
                 }
 
-                sendMsgToUI(getString(R.string.FalshOver), 36);
+                sendMsgToUI(getString(R.string.FalshOver), messageType.SHOW_UPDATE_MESSAGE);
                 isEnd = false;
                 for (int retryTimes = 0; !isEnd; ) {
                     myApp.sendData(1, sendBufferEnd);
                     mySleep(3000);
                     if (retryTimes++ > 2) {
-                        sendMsgToUI(getString(R.string.RebootErr), 36);
+                        sendMsgToUI(getString(R.string.RebootErr), messageType.SHOW_UPDATE_MESSAGE);
                         exitUpdate();
                         return;
                     }
                 }
 
-                sendMsgToUI(getString(R.string.UpdateOK), 36);
+                sendMsgToUI(getString(R.string.UpdateOK), messageType.SHOW_UPDATE_MESSAGE);
             } catch (Exception e) {
-                sendMsgToUI(e.toString(), 36);
+                sendMsgToUI(e.toString(), messageType.SHOW_UPDATE_MESSAGE);
             }
             exitUpdate();
 

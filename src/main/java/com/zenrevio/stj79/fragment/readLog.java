@@ -34,6 +34,7 @@ import com.zenrevio.stj79.MyTools;
 import com.zenrevio.stj79.R;
 import com.zenrevio.stj79.developerMode;
 import com.zenrevio.stj79.editLayout;
+import com.zenrevio.stj79.messageType;
 
 import java.io.File;
 import java.io.IOException;
@@ -216,10 +217,10 @@ public class readLog extends Fragment {
                     throw new AssertionError();
                 }
                 String data = stringExtra;
-                // The intent flags carry the message code rather than real intent flags: 14 is one
-                // log entry and 3 is the end of the read.
+                // The intent flags carry the message code rather than real intent flags: RADAR_LOG is
+                // one log entry and ENABLE_READ_LOG_BUTTON is the end of the read.
                 switch (intent.getFlags()) {//消息宏
-                    case 3://日志读取结束
+                    case messageType.ENABLE_READ_LOG_BUTTON://日志读取结束
                         shareEn = false;
                         dialogLog.setProgress(0);
                         dialogLog.dismiss();
@@ -243,7 +244,7 @@ public class readLog extends Fragment {
                         if (logCnt != 0)
                             TastyToast.makeText(mContext, getString(R.string.DateLose) + ":" + logCnt, TastyToast.LENGTH_SHORT, TastyToast.WARNING);
                         break;
-                    case 14://收到一条日志
+                    case messageType.RADAR_LOG://收到一条日志
                         // Counts down from the requested length. Whatever is left when the end
                         // message arrives is shown as the number of lost entries.
                         logCnt--;
@@ -375,8 +376,9 @@ public class readLog extends Fragment {
             }
             {
                 Intent RcvIntent = new Intent();//发送一个广播消息
-                // The receiver reads the flags as a message code, and 3 means the read is over.
-                RcvIntent.setFlags(3);//这个msg可以没有，给消息设置一个整数变量
+                // The receiver reads the flags as a message code, and ENABLE_READ_LOG_BUTTON means the
+                // read is over.
+                RcvIntent.setFlags(messageType.ENABLE_READ_LOG_BUTTON);//这个msg可以没有，给消息设置一个整数变量
                 RcvIntent.setAction("udpRcvMsg");//在上下文的Receive接口里设置过滤条件
                 // The receiver throws if this extra is missing, so every broadcast on this action
                 // has to carry a string.

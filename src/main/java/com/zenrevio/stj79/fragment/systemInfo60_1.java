@@ -38,6 +38,7 @@ import com.zenrevio.stj79.MyApp;
 import com.zenrevio.stj79.MyTableTextView;
 import com.zenrevio.stj79.MyTools;
 import com.zenrevio.stj79.R;
+import com.zenrevio.stj79.messageType;
 import com.zenrevio.stj79.modifyWifiPwdID;
 import com.zaaach.toprightmenu.MenuItem;
 import com.zaaach.toprightmenu.TopRightMenu;
@@ -781,7 +782,7 @@ public class systemInfo60_1 extends Fragment {
                 // The frame type travels in the intent flags, not in an extra.
                 int type = intent.getFlags();
                 switch (type) {
-                    case 0x37:
+                    case messageType.AOP_POINT_CLOUD:
                         trackRecNum.setText(String.valueOf(++TrackNum));
                         // The point count indexes the xAxis, yAxis, zAxis and speedValue arrays,
                         // so the sender must never report more points than those arrays hold.
@@ -793,15 +794,15 @@ public class systemInfo60_1 extends Fragment {
                         // rest of the timeout.
                         recPointCloud = true;
                         break;
-                    case 0x50:
+                    case messageType.AOP_POINT_BACKGROUND:
                         // Always reads background[0..127], matching the 0 to 128 x range of the
                         // background viewport. The background array must hold at least 128 values.
                         refreshAopBackground(128);
                         refreshAopChart();
                         break;
-                    case 0x0B:
-                    case 0x0C:
-                    case 0x0D:
+                    case messageType.WIFI_SSID:
+                    case messageType.WIFI_PASSWORD:
+                    case messageType.WIFI_VERSION:
                         wifiMessage.setText(taskData);
                         break;
                 }

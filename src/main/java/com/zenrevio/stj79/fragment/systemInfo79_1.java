@@ -28,6 +28,7 @@ import com.zenrevio.stj79.MainActivity;
 import com.zenrevio.stj79.MyApp;
 import com.zenrevio.stj79.MyTools;
 import com.zenrevio.stj79.R;
+import com.zenrevio.stj79.messageType;
 import com.zenrevio.stj79.modifyWifiPwdID;
 import com.zaaach.toprightmenu.MenuItem;
 import com.zaaach.toprightmenu.TopRightMenu;
@@ -167,7 +168,7 @@ public class systemInfo79_1 extends Fragment
 				.setOnMenuItemClickListener(position -> {
 					// Positions follow the order menuItems were added above; reordering the list
 					// needs the cases reordered. Cases 0 to 2 clear wifiMessage so old text is not
-					// left showing; the receiver refills it for flags 11, 12 and 13.
+					// left showing; the receiver refills it for WIFI_SSID, WIFI_PASSWORD and WIFI_VERSION.
 					switch (position) {
 						case 0: {
 							wifiMessage.setText("");
@@ -359,17 +360,17 @@ public class systemInfo79_1 extends Fragment
 				}
 				String data = msg.obj.toString();
 
-				// The intent's flags carry the message type: 11 to 13 are text for wifiMessage,
-				// 0x22 is amplitude data.
+				// The intent's flags carry the message type: WIFI_SSID to WIFI_VERSION are text for
+				// wifiMessage, RADAR_BACKGROUND_79_1 is amplitude data.
 				int dataFlag = intent.getFlags();
 				switch (dataFlag) {
-					case 11:
-					case 12:
-					case 13:{
+					case messageType.WIFI_SSID:
+					case messageType.WIFI_PASSWORD:
+					case messageType.WIFI_VERSION:{
 						wifiMessage.setText(data);
 						break;
 					}
-					case 0x22:{
+					case messageType.RADAR_BACKGROUND_79_1:{
 						StringBuilder backVal = new StringBuilder();
 						char[] am=data.toCharArray();
 						for (int i = 0; i < ReadNumber; i++) {

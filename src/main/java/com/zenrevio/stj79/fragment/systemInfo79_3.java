@@ -30,6 +30,7 @@ import com.zenrevio.stj79.MyApp;
 import com.zenrevio.stj79.MyTableTextView;
 import com.zenrevio.stj79.MyTools;
 import com.zenrevio.stj79.R;
+import com.zenrevio.stj79.messageType;
 import com.zenrevio.stj79.modifyWifiPwdID;
 import com.zaaach.toprightmenu.MenuItem;
 import com.zaaach.toprightmenu.TopRightMenu;
@@ -287,8 +288,8 @@ public class systemInfo79_3 extends Fragment {
 
                     // The positions follow the order in which menuItems were added above, so
                     // reordering the items means reordering these cases. Cases 0 to 2 clear the
-                    // field so that the reply, handled under codes 11 to 13 in the receiver, fills
-                    // it afresh.
+                    // field so that the reply, handled under WIFI_SSID to WIFI_VERSION in the
+                    // receiver, fills it afresh.
                     switch (position){
                         case 0:
                             wifiMessage.setText("");
@@ -693,7 +694,7 @@ public class systemInfo79_3 extends Fragment {
                 Message msg = new Message();
                 msg.obj = intent.getStringExtra("udpRcvMsg");
                 // Every broadcast on this action must carry the "udpRcvMsg" string extra. str is
-                // read for every code, even though only codes 11 to 13 use it.
+                // read for every code, even though only WIFI_SSID to WIFI_VERSION use it.
                 assert msg.obj != null;
                 String str = msg.obj.toString();
                 // The frame type arrives in the intent flags, not in an extra. Codes not listed in
@@ -703,7 +704,7 @@ public class systemInfo79_3 extends Fragment {
 
                 switch (ch){
 
-                    case 0x25: //解析安装姿态
+                    case messageType.TEN_POINT_CLOUD: //解析安装姿态
                         // A missing "number" extra falls back to 0, which empties the table and
                         // the chart.
                         num = intent.getIntExtra("number", 0);
@@ -718,7 +719,7 @@ public class systemInfo79_3 extends Fragment {
                         refreshTrackChart();
                         break;
 
-                    case 0x36: //解析实时速率
+                    case messageType.ONE_HUNDRED_POINT_CLOUD: //解析实时速率
                         num = intent.getIntExtra("number", 0);
                         amLinerLayout.setVisibility(View.GONE);
                         speedLinerLayout.setVisibility(View.VISIBLE);
@@ -729,7 +730,7 @@ public class systemInfo79_3 extends Fragment {
                         refreshTrackChart();
                         break;
 
-                    case 0x2d: //解析单通道背景
+                    case messageType.RADAR_BACKGROUND_79_3: //解析单通道背景
                         num = intent.getIntExtra("number", 0);
                         amLinerLayout.setVisibility(View.GONE);
                         speedLinerLayout.setVisibility(View.GONE);
@@ -741,9 +742,9 @@ public class systemInfo79_3 extends Fragment {
                         refreshBackChart();
                         break;
 
-                    case 11:	//获取ID
-                    case 12:	//获取PWD
-                    case 13:	//获取VER
+                    case messageType.WIFI_SSID:	//获取ID
+                    case messageType.WIFI_PASSWORD:	//获取PWD
+                    case messageType.WIFI_VERSION:	//获取VER
                         // The reply to the ID, password and version requests is shown as received.
                         wifiMessage.setText(str);
                         break;

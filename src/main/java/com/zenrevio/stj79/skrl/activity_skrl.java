@@ -22,6 +22,7 @@ import com.sdsmdg.tastytoast.TastyToast;
 import com.zenrevio.stj79.MyApp;
 import com.zenrevio.stj79.MyTools;
 import com.zenrevio.stj79.R;
+import com.zenrevio.stj79.messageType;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -226,10 +227,10 @@ public class activity_skrl extends AppCompatActivity {
                 String msg=udpRcvMsg.toString();
                 int flag = intent.getFlags();
                 switch (flag) {
-                    case 0x48:
+                    case messageType.BLUETOOTH_DISCONNECT_SUCCESS:
                         skrl_config_text.setText(getString(R.string.WiFiDisconnect));
                         break;
-                    case 0x64:
+                    case messageType.skrl_baud_rate_485:
                         // The default of 2 sends a missing extra to the else branch, which resets
                         // the spinner to the blank entry and shows the raw value.
                         int value=intent.getIntExtra("skrl_baud_rate", 2);
@@ -241,7 +242,7 @@ public class activity_skrl extends AppCompatActivity {
                             TastyToast.makeText(myself_context, "value = "+value, TastyToast.LENGTH_LONG, TastyToast.ERROR);
                         }
                         break;
-                    case 0x65:
+                    case messageType.skrl_amp_pha_set:
                         int rangeIdx =intent.getIntExtra("rangeIdx", -1);
                         int dopplerIdx =intent.getIntExtra("dopplerIdx", -1);
                         float maxVal =intent.getFloatExtra("maxVal", -1);
@@ -253,7 +254,7 @@ public class activity_skrl extends AppCompatActivity {
                         radarinfo_skrl.append("maxVal"+" = "+maxVal+"\r\n");
                         TastyToast.makeText(myself_context, msg, TastyToast.LENGTH_LONG, TastyToast.SUCCESS);
                         break;
-                    case 0x66:
+                    case messageType.skrl_amp_pha_read:
                          float para1=intent.getFloatExtra("para1", -1);
                          float para2 =intent.getFloatExtra("para2", -1);
                          float para3 =intent.getFloatExtra("para3", -1);
@@ -280,7 +281,7 @@ public class activity_skrl extends AppCompatActivity {
                         radarinfo_skrl.append("para12"+" = "+para12 +"\r\n");
                         TastyToast.makeText(myself_context, getString(R.string.Tips_Read_Successful), TastyToast.LENGTH_LONG, TastyToast.SUCCESS);
                         break;
-                    case 0x68:
+                    case messageType.skrl_cfar_4cmd_para:
                         // A missing extra shows up as -1 in its field rather than leaving the old
                         // text.
                         int save_unit=intent.getIntExtra("cfar_save_unit", -1);
