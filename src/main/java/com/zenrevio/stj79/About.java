@@ -42,8 +42,8 @@ public class About extends AppCompatActivity implements AdapterView.OnItemClickL
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about);
-        back = (Button) findViewById(R.id.Back_about);
-        textView = (TextView) findViewById(R.id.textVer);
+        back = findViewById(R.id.Back_about);
+        textView = findViewById(R.id.textVer);
         textView.setText("Ver 8.41.1");
 
         back.setOnClickListener(v -> finish());
@@ -96,7 +96,7 @@ public class About extends AppCompatActivity implements AdapterView.OnItemClickL
     }
 
     void listView() {
-        list = (ListView) findViewById(R.id.list_about);
+        list = findViewById(R.id.list_about);
         // The order of these adds sets the list positions that onItemClick switches on. Inserting
         // or reordering an entry shifts every case after it.
         linkMains.add(new MyAdapter.LinkMain(R.mipmap.about, getString(R.string.About), "", ""));

@@ -56,8 +56,8 @@ public class MyAdapter extends ArrayAdapter {
                 null);
 
         // Both ids must exist in items, otherwise findViewById returns null.
-        ImageView imageIcon = (ImageView) view.findViewById(R.id.itemIcon);
-        TextView tvName = (TextView) view.findViewById(R.id.itemName);
+        ImageView imageIcon = view.findViewById(R.id.itemIcon);
+        TextView tvName = view.findViewById(R.id.itemName);
 
         assert linkMain != null;
         imageIcon.setImageResource(linkMain.getIcon());

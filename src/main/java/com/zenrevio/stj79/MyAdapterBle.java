@@ -67,10 +67,10 @@ public class MyAdapterBle extends ArrayAdapter {
 
 
         // These ids must exist in items_bluetooth, otherwise findViewById returns null.
-        ImageView imageIcon = (ImageView) view.findViewById(R.id.bleIcon);
-        TextView tvName = (TextView) view.findViewById(R.id.bleName);
-        TextView tvInfo = (TextView) view.findViewById(R.id.bleAddress);
-        TextView tvState = (TextView) view.findViewById(R.id.bleState);
+        ImageView imageIcon = view.findViewById(R.id.bleIcon);
+        TextView tvName = view.findViewById(R.id.bleName);
+        TextView tvInfo = view.findViewById(R.id.bleAddress);
+        TextView tvState = view.findViewById(R.id.bleState);
 
         assert linkMain != null;
         imageIcon.setImageResource(linkMain.getIcon());

@@ -65,11 +65,11 @@ public class MyAdapterSTIPara extends ArrayAdapter {
                 null);
 
         // All four ids must exist in items_sti_parameter, otherwise findViewById returns null.
-        ImageView imageIcon = (ImageView) view.findViewById(R.id.paraIcon);
+        ImageView imageIcon = view.findViewById(R.id.paraIcon);
 
-        TextView tvName = (TextView) view.findViewById(R.id.paraName);
-        TextView tvTips = (TextView) view.findViewById(R.id.paraTips);
-        TextView tvValue = (TextView) view.findViewById(R.id.paraValue);
+        TextView tvName = view.findViewById(R.id.paraName);
+        TextView tvTips = view.findViewById(R.id.paraTips);
+        TextView tvValue = view.findViewById(R.id.paraValue);
 
         assert linkeMain != null;
         imageIcon.setImageResource(linkeMain.getIcon());

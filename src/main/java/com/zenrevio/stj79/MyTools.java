@@ -213,9 +213,9 @@ public class MyTools {
         else
         {
             if (up == 1) {
-                curNumberFloat = (int) Math.min(curNumberFloat + (Integer)1, max);
+                curNumberFloat = (int) Math.min(curNumberFloat + 1, max);
             } else if (up == -1) {
-                curNumberFloat = (int) Math.max(curNumberFloat - (Integer)1, min);
+                curNumberFloat = (int) Math.max(curNumberFloat - 1, min);
             }
         }
         // The value is already whole, so this rounding leaves it unchanged.
@@ -454,10 +454,10 @@ public class MyTools {
         if ((length) < 1024) {
             str = length + "B";
         } else if (length < (1024 * 1024)) {
-            float f = (float) (length) / (float) 1024;
+            float f = (float) (length) / 1024;
             str = f + "K";
         } else if (length < (1024 * 1024 * 1024)) {
-            float f = (float) (length) / (float) (1024 * 1024);
+            float f = (float) (length) / (1024 * 1024);
             str = f + "M";
         }
 

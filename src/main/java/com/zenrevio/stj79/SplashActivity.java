@@ -110,7 +110,7 @@ public class SplashActivity extends AppCompatActivity {
     private void InitPrivacyManual() {
 
 
-        mtextView = (TextView) findViewById(R.id.textView_Privacy);
+        mtextView = findViewById(R.id.textView_Privacy);
         // Spans are set on this copy. setClickTextView puts the copy back into the TextView.
         SpannableString ss = new SpannableString(mtextView.getText());
 

@@ -38,19 +38,19 @@ public class developerMode extends AppCompatActivity {
         // Static so the nested static listener can reach LocalBroadcastManager. It is set before
         // any listener can fire.
         context = this;
-        eraseFlashEn = (Switch)findViewById(R.id.eraseFlashEn);
-        selectFlashEN = (Switch)findViewById(R.id.selectFlashEN);
-        hwVerEn = (Switch)findViewById(R.id.hwVerEn);
-        tiBootEN = (Switch)findViewById(R.id.tiBootEn);
-        sblEN = (Switch)findViewById(R.id.sblEn);
-        bleEN = (Switch)findViewById(R.id.bleEn);
-        wifiSSIDAnyCharactersEN = (Switch)findViewById(R.id.wifiSSIDAnyCharactersEN);
-        wifiPWDAnyCharactersEN = (Switch)findViewById(R.id.wifiPWDAnyCharactersEN);
-        usbEN = (Switch)findViewById(R.id.usbEN);
-        setIpAddrBt = (Button)findViewById(R.id.setIpAddrBt);
-        setPortBt = (Button)findViewById(R.id.setPortBt);
-        ipAddrEd = (EditText)findViewById(R.id.ipAddrEd);
-        portEd = (EditText)findViewById(R.id.portEd);
+        eraseFlashEn = findViewById(R.id.eraseFlashEn);
+        selectFlashEN = findViewById(R.id.selectFlashEN);
+        hwVerEn = findViewById(R.id.hwVerEn);
+        tiBootEN = findViewById(R.id.tiBootEn);
+        sblEN = findViewById(R.id.sblEn);
+        bleEN = findViewById(R.id.bleEn);
+        wifiSSIDAnyCharactersEN = findViewById(R.id.wifiSSIDAnyCharactersEN);
+        wifiPWDAnyCharactersEN = findViewById(R.id.wifiPWDAnyCharactersEN);
+        usbEN = findViewById(R.id.usbEN);
+        setIpAddrBt = findViewById(R.id.setIpAddrBt);
+        setPortBt = findViewById(R.id.setPortBt);
+        ipAddrEd = findViewById(R.id.ipAddrEd);
+        portEd = findViewById(R.id.portEd);
         // Listeners are attached before the stored values are restored below, so restoring a value
         // that differs from the layout state already runs onCheckedChanged.
         eraseFlashEn.setOnCheckedChangeListener(new MyOnCheckedChangeListener());
@@ -76,7 +76,7 @@ public class developerMode extends AppCompatActivity {
         usbEN.setChecked(sharedPreferences.getBoolean("usb",false));
         sblEN.setChecked(sharedPreferences.getBoolean("sbl",true));
         bleEN.setChecked(sharedPreferences.getBoolean("ble",false));
-        devBack = (Button)findViewById(R.id.devBack);
+        devBack = findViewById(R.id.devBack);
         devBack.setOnClickListener(view -> finish());
         setIpAddrBt.setOnClickListener(v -> setIpAddress());
         setIpAddrBt.setOnLongClickListener(v -> setDefaultIp());

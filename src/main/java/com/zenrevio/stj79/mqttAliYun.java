@@ -43,11 +43,11 @@ public class mqttAliYun extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_mqtt);
         context = this;
-        aLiYunRecMsgTv = (TextView)findViewById(R.id.aLiYunRecMsgTv);
-        aLiYunSendMsgEt = (EditText)findViewById(R.id.aLiYunSendMsgEt);
-        aLiYunSendMsgBtn = (Button)findViewById(R.id.aLiYunSendMsgBtn);
-        aLiYunConnectBtn = (Button)findViewById(R.id.aliYunConnectBtn);
-        aLiYunBackBtn = (Button)findViewById(R.id.aLiYunBackBtn);
+        aLiYunRecMsgTv = findViewById(R.id.aLiYunRecMsgTv);
+        aLiYunSendMsgEt = findViewById(R.id.aLiYunSendMsgEt);
+        aLiYunSendMsgBtn = findViewById(R.id.aLiYunSendMsgBtn);
+        aLiYunConnectBtn = findViewById(R.id.aliYunConnectBtn);
+        aLiYunBackBtn = findViewById(R.id.aLiYunBackBtn);
         buttonClickListener();
     }
     private void buttonClickListener() {

@@ -1575,7 +1575,7 @@ public class Parameter60_1 extends Fragment implements AdapterView.OnItemClickLi
                     // The read thread clears the flag before its own send, so its reply stays
                     // silent.
                     case messageType.AOP_RANGE_THRESHOLD:
-                        float rangeThresh = intent.getFloatExtra("rangeTh", (float) 15.0);
+                        float rangeThresh = intent.getFloatExtra("rangeTh", 15.0f);
                         rangeThreshold.setText(String.valueOf(rangeThresh));
                         if (recRadarInfo) {
                             TastyToast.makeText(mContext, "Read Sucess", TastyToast.LENGTH_SHORT, TastyToast.SUCCESS);
@@ -1583,7 +1583,7 @@ public class Parameter60_1 extends Fragment implements AdapterView.OnItemClickLi
                         recRadarInfo = true;
                         break;
                     case messageType.AOP_DOPPLER_THRESHOLD:
-                        float dopplerThresh = intent.getFloatExtra("dopplerTh", (float) 15.0);
+                        float dopplerThresh = intent.getFloatExtra("dopplerTh", 15.0f);
                         dopplerThreshold.setText(String.valueOf(dopplerThresh));
                         if (recRadarInfo) {
                             TastyToast.makeText(mContext, "Read Sucess", TastyToast.LENGTH_SHORT, TastyToast.SUCCESS);
@@ -1593,10 +1593,10 @@ public class Parameter60_1 extends Fragment implements AdapterView.OnItemClickLi
                     // The reply sets all four debug fields at once. A missing extra reads as 0.
                     case messageType.Debug_0x76:
                         recRadarInfo=true;
-                        long 触发点数 = intent.getLongExtra("TriggerNumber", (long)0);
-                        long 判空次数 = intent.getLongExtra("voidanceNumber", (long)0);
-                        float 扩展边界 = intent.getFloatExtra("SpreadBoundary", (float)0);
-                        int 继电器模式 = intent.getIntExtra("RelayMode", (int)0);
+                        long 触发点数 = intent.getLongExtra("TriggerNumber", 0);
+                        long 判空次数 = intent.getLongExtra("voidanceNumber", 0);
+                        float 扩展边界 = intent.getFloatExtra("SpreadBoundary", 0);
+                        int 继电器模式 = intent.getIntExtra("RelayMode", 0);
 
                         TriggerNumber_Value.setText(String.valueOf(触发点数));
                         voidanceNumber_Value.setText(String.valueOf(判空次数));

@@ -163,7 +163,7 @@ public class Parameter79_1 extends Fragment implements AdapterView.OnItemClickLi
      * edited and set again.
      */
     private void showMessagebox(String title, String message,Intent RcvIntent) {
-        new AlertDialog.Builder((Context) Objects.requireNonNull(getActivity()), R.style.Theme_AppCompat_DayNight_Dialog_MinWidth)
+        new AlertDialog.Builder(Objects.requireNonNull(getActivity()), R.style.Theme_AppCompat_DayNight_Dialog_MinWidth)
                 .setTitle(title)
                 .setMessage(message)
                 .setIcon(R.mipmap.para200)
@@ -191,7 +191,7 @@ public class Parameter79_1 extends Fragment implements AdapterView.OnItemClickLi
     }
 
     private void showMessagebox_back(String title, String message) {
-        new AlertDialog.Builder((Context) Objects.requireNonNull(getActivity()), R.style.Theme_AppCompat_DayNight_Dialog_MinWidth)
+        new AlertDialog.Builder(Objects.requireNonNull(getActivity()), R.style.Theme_AppCompat_DayNight_Dialog_MinWidth)
                 .setTitle(title)
                 .setMessage(message)
                 .setIcon(R.mipmap.back200)
@@ -203,7 +203,7 @@ public class Parameter79_1 extends Fragment implements AdapterView.OnItemClickLi
      * The packet is sent only when OK is pressed; cancel sends nothing.
      */
     private void showMessagebox_Button(String title, byte[] data) {
-        new AlertDialog.Builder((Context)Objects.requireNonNull(getActivity()), R.style.Theme_AppCompat_DayNight_Dialog_MinWidth)
+        new AlertDialog.Builder(Objects.requireNonNull(getActivity()), R.style.Theme_AppCompat_DayNight_Dialog_MinWidth)
                 .setTitle(title)
                 .setIcon(R.mipmap.warning4)
                 .setPositiveButton(getString(R.string.OK), (dialog, which) -> myApp.sendData(1, data))
@@ -359,10 +359,10 @@ public class Parameter79_1 extends Fragment implements AdapterView.OnItemClickLi
                 break;
             case 3:
                 // Fall time steps stay within 0.5 to 8, as in the single-click handler.
-                MyTools.updateTextViewNum(fallTimeTv, -1, (float)0.5, (float)8);
+                MyTools.updateTextViewNum(fallTimeTv, -1, 0.5f, 8);
                 break;
             case 4:
-                MyTools.updateTextViewNum(fallTimeTv, 1, (float)0.5, (float)8);
+                MyTools.updateTextViewNum(fallTimeTv, 1, 0.5f, 8);
                 break;
             default:break;
         }
@@ -373,30 +373,30 @@ public class Parameter79_1 extends Fragment implements AdapterView.OnItemClickLi
      * when this runs.
      */
     private void bindWidget(){
-        expandableLayout0 = (ExpandableLayout)Objects.requireNonNull(getActivity()).findViewById(R.id.expandable_layout_0);
-        expandableLayout2 = (ExpandableLayout)Objects.requireNonNull(getActivity()).findViewById(R.id.expandable_layout_2);
-        expandableLayout3 = (ExpandableLayout)Objects.requireNonNull(getActivity()).findViewById(R.id.expandable_layout_3);
-        mainLinerLayout = (LinearLayout) Objects.requireNonNull(getActivity()).findViewById(R.id.MyTable_Car);
-        maxDisDown = (Button) getActivity().findViewById(R.id.Max_DisDown);
-        maxDisUp = (Button) getActivity().findViewById(R.id.Max_DisUp);
-        setMaxDistance = (Button) getActivity().findViewById(R.id.Set_MaxDistance);
-        maxDistanceTv = (TextView) getActivity().findViewById(R.id.Max_Distance);
-        readBack = (Button) getActivity().findViewById(R.id.Read_Back);
-        setBack = (Button) getActivity().findViewById(R.id.Set_Back);
-        fallTimeDown = (Button) getActivity().findViewById(R.id.Down_TimeDown);
-        fallTimeUp = (Button) getActivity().findViewById(R.id.Down_TimeUp);
-        setFallTime = (Button) getActivity().findViewById(R.id.Set_Down_Time);
-        fallTimeTv = (TextView) getActivity().findViewById(R.id.Down_Time);
-        setBiDirectional = (Button) getActivity().findViewById(R.id.Set_Face);
-        biDirectionalSp = (Spinner) getActivity().findViewById(R.id.face_to_face_sp);
-        setDPV = (Button) getActivity().findViewById(R.id.Set_Car_Person);
-        DPVSp = (Spinner) getActivity().findViewById(R.id.Car_Person_sp);
-        basePara = (Button) getActivity().findViewById(R.id.base_para);
-        readPara = (Button) getActivity().findViewById(R.id.read_para_ed);
-        objList = (Button) getActivity().findViewById(R.id.car_list_ed);
-        Message = (TextView) getActivity().findViewById(R.id.Message);
-        scroViewMain = (ScrollView) getActivity().findViewById(R.id.ScroView_Main);
-        imageView = (ImageView) getActivity().findViewById(R.id.broadcast_1);
+        expandableLayout0 = Objects.requireNonNull(getActivity()).findViewById(R.id.expandable_layout_0);
+        expandableLayout2 = Objects.requireNonNull(getActivity()).findViewById(R.id.expandable_layout_2);
+        expandableLayout3 = Objects.requireNonNull(getActivity()).findViewById(R.id.expandable_layout_3);
+        mainLinerLayout = Objects.requireNonNull(getActivity()).findViewById(R.id.MyTable_Car);
+        maxDisDown = getActivity().findViewById(R.id.Max_DisDown);
+        maxDisUp = getActivity().findViewById(R.id.Max_DisUp);
+        setMaxDistance = getActivity().findViewById(R.id.Set_MaxDistance);
+        maxDistanceTv = getActivity().findViewById(R.id.Max_Distance);
+        readBack = getActivity().findViewById(R.id.Read_Back);
+        setBack = getActivity().findViewById(R.id.Set_Back);
+        fallTimeDown = getActivity().findViewById(R.id.Down_TimeDown);
+        fallTimeUp = getActivity().findViewById(R.id.Down_TimeUp);
+        setFallTime = getActivity().findViewById(R.id.Set_Down_Time);
+        fallTimeTv = getActivity().findViewById(R.id.Down_Time);
+        setBiDirectional = getActivity().findViewById(R.id.Set_Face);
+        biDirectionalSp = getActivity().findViewById(R.id.face_to_face_sp);
+        setDPV = getActivity().findViewById(R.id.Set_Car_Person);
+        DPVSp = getActivity().findViewById(R.id.Car_Person_sp);
+        basePara = getActivity().findViewById(R.id.base_para);
+        readPara = getActivity().findViewById(R.id.read_para_ed);
+        objList = getActivity().findViewById(R.id.car_list_ed);
+        Message = getActivity().findViewById(R.id.Message);
+        scroViewMain = getActivity().findViewById(R.id.ScroView_Main);
+        imageView = getActivity().findViewById(R.id.broadcast_1);
     }
 
     private void listeningButton(){
@@ -417,7 +417,7 @@ public class Parameter79_1 extends Fragment implements AdapterView.OnItemClickLi
      * Builds the read list; the row order is what onItemClick's positions refer to.
      */
     private void initReadParaList(){
-        listView = (ListView) Objects.requireNonNull(getActivity()).findViewById(R.id.list);
+        listView = Objects.requireNonNull(getActivity()).findViewById(R.id.list);
         linkMains.clear();
         linkMains.add(new MyAdapter.LinkMain(R.mipmap.para200,getString(R.string.Detection_Parameters),"",""));
         linkMains.add(new MyAdapter.LinkMain(R.mipmap.back200,getString(R.string.BackgroundAmplitude),"",""));
@@ -453,13 +453,13 @@ public class Parameter79_1 extends Fragment implements AdapterView.OnItemClickLi
         // Header row of the target table, also re-added when the table is cleared by a long press.
         String[] name = {getString(R.string.Serial_number), getString(R.string.Sys_Time), getString(R.string.Target_State)};
         relativeLayout = (RelativeLayout) (LayoutInflater.from(getActivity()).inflate(R.layout.table_aim, null));
-        MyTableTextView text_list_1_1 = (MyTableTextView) relativeLayout.findViewById(R.id.list_1_1);
+        MyTableTextView text_list_1_1 = relativeLayout.findViewById(R.id.list_1_1);
         text_list_1_1.setText(name[0]);
         text_list_1_1.setTextColor(Color.BLUE);
-        MyTableTextView text_list_2_1 = (MyTableTextView) relativeLayout.findViewById(R.id.list_1_2);
+        MyTableTextView text_list_2_1 = relativeLayout.findViewById(R.id.list_1_2);
         text_list_2_1.setText(name[1]);
         text_list_2_1.setTextColor(Color.BLUE);
-        MyTableTextView text_list_3_1 = (MyTableTextView) relativeLayout.findViewById(R.id.list_1_3);
+        MyTableTextView text_list_3_1 = relativeLayout.findViewById(R.id.list_1_3);
         text_list_3_1.setText(name[2]);
         text_list_3_1.setTextColor(Color.BLUE);
         mainLinerLayout.addView(relativeLayout);
@@ -487,11 +487,11 @@ public class Parameter79_1 extends Fragment implements AdapterView.OnItemClickLi
                         SimpleDateFormat df2 = new SimpleDateFormat("HH:mm:ss:SSS");
                         String str2 = df2.format(new Date());
                         relativeLayout = (RelativeLayout) (LayoutInflater.from(getActivity()).inflate(R.layout.table_aim, null));
-                        MyTableTextView text_c_1_1 = (MyTableTextView) relativeLayout.findViewById(R.id.list_1_1);
+                        MyTableTextView text_c_1_1 = relativeLayout.findViewById(R.id.list_1_1);
                         text_c_1_1.setText(String.valueOf(carCntTime));
-                        MyTableTextView text_c_2_1 = (MyTableTextView) relativeLayout.findViewById(R.id.list_1_2);
+                        MyTableTextView text_c_2_1 = relativeLayout.findViewById(R.id.list_1_2);
                         text_c_2_1.setText(str2);
-                        MyTableTextView text_c_3_1 = (MyTableTextView) relativeLayout.findViewById(R.id.list_1_3);
+                        MyTableTextView text_c_3_1 = relativeLayout.findViewById(R.id.list_1_3);
                         text_c_3_1.setText(getString(R.string.NO));
                         text_c_3_1.setTextColor(Color.GREEN);
                         mainLinerLayout.addView(relativeLayout);
@@ -506,11 +506,11 @@ public class Parameter79_1 extends Fragment implements AdapterView.OnItemClickLi
                         SimpleDateFormat df = new SimpleDateFormat("HH:mm:ss:SSS");
                         String str = df.format(new Date());
                         relativeLayout = (RelativeLayout) (LayoutInflater.from(getActivity()).inflate(R.layout.table_aim, null));
-                        MyTableTextView text_c_1 = (MyTableTextView) relativeLayout.findViewById(R.id.list_1_1);
+                        MyTableTextView text_c_1 = relativeLayout.findViewById(R.id.list_1_1);
                         text_c_1.setText(String.valueOf(carCntTime));
-                        MyTableTextView text_c_2 = (MyTableTextView) relativeLayout.findViewById(R.id.list_1_2);
+                        MyTableTextView text_c_2 = relativeLayout.findViewById(R.id.list_1_2);
                         text_c_2.setText(str);
-                        MyTableTextView text_c_3 = (MyTableTextView) relativeLayout.findViewById(R.id.list_1_3);
+                        MyTableTextView text_c_3 = relativeLayout.findViewById(R.id.list_1_3);
                         text_c_3.setText(getString(R.string.YES));
                         text_c_3.setTextColor(Color.RED);
                         mainLinerLayout.addView(relativeLayout);
@@ -658,8 +658,8 @@ public class Parameter79_1 extends Fragment implements AdapterView.OnItemClickLi
                 case R.id.Read_Back:readBack();break;
                 case R.id.Set_Back:setBack();break;
                 case R.id.Set_MaxDistance:setMaxDistance();break;
-                case R.id.Down_TimeDown:MyTools.updateTextViewNum(fallTimeTv, -1,(float)0.5,(float)8);break;
-                case R.id.Down_TimeUp:MyTools.updateTextViewNum(fallTimeTv, 1,(float)0.5,(float)8);break;
+                case R.id.Down_TimeDown:MyTools.updateTextViewNum(fallTimeTv, -1,0.5f,8);break;
+                case R.id.Down_TimeUp:MyTools.updateTextViewNum(fallTimeTv, 1,0.5f,8);break;
                 case R.id.Set_Down_Time:setDownTime();break;
                 case R.id.Set_Face:setFace();break;
                 case R.id.Set_Car_Person:setCarPerson();break;

@@ -939,78 +939,78 @@ public class Parameter79_3 extends Fragment implements AdapterView.OnItemClickLi
      * 绑定控件
      */
     private void bindWidget() {
-        maxDisDown = (Button) Objects.requireNonNull(getActivity()).findViewById(R.id.Max_DisDown);
-        maxDisUp = (Button) Objects.requireNonNull(getActivity()).findViewById(R.id.Max_DisUp);
-        setMaxDistance = (Button) Objects.requireNonNull(getActivity()).findViewById(R.id.Set_MaxDistance);
-        maxDistanceTv = (TextView) getActivity().findViewById(R.id.Max_Distance);
+        maxDisDown = Objects.requireNonNull(getActivity()).findViewById(R.id.Max_DisDown);
+        maxDisUp = Objects.requireNonNull(getActivity()).findViewById(R.id.Max_DisUp);
+        setMaxDistance = Objects.requireNonNull(getActivity()).findViewById(R.id.Set_MaxDistance);
+        maxDistanceTv = getActivity().findViewById(R.id.Max_Distance);
 
-        minDisDown = (Button) Objects.requireNonNull(getActivity()).findViewById(R.id.Min_DisDown);
-        minDisUp = (Button) Objects.requireNonNull(getActivity()).findViewById(R.id.Min_DisUp);
-        setMinDistance = (Button) Objects.requireNonNull(getActivity()).findViewById(R.id.Set_MinDistance);
-        minDistanceTv = (TextView) getActivity().findViewById(R.id.Min_Distance);
+        minDisDown = Objects.requireNonNull(getActivity()).findViewById(R.id.Min_DisDown);
+        minDisUp = Objects.requireNonNull(getActivity()).findViewById(R.id.Min_DisUp);
+        setMinDistance = Objects.requireNonNull(getActivity()).findViewById(R.id.Set_MinDistance);
+        minDistanceTv = getActivity().findViewById(R.id.Min_Distance);
 
-        leftDisDown = (Button) Objects.requireNonNull(getActivity()).findViewById(R.id.Left_DisDown);
-        leftDisUp = (Button) Objects.requireNonNull(getActivity()).findViewById(R.id.Left_DisUp);
-        leftDistanceTv = (TextView) getActivity().findViewById(R.id.Left_Distance);
-        setLeftDistance = (Button) Objects.requireNonNull(getActivity()).findViewById(R.id.Set_LeftDistance);
+        leftDisDown = Objects.requireNonNull(getActivity()).findViewById(R.id.Left_DisDown);
+        leftDisUp = Objects.requireNonNull(getActivity()).findViewById(R.id.Left_DisUp);
+        leftDistanceTv = getActivity().findViewById(R.id.Left_Distance);
+        setLeftDistance = Objects.requireNonNull(getActivity()).findViewById(R.id.Set_LeftDistance);
 
-        rightDisDown = (Button) Objects.requireNonNull(getActivity()).findViewById(R.id.Right_DisDown);
-        rightDisUp = (Button) Objects.requireNonNull(getActivity()).findViewById(R.id.Right_DisUp);
-        rightDistanceTv = (TextView) getActivity().findViewById(R.id.Right_Distance);
-        setRightDistance = (Button) Objects.requireNonNull(getActivity()).findViewById(R.id.Set_RightDistance);
+        rightDisDown = Objects.requireNonNull(getActivity()).findViewById(R.id.Right_DisDown);
+        rightDisUp = Objects.requireNonNull(getActivity()).findViewById(R.id.Right_DisUp);
+        rightDistanceTv = getActivity().findViewById(R.id.Right_Distance);
+        setRightDistance = Objects.requireNonNull(getActivity()).findViewById(R.id.Set_RightDistance);
 
-        senDown = (Button) Objects.requireNonNull(getActivity()).findViewById(R.id.Sen_Down);
-        senUp = (Button) Objects.requireNonNull(getActivity()).findViewById(R.id.Sen_Up);
-        setSen = (Button) Objects.requireNonNull(getActivity()).findViewById(R.id.Set_Sen);
-        senTv = (TextView) getActivity().findViewById(R.id.Sen);
+        senDown = Objects.requireNonNull(getActivity()).findViewById(R.id.Sen_Down);
+        senUp = Objects.requireNonNull(getActivity()).findViewById(R.id.Sen_Up);
+        setSen = Objects.requireNonNull(getActivity()).findViewById(R.id.Set_Sen);
+        senTv = getActivity().findViewById(R.id.Sen);
 
-        fallTimeDown = (Button) Objects.requireNonNull(getActivity()).findViewById(R.id.Down_TimeDown);
-        fallTimeUp = (Button) Objects.requireNonNull(getActivity()).findViewById(R.id.Down_TimeUp);
-        setFallTime = (Button) Objects.requireNonNull(getActivity()).findViewById(R.id.Set_Down_Time);
-        fallTimeTv = (TextView) getActivity().findViewById(R.id.Down_Time);
+        fallTimeDown = Objects.requireNonNull(getActivity()).findViewById(R.id.Down_TimeDown);
+        fallTimeUp = Objects.requireNonNull(getActivity()).findViewById(R.id.Down_TimeUp);
+        setFallTime = Objects.requireNonNull(getActivity()).findViewById(R.id.Set_Down_Time);
+        fallTimeTv = getActivity().findViewById(R.id.Down_Time);
 
-        workMode = (Button) getActivity().findViewById(R.id.Pole_Dir);
-        setDPV = (Button) getActivity().findViewById(R.id.Set_Car_Person);
-        setDecDir = (Button) getActivity().findViewById(R.id.Set_Dec_Dir);
-
-
-        workModeSp = (Spinner) getActivity().findViewById(R.id.pole_dir_sp);
-        DPVSp = (Spinner) getActivity().findViewById(R.id.Car_Person_sp);
-        directionSp = (Spinner) getActivity().findViewById(R.id.Dec_Dir_sp);
-
-        basePara = (Button) getActivity().findViewById(R.id.base_para);
-        highPara = (Button) getActivity().findViewById(R.id.high_para);
-        readPara = (Button) getActivity().findViewById(R.id.read_para_ed);
-        showMessage = (TextView) getActivity().findViewById(R.id.Message);
-        objList = (Button) getActivity().findViewById(R.id.car_list_ed);
+        workMode = getActivity().findViewById(R.id.Pole_Dir);
+        setDPV = getActivity().findViewById(R.id.Set_Car_Person);
+        setDecDir = getActivity().findViewById(R.id.Set_Dec_Dir);
 
 
-        scrollView = (ScrollView) getActivity().findViewById(R.id.ScroView_Main);
-        imageView = (ImageView) getActivity().findViewById(R.id.broadcast_3);
-        modeImage = (ImageView) getActivity().findViewById(R.id.Mode_Image);
+        workModeSp = getActivity().findViewById(R.id.pole_dir_sp);
+        DPVSp = getActivity().findViewById(R.id.Car_Person_sp);
+        directionSp = getActivity().findViewById(R.id.Dec_Dir_sp);
+
+        basePara = getActivity().findViewById(R.id.base_para);
+        highPara = getActivity().findViewById(R.id.high_para);
+        readPara = getActivity().findViewById(R.id.read_para_ed);
+        showMessage = getActivity().findViewById(R.id.Message);
+        objList = getActivity().findViewById(R.id.car_list_ed);
 
 
-        expandableLayout0 = (ExpandableLayout) Objects.requireNonNull(getActivity()).findViewById(R.id.expandable_layout_0);
-        expandableLayout1 = (ExpandableLayout) Objects.requireNonNull(getActivity()).findViewById(R.id.expandable_layout_1);
-        expandableLayout2 = (ExpandableLayout) Objects.requireNonNull(getActivity()).findViewById(R.id.expandable_layout_2);
-        expandableLayout3 = (ExpandableLayout) Objects.requireNonNull(getActivity()).findViewById(R.id.expandable_layout_3);
+        scrollView = getActivity().findViewById(R.id.ScroView_Main);
+        imageView = getActivity().findViewById(R.id.broadcast_3);
+        modeImage = getActivity().findViewById(R.id.Mode_Image);
 
-        mainLinerLayout = (LinearLayout) Objects.requireNonNull(getActivity()).findViewById(R.id.MyTable_Car);
-        testParaBt = (Button) getActivity().findViewById(R.id.testParaBt);
+
+        expandableLayout0 = Objects.requireNonNull(getActivity()).findViewById(R.id.expandable_layout_0);
+        expandableLayout1 = Objects.requireNonNull(getActivity()).findViewById(R.id.expandable_layout_1);
+        expandableLayout2 = Objects.requireNonNull(getActivity()).findViewById(R.id.expandable_layout_2);
+        expandableLayout3 = Objects.requireNonNull(getActivity()).findViewById(R.id.expandable_layout_3);
+
+        mainLinerLayout = Objects.requireNonNull(getActivity()).findViewById(R.id.MyTable_Car);
+        testParaBt = getActivity().findViewById(R.id.testParaBt);
 
         //----------- TEST
-        testWorkModeSet = (Button) getActivity().findViewById(R.id.testWorkModeSet);
-        testWorkModeRead = (Button) getActivity().findViewById(R.id.testWorkModeRead);
-        testLeftRightSet = (Button) getActivity().findViewById(R.id.testLeftRightSet);
-        testLeftRightRead = (Button) getActivity().findViewById(R.id.testLeftRightRead);
-        testTruckModeSet = (Button) getActivity().findViewById(R.id.testTruckModeSet);
-        testTruckModeRead = (Button) getActivity().findViewById(R.id.testTruckModeRead);
+        testWorkModeSet = getActivity().findViewById(R.id.testWorkModeSet);
+        testWorkModeRead = getActivity().findViewById(R.id.testWorkModeRead);
+        testLeftRightSet = getActivity().findViewById(R.id.testLeftRightSet);
+        testLeftRightRead = getActivity().findViewById(R.id.testLeftRightRead);
+        testTruckModeSet = getActivity().findViewById(R.id.testTruckModeSet);
+        testTruckModeRead = getActivity().findViewById(R.id.testTruckModeRead);
 
-        testWorkModeSp = (Spinner) getActivity().findViewById(R.id.testWorkModeSp);
-        testLeftRightSp = (Spinner) getActivity().findViewById(R.id.testLeftRightSp);
-        testTruckModeSp = (Spinner) getActivity().findViewById(R.id.testTruckModeSp);
+        testWorkModeSp = getActivity().findViewById(R.id.testWorkModeSp);
+        testLeftRightSp = getActivity().findViewById(R.id.testLeftRightSp);
+        testTruckModeSp = getActivity().findViewById(R.id.testTruckModeSp);
 
-        expandableLayout4 = (ExpandableLayout) Objects.requireNonNull(getActivity()).findViewById(R.id.expandable_layout_test);
+        expandableLayout4 = Objects.requireNonNull(getActivity()).findViewById(R.id.expandable_layout_test);
     }
 
     /**
@@ -1071,7 +1071,7 @@ public class Parameter79_3 extends Fragment implements AdapterView.OnItemClickLi
 
 
     private void initReadParaList() {
-        listView = (ListView) Objects.requireNonNull(getActivity()).findViewById(R.id.list);
+        listView = Objects.requireNonNull(getActivity()).findViewById(R.id.list);
         linkMains.clear();
 
 

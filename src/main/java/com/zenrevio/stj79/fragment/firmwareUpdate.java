@@ -1566,7 +1566,7 @@ public class firmwareUpdate extends Fragment {
 
     private void bindWidget() {
         FragmentActivity activity = Objects.requireNonNull(getActivity());
-        selectRadarFw = (Button) activity.findViewById(R.id.Select_Radar);
+        selectRadarFw = activity.findViewById(R.id.Select_Radar);
         updateRadarBak = getActivity().findViewById(R.id.Update_Radar_Bak);
         updateRadar = getActivity().findViewById(R.id.Update_Radar);
         flashMessage = getActivity().findViewById(R.id.Flash_Message);

@@ -27,7 +27,6 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import cn.icheny.view.CySwitch;
@@ -472,7 +471,7 @@ public class systemInfo60_1 extends Fragment {
         // background 图设置
         lineChartBackground.setInteractive(false);  //禁用交互
         lineChartBackground.setZoomType(ZoomType.HORIZONTAL);  //设置缩放模式为 x轴是否能缩放
-        lineChartBackground.setMaxZoom((float) 2);  // 最大缩放比例
+        lineChartBackground.setMaxZoom(2);  // 最大缩放比例
         lineChartBackground.setContainerScrollEnabled(true, ContainerScrollType.HORIZONTAL);
         lineChartBackground.setLineChartData(aopBackgroundLineChartData);//添加数据到图中
         lineChartBackground.setVisibility(View.VISIBLE);    //图显示
@@ -607,10 +606,10 @@ public class systemInfo60_1 extends Fragment {
 
         // Looks the views up through the activity, so this fragment's layout must already be
         // attached to it, which holds from onActivityCreated on.
-        lineChartXY = ((FragmentActivity) Objects.requireNonNull(getActivity())).findViewById(R.id.line_chart_xy);
-        lineChartXZ = ((FragmentActivity) Objects.requireNonNull(getActivity())).findViewById(R.id.line_chart_xz);
-        lineChartYZ = ((FragmentActivity) Objects.requireNonNull(getActivity())).findViewById(R.id.line_chart_yz);
-        lineChartBackground = ((FragmentActivity) Objects.requireNonNull(getActivity())).findViewById(R.id.line_chart_background);
+        lineChartXY = Objects.requireNonNull(getActivity()).findViewById(R.id.line_chart_xy);
+        lineChartXZ = Objects.requireNonNull(getActivity()).findViewById(R.id.line_chart_xz);
+        lineChartYZ = Objects.requireNonNull(getActivity()).findViewById(R.id.line_chart_yz);
+        lineChartBackground = Objects.requireNonNull(getActivity()).findViewById(R.id.line_chart_background);
         radarImageXY = getActivity().findViewById(R.id.radarImageXY);
         radarImageXZ = getActivity().findViewById(R.id.radarImageXZ);
         radarImageYZ = getActivity().findViewById(R.id.radarImageYZ);
@@ -764,7 +763,7 @@ public class systemInfo60_1 extends Fragment {
      */
     private void initBroadcast(){
         // 创建LocalBroadcastManager的实例
-        broadcastManager = LocalBroadcastManager.getInstance((Context) Objects.requireNonNull(getActivity()));
+        broadcastManager = LocalBroadcastManager.getInstance(Objects.requireNonNull(getActivity()));
         // 动态创建广播并且动态的注册广播
         intentFilter = new IntentFilter();
         intentFilter.addAction("udpRcvMsg");

@@ -226,7 +226,7 @@ public class systemInfo79_3 extends Fragment {
     //************************************************************************
     private void showMessagebox_Button(String strTips, String strMessage, final byte[] data) {
         //创建对话框
-        Context mContext = (Context) Objects.requireNonNull(getActivity());
+        Context mContext = Objects.requireNonNull(getActivity());
         AlertDialog.Builder messageBox = new AlertDialog.Builder(mContext, R.style.Theme_AppCompat_DayNight_Dialog_MinWidth);
         messageBox.setTitle(strTips);//标题
         messageBox.setMessage(strMessage);//内容
@@ -587,16 +587,16 @@ public class systemInfo79_3 extends Fragment {
         MyTableTextView textView;
         relativeLayout = (RelativeLayout) LayoutInflater.from(getActivity()).inflate(R.layout.table, null);
         //******************第一列的初始化*********************
-        textView = (MyTableTextView) relativeLayout.findViewById(R.id.list_1_1);
+        textView = relativeLayout.findViewById(R.id.list_1_1);
         textView.setText(name[0]);textView.setTextColor(Color.BLUE);
         //******************第二列的初始化*********************
-        textView = (MyTableTextView) relativeLayout.findViewById(R.id.list_1_2);
+        textView = relativeLayout.findViewById(R.id.list_1_2);
         textView.setText(name[1]);textView.setTextColor(Color.BLUE);
         //******************第三列的初始化*********************
-        textView = (MyTableTextView) relativeLayout.findViewById(R.id.list_1_3);
+        textView = relativeLayout.findViewById(R.id.list_1_3);
         textView.setText(name[2]);textView.setTextColor(Color.BLUE);
         //******************第四列的初始化*********************
-        textView = (MyTableTextView) relativeLayout.findViewById(R.id.list_1_4);
+        textView = relativeLayout.findViewById(R.id.list_1_4);
         textView.setText(name[3]);textView.setTextColor(Color.BLUE);
 
         layout.addView(relativeLayout);}

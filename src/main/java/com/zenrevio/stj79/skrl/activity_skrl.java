@@ -76,15 +76,15 @@ public class activity_skrl extends AppCompatActivity {
         // chosen.
         baud_rate_sp.setSelection(2);
 
-        cfar_save_unit_txt=(TextView)findViewById(R.id.cfar_save_unit_txt);
-        cfar_refer_unit_txt=(TextView)findViewById(R.id.cfar_refer_unit_txt);
-        cfar_limit_txt=(TextView)findViewById(R.id.cfar_limit_txt);
-        dpk_limit_txt=(TextView)findViewById(R.id.dpk_limit_txt);
-        cfar_save_unit_btn_set=(Button)findViewById(R.id.cfar_save_unit_btn_set);
-        cfar_refer_unit_btn_set=(Button)findViewById(R.id.cfar_refer_unit_btn_set);
-        cfar_limit_btn_set=(Button)findViewById(R.id.cfar_limit_btn_set);
-        dpk_limit_btn_set=(Button)findViewById(R.id.dpk_limit_btn_set);
-        cfar_4cmd_btn_read=(Button)findViewById(R.id.cfar_4cmd_read);
+        cfar_save_unit_txt=findViewById(R.id.cfar_save_unit_txt);
+        cfar_refer_unit_txt=findViewById(R.id.cfar_refer_unit_txt);
+        cfar_limit_txt=findViewById(R.id.cfar_limit_txt);
+        dpk_limit_txt=findViewById(R.id.dpk_limit_txt);
+        cfar_save_unit_btn_set=findViewById(R.id.cfar_save_unit_btn_set);
+        cfar_refer_unit_btn_set=findViewById(R.id.cfar_refer_unit_btn_set);
+        cfar_limit_btn_set=findViewById(R.id.cfar_limit_btn_set);
+        dpk_limit_btn_set=findViewById(R.id.dpk_limit_btn_set);
+        cfar_4cmd_btn_read=findViewById(R.id.cfar_4cmd_read);
         cfar_4cmd_btn_read.setOnClickListener( view ->{ readCfar_4cmd_para();});
         cfar_save_unit_btn_set.setOnClickListener( view ->{ set_cfar_save_unit();});
         cfar_refer_unit_btn_set.setOnClickListener( view ->{ set_cfar_refer_unit();});
