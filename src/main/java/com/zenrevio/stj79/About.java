@@ -63,7 +63,6 @@ public class About extends AppCompatActivity implements AdapterView.OnItemClickL
         // Fails fast with a NullPointerException if MainActivity has not stored its context,
         // before anything is registered.
         Objects.requireNonNull(mainContext);
-        final Context context = mainContext;
         // LocalBroadcastManager keeps one process-wide instance, so this receiver hears
         // "udpRcvMsg" broadcasts sent through MainActivity's context.
         broadcastManager = LocalBroadcastManager.getInstance(mainContext);

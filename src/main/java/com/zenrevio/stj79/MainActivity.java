@@ -1295,10 +1295,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             @RequiresApi(api = Build.VERSION_CODES.O)
             @Override
             public void onReceive(Context context, Intent intent) {
-                Message message = new Message();
-                message.obj = intent.getStringExtra("udpRcvMsg");
-                assert message.obj != null;
-                String data = message.obj.toString();
+                String data = intent.getStringExtra("udpRcvMsg");
+                assert data != null;
 
                 // The intent flags act as message codes within this app, not as real Intent flags.
                 // Each code is matched to a sender elsewhere, e.g. USB_CONNECT_SUCCESS and

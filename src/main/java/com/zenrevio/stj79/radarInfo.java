@@ -9,7 +9,6 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Message;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -84,14 +83,12 @@ public class radarInfo extends AppCompatActivity {
             @RequiresApi(api = Build.VERSION_CODES.O)
             @Override
             public void onReceive(Context context, Intent intent) {
-                Message msg = new Message();
-                msg.obj = intent.getStringExtra("udpRcvMsg");
+                String s = intent.getStringExtra("udpRcvMsg");
                 // Every udpRcvMsg broadcast must carry this string extra. A missing one aborts
                 // with AssertionError.
-                if (msg.obj == null) {
+                if (s == null) {
                     throw new AssertionError();
                 }
-                String s = msg.obj.toString();
                 int flag = intent.getFlags();
                 // Set before the switch so any listed flag counts as a reply. The default branch
                 // undoes it, so broadcasts with other flags (such as a side-bar refresh) never

@@ -10,7 +10,6 @@ import android.content.IntentFilter;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -1448,14 +1447,13 @@ public class Parameter60_1 extends Fragment implements AdapterView.OnItemClickLi
             @RequiresApi(api = 26)
             @Override
             public void onReceive(Context context, Intent intent) {
-                Message message = new Message();
-                message.obj = intent.getStringExtra("udpRcvMsg");
+                String udpRcvMsg = intent.getStringExtra("udpRcvMsg");
                 // Java assert statements are not checked on Android by default. An intent without
                 // the "udpRcvMsg" extra therefore fails with a NullPointerException on the next
                 // line.
-                assert message.obj != null;
+                assert udpRcvMsg != null;
 
-                StringBuilder RcvMsg = new StringBuilder(message.obj.toString());
+                StringBuilder RcvMsg = new StringBuilder(udpRcvMsg);
 
                 // Dispatch is on the numeric flags set by the sender, not on the action. Every
                 // sender in this class sets flags before broadcasting.

@@ -8,7 +8,6 @@ import android.content.IntentFilter;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -474,11 +473,8 @@ public class Parameter79_1 extends Fragment implements AdapterView.OnItemClickLi
             @RequiresApi(api = Build.VERSION_CODES.O)
             @Override
             public void onReceive(Context context, Intent intent) {
-                // The Message only holds the string payload.
-                Message msg = new Message();
-                msg.obj = intent.getStringExtra("udpRcvMsg");
-                assert msg.obj != null;
-                String data = msg.obj.toString();
+                String data = intent.getStringExtra("udpRcvMsg");
+                assert data != null;
                 // The flags field carries the message type set by the sender.
                 switch (intent.getFlags()) {
                     case messageType.TARGET_DISAPPEAR:

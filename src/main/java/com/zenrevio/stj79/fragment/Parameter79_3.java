@@ -8,7 +8,6 @@ import android.content.IntentFilter;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -1260,13 +1259,8 @@ public class Parameter79_3 extends Fragment implements AdapterView.OnItemClickLi
             @Override
             public void onReceive(Context context, Intent intent) {
 
-                Message message = new Message();
-
-                String temp = intent.getStringExtra("udpRcvMsg");
-                message.obj = temp;
-
-                assert temp != null;
-                String ret = temp.toString();
+                String ret = intent.getStringExtra("udpRcvMsg");
+                assert ret != null;
 
                 // The message type arrives in the Intent's flags field. Each case reads the text
                 // from the "udpRcvMsg" extra, and some read typed extras as well.

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -881,10 +880,8 @@ public class Parameter79_4 extends Fragment implements AdapterView.OnItemClickLi
 	        @RequiresApi(api = Build.VERSION_CODES.O)
 	        @Override
 	        public void onReceive(Context context, Intent intent) {
-	        Message m = new Message();
-	        m.obj = intent.getStringExtra("udpRcvMsg");
-            assert m.obj != null;
-	        String msg = m.obj.toString();
+	        String msg = intent.getStringExtra("udpRcvMsg");
+            assert msg != null;
 	        // Every reply arrives on the same "udpRcvMsg" action, and the intent flags select the
 	        // handling. LONG_CLICK_BUTTON is produced locally by buttonLongClick, not by the device.
 	        switch (intent.getFlags()) {

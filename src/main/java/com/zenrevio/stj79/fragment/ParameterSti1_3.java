@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -213,16 +212,12 @@ public class ParameterSti1_3 extends Fragment implements AdapterView.OnItemClick
             @RequiresApi(api = Build.VERSION_CODES.O)
             @Override
             public void onReceive(Context context, Intent intent) {
-                Message msg = new Message();
-                String udpRcvExtra = intent.getStringExtra("udpRcvMsg");
-                msg.obj = udpRcvExtra;
+                String udpRcv = intent.getStringExtra("udpRcvMsg");
                 // A "udpRcvMsg" broadcast without this extra ends in AssertionError, so senders
                 // must always include it.
-                if (udpRcvExtra == null) {
+                if (udpRcv == null) {
                     throw new AssertionError();
                 }
-                String udpRcv = msg.obj.toString();
-                int flag = intent.getFlags();
                 switch (udpRcv){
                     default:
                 }

@@ -13,7 +13,6 @@ import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -1472,12 +1471,8 @@ public class firmwareUpdate extends Fragment {
             @SuppressLint("SwitchIntDef")
             @Override
             public void onReceive(Context context, Intent intent) {
-                Message message = new Message();
-                String rcvUdpStr;
-                rcvUdpStr = intent.getStringExtra("udpRcvMsg");
-                message.obj = rcvUdpStr;
-                assert rcvUdpStr != null;
-                String rcvUdpMsg = rcvUdpStr.toString();
+                String rcvUdpMsg = intent.getStringExtra("udpRcvMsg");
+                assert rcvUdpMsg != null;
                 // Intent flags carry the message type. The volatile fields set here are polled by
                 // the worker threads. LocalBroadcastManager delivers on the main thread, so the
                 // view updates here run on the UI thread.

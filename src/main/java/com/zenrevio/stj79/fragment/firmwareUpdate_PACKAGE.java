@@ -13,7 +13,6 @@ import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Message;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -1150,10 +1149,8 @@ public class firmwareUpdate_PACKAGE extends Fragment {
             @SuppressLint("SwitchIntDef")
             @Override
             public void onReceive(Context context, Intent intent) {
-                Message message = new Message();
-                message.obj = intent.getStringExtra("udpRcvMsg");
-                if (message.obj == null) throw new AssertionError();
-                String data = message.obj.toString();
+                String data = intent.getStringExtra("udpRcvMsg");
+                if (data == null) throw new AssertionError();
                 int type = intent.getFlags();
 
                 switch (type) {

@@ -10,7 +10,6 @@ import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -208,15 +207,12 @@ public class readLog extends Fragment {
             @SuppressLint("SwitchIntDef")
             @Override
             public void onReceive(Context context, Intent intent) {
-                Message message = new Message();
-                String stringExtra = intent.getStringExtra("udpRcvMsg");
-                message.obj = stringExtra;
+                String data = intent.getStringExtra("udpRcvMsg");
                 // Every sender on "udpRcvMsg" must supply the string extra, or this receiver
                 // throws.
-                if (stringExtra == null) {
+                if (data == null) {
                     throw new AssertionError();
                 }
-                String data = stringExtra;
                 // The intent flags carry the message code rather than real intent flags: RADAR_LOG is
                 // one log entry and ENABLE_READ_LOG_BUTTON is the end of the read.
                 switch (intent.getFlags()) {//消息宏

@@ -8,7 +8,6 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -771,13 +770,10 @@ public class systemInfo60_1 extends Fragment {
             @SuppressLint({"SetTextI18n", "InflateParams", "SwitchIntDef"})
             @Override
             public void onReceive(Context context, Intent intent) {
-                Message message = new Message();
-
-                message.obj = intent.getStringExtra("udpRcvMsg");
+                String taskData = intent.getStringExtra("udpRcvMsg"); // 获取数据
                 // Every "udpRcvMsg" broadcast must carry a string extra, even frame types that do
                 // not use it. Without one, this throws on the main thread.
-                if (message.obj == null) throw new AssertionError();    // 校验
-                String taskData = message.obj.toString(); // 获取数据
+                if (taskData == null) throw new AssertionError();    // 校验
                 // The frame type travels in the intent flags, not in an extra.
                 int type = intent.getFlags();
                 switch (type) {

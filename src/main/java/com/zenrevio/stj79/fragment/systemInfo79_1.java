@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -352,13 +351,11 @@ public class systemInfo79_1 extends Fragment
 			@SuppressLint("SwitchIntDef")
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				Message msg = new Message();
-				msg.obj = intent.getStringExtra("udpRcvMsg");
+				String data = intent.getStringExtra("udpRcvMsg");
 				// An intent without the "udpRcvMsg" extra throws here rather than being ignored.
-				if (msg.obj == null) {
+				if (data == null) {
 					throw new AssertionError();
 				}
-				String data = msg.obj.toString();
 
 				// The intent's flags carry the message type: WIFI_SSID to WIFI_VERSION are text for
 				// wifiMessage, RADAR_BACKGROUND_79_1 is amplitude data.

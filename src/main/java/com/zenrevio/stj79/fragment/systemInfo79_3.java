@@ -8,7 +8,6 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -691,12 +690,10 @@ public class systemInfo79_3 extends Fragment {
             @SuppressLint({"SetTextI18n", "InflateParams", "SwitchIntDef"})
             @Override
             public void onReceive(Context context, Intent intent) {
-                Message msg = new Message();
-                msg.obj = intent.getStringExtra("udpRcvMsg");
+                String str = intent.getStringExtra("udpRcvMsg");
                 // Every broadcast on this action must carry the "udpRcvMsg" string extra. str is
                 // read for every code, even though only WIFI_SSID to WIFI_VERSION use it.
-                assert msg.obj != null;
-                String str = msg.obj.toString();
+                assert str != null;
                 // The frame type arrives in the intent flags, not in an extra. Codes not listed in
                 // the switch below are ignored.
                 int ch = intent.getFlags();

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Message;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.Spinner;
@@ -215,16 +214,13 @@ public class activity_skrl extends AppCompatActivity {
             @SuppressWarnings("deprecation")
             @Override
             public void onReceive(Context context, Intent intent) {
-                @SuppressLint("HandlerLeak") Message message=new Message();
                 //从intent中获取udp数据
                 String udpRcvMsg=intent.getStringExtra("udpRcvMsg");
-                message.obj=udpRcvMsg;
                 // Every broadcast must carry the "udpRcvMsg" string extra, even for types that
                 // never show it; without it the receiver throws.
                 if (udpRcvMsg == null) {
                     throw new AssertionError();
                 }
-                String msg=udpRcvMsg.toString();
                 int flag = intent.getFlags();
                 switch (flag) {
                     case messageType.BLUETOOTH_DISCONNECT_SUCCESS:
@@ -252,7 +248,7 @@ public class activity_skrl extends AppCompatActivity {
                         radarinfo_skrl.append("rangeIdx"+" = "+rangeIdx +"\r\n");
                         radarinfo_skrl.append("dopplerIdx"+" = "+dopplerIdx +"\r\n");
                         radarinfo_skrl.append("maxVal"+" = "+maxVal+"\r\n");
-                        TastyToast.makeText(myself_context, msg, TastyToast.LENGTH_LONG, TastyToast.SUCCESS);
+                        TastyToast.makeText(myself_context, udpRcvMsg, TastyToast.LENGTH_LONG, TastyToast.SUCCESS);
                         break;
                     case messageType.skrl_amp_pha_read:
                          float para1=intent.getFloatExtra("para1", -1);
