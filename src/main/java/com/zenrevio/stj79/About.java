@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
@@ -70,7 +71,7 @@ public class About extends AppCompatActivity implements AdapterView.OnItemClickL
         intentFilter.addAction("udpRcvMsg");
         mReceiver = new BroadcastReceiver() {
             @SuppressLint("SwitchIntDef")
-            @RequiresApi(api = 26)
+            @RequiresApi(api = Build.VERSION_CODES.O)
             @Override
             public void onReceive(Context context, Intent intent) {
 

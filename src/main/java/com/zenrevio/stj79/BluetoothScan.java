@@ -2,6 +2,7 @@ package com.zenrevio.stj79;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -24,6 +25,7 @@ import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.inuker.bluetooth.library.BluetoothClient;
+import com.inuker.bluetooth.library.Constants;
 import com.inuker.bluetooth.library.connect.listener.BluetoothStateListener;
 import com.inuker.bluetooth.library.connect.options.BleConnectOptions;
 import com.inuker.bluetooth.library.model.BleGattCharacter;
@@ -284,9 +286,9 @@ public class BluetoothScan extends AppCompatActivity implements AdapterView.OnIt
                 mClient.connect(currConnectMAC, options, (code, gattProfile) -> {
                     Intent RcvIntent = new Intent();
                     StringBuilder RcvMsg;
-                    // A code of 0 is the library's success code. Any other code is reported as a
-                    // failure.
-                    if (code == 0) {
+                    // REQUEST_SUCCESS is the library's success code. Any other code is reported as
+                    // a failure.
+                    if (code == Constants.REQUEST_SUCCESS) {
                         RcvIntent.setFlags(messageType.BLUETOOTH_CONNECT_SUCCESS);
                         RcvMsg = new StringBuilder(getString(R.string.WiFiConnet) + Name);
                         List<BleGattService> services = gattProfile.getServices();
@@ -297,16 +299,16 @@ public class BluetoothScan extends AppCompatActivity implements AdapterView.OnIt
                                 // response, 0x08 is write and 0x10 is notify. The else-if chain
                                 // files each characteristic under the first bit matched. A later
                                 // match overwrites the extras of an earlier one with the same key.
-                                if ((character.getProperty() & 0x04) != 0) {
+                                if ((character.getProperty() & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) != 0) {
                                     RcvIntent.putExtra("WriteNoResService", server.getUUID().toString());
                                     RcvIntent.putExtra("WriteNoResCharacter", character.getUuid().toString());
-                                } else if ((character.getProperty() & 0x08) != 0) {
+                                } else if ((character.getProperty() & BluetoothGattCharacteristic.PROPERTY_WRITE) != 0) {
                                     RcvIntent.putExtra("WriteService", server.getUUID().toString());
                                     RcvIntent.putExtra("WriteCharacter", character.getUuid().toString());
                                 } else if ((character.getProperty() & 0x0C) != 0) {
                                     RcvIntent.putExtra("WriteService", server.getUUID().toString());
                                     RcvIntent.putExtra("WriteCharacter", character.getUuid().toString());
-                                } else if ((character.getProperty() & 0x10) != 0) {
+                                } else if ((character.getProperty() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
                                     RcvIntent.putExtra("NotifyService", server.getUUID().toString());
                                     RcvIntent.putExtra("NotifyCharacter", character.getUuid().toString());
                                 }

@@ -684,7 +684,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         try {
             target_ip = fileSave.read("ipAddr");
         } catch (IOException ignored) {}
-        if (Build.VERSION.SDK_INT > 25) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
             if (ContextCompat.checkSelfPermission(MainActivity.this,
                     Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(MainActivity.this,
@@ -1080,7 +1080,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     @SuppressLint("WrongConstant")
     private void getPermission() {
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             int check = checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION);
             // PERMISSION_GRANTED is 0 and PERMISSION_DENIED is -1, so the sum stays 0 only if both
             // location permissions are granted.
@@ -1093,7 +1093,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         // From API 31, Bluetooth scan, advertise and connect need their own runtime permissions.
         // Below that, location covers scanning.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             mPermissionList.add(Manifest.permission.BLUETOOTH_SCAN);
             mPermissionList.add(Manifest.permission.BLUETOOTH_ADVERTISE);
             mPermissionList.add(Manifest.permission.BLUETOOTH_CONNECT);
@@ -1616,7 +1616,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
                 assert action != null;
-                if (action.equals("android.net.wifi.STATE_CHANGE")) {
+                if (action.equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)) {
                     NetworkInfo info = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
                     assert info != null;
                     if (info.getState().equals(NetworkInfo.State.DISCONNECTED)) {

@@ -150,7 +150,7 @@ public class radarInfo extends AppCompatActivity {
                     case messageType.RADAR_READ_INFO_OVER:
                         if (myApp.connectType == MyApp.ConnectType.wifi) {
                             @SuppressLint("WrongConstant") WifiManager wifiManager = (WifiManager)
-                                    context.getApplicationContext().getSystemService("wifi");
+                                    context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                             if (wifiManager != null) {
                                 // Over WiFi the BSSID of the current access point is listed as the
                                 // Mac, followed by a timestamp.
@@ -202,7 +202,7 @@ public class radarInfo extends AppCompatActivity {
     private void readRadarInfo() {
         // Nothing is sent while disconnected, and the dialog and button stay untouched.
         if (myApp.connectType == MyApp.ConnectType.disconnect) {
-            TastyToast.makeText(context, getString(R.string.Tips_Click_To_WiFi), 0, 2);
+            TastyToast.makeText(context, getString(R.string.Tips_Click_To_WiFi), TastyToast.LENGTH_SHORT, TastyToast.WARNING);
             return;
         }
         radarInfoTv.setText("");

@@ -377,7 +377,7 @@ public class BluetoothClient {
             main.postDelayed(attemptTimeout, timeoutMs);
             try {
                 BluetoothDevice d = a.getRemoteDevice(mac);
-                gatt = Build.VERSION.SDK_INT >= 23
+                gatt = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                         ? d.connectGatt(context, false, callback, BluetoothDevice.TRANSPORT_LE)
                         : d.connectGatt(context, false, callback);
             } catch (RuntimeException e) { // no adapter, bad address, missing permission

@@ -78,7 +78,7 @@ public class Package_V1001 {
         if (!isNewPackage(_binBuffer)) return false;
 
 
-        if (readedLen < 64) return false;
+        if (readedLen < bufferSize_64) return false;
         String versionStr = GetProtocolVersion(_binBuffer);
 
         switch (versionStr) {

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -298,7 +299,7 @@ public class Parameter60_1 extends Fragment implements AdapterView.OnItemClickLi
     private void initDialog() {
         Drawable draw = getResources().getDrawable(R.drawable.bar_color2);
         Drawable draw1 = getResources().getDrawable(R.mipmap.download);
-        dialog = new ProgressDialog(getActivity(),3);
+        dialog = new ProgressDialog(getActivity(),ProgressDialog.THEME_HOLO_LIGHT);
         dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
@@ -802,22 +803,22 @@ public class Parameter60_1 extends Fragment implements AdapterView.OnItemClickLi
                 MyTools.updateTextViewNum(dopplerThreshold,1, 0 ,100);
                 break;
             case 21:
-                MyTools.updateTextViewNum_Int(TriggerNumber_Value,-1, 0 ,2147483647);
+                MyTools.updateTextViewNum_Int(TriggerNumber_Value,-1, 0 ,Integer.MAX_VALUE);
                 break;
             case 22:
-                MyTools.updateTextViewNum_Int(TriggerNumber_Value,1, 0 ,2147483647);
+                MyTools.updateTextViewNum_Int(TriggerNumber_Value,1, 0 ,Integer.MAX_VALUE);
                 break;
             case 23:
-                MyTools.updateTextViewNum_Int(voidanceNumber_Value,-1, 0 ,2147483647);
+                MyTools.updateTextViewNum_Int(voidanceNumber_Value,-1, 0 ,Integer.MAX_VALUE);
                 break;
             case 24:
-                MyTools.updateTextViewNum_Int(voidanceNumber_Value,1, 0 ,2147483647);
+                MyTools.updateTextViewNum_Int(voidanceNumber_Value,1, 0 ,Integer.MAX_VALUE);
                 break;
             case 25:
-                MyTools.updateTextViewNum(SpreadBoundary_Value,-1, 0 ,3.402823466e+38F);
+                MyTools.updateTextViewNum(SpreadBoundary_Value,-1, 0 ,Float.MAX_VALUE);
                 break;
             case 26:
-                MyTools.updateTextViewNum(SpreadBoundary_Value,1, 0 ,3.402823466e+38F);
+                MyTools.updateTextViewNum(SpreadBoundary_Value,1, 0 ,Float.MAX_VALUE);
                 break;
             case 27:
                 MyTools.updateTextViewNum_Int(BackgroundLearningTimes_Value,-1, 100 ,2000);
@@ -1075,34 +1076,34 @@ public class Parameter60_1 extends Fragment implements AdapterView.OnItemClickLi
                     expandable_layout_debug.toggle();
                     break;
                 case R.id.TriggerNumber_DisDown:
-                    MyTools.updateTextViewNum_Int(TriggerNumber_Value,-1, 0 ,2147483647);
+                    MyTools.updateTextViewNum_Int(TriggerNumber_Value,-1, 0 ,Integer.MAX_VALUE);
                     break;
                 case R.id.Set_TriggerNumber:
-                    setUint32ValuePara(TriggerNumber_Value, 0, 2147483647, "触发点数", "", (byte) 0x71);
+                    setUint32ValuePara(TriggerNumber_Value, 0, Integer.MAX_VALUE, "触发点数", "", (byte) 0x71);
                     break;
                 case R.id.Set_RelayMode:
                     setRelayMode();
                     break;
                 case R.id.TriggerNumber_DisUp:
-                    MyTools.updateTextViewNum_Int(TriggerNumber_Value,1, 0 ,2147483647);
+                    MyTools.updateTextViewNum_Int(TriggerNumber_Value,1, 0 ,Integer.MAX_VALUE);
                     break;
                 case R.id.voidanceNumber_DisDown:
-                    MyTools.updateTextViewNum_Int(voidanceNumber_Value,-1, 0 ,2147483647);
+                    MyTools.updateTextViewNum_Int(voidanceNumber_Value,-1, 0 ,Integer.MAX_VALUE);
                     break;
                 case R.id.Set_voidanceNumber:
-                    setUint32ValuePara(voidanceNumber_Value, 0, 2147483647, "判空次数", "", (byte) 0x72);
+                    setUint32ValuePara(voidanceNumber_Value, 0, Integer.MAX_VALUE, "判空次数", "", (byte) 0x72);
                     break;
                 case R.id.voidanceNumber_DisUp:
-                    MyTools.updateTextViewNum_Int(voidanceNumber_Value,1, 0 ,2147483647);
+                    MyTools.updateTextViewNum_Int(voidanceNumber_Value,1, 0 ,Integer.MAX_VALUE);
                     break;
                 case R.id.SpreadBoundary_DisDown:
-                    MyTools.updateTextViewNum(SpreadBoundary_Value,-1, 0 ,3.402823466e+38F);
+                    MyTools.updateTextViewNum(SpreadBoundary_Value,-1, 0 ,Float.MAX_VALUE);
                     break;
                 case R.id.Set_SpreadBoundary:
-                    setFloatValuePara(SpreadBoundary_Value, 0, 3.402823466e+38F, "扩展边界","", (byte) 0x73);
+                    setFloatValuePara(SpreadBoundary_Value, 0, Float.MAX_VALUE, "扩展边界","", (byte) 0x73);
                     break;
                 case R.id.SpreadBoundary_DisUp:
-                    MyTools.updateTextViewNum(SpreadBoundary_Value,1, 0 ,3.402823466e+38F);
+                    MyTools.updateTextViewNum(SpreadBoundary_Value,1, 0 ,Float.MAX_VALUE);
                     break;
                 case R.id.BackgroundLearningTimes_DisDown:
                     MyTools.updateTextViewNum_Int(BackgroundLearningTimes_Value,-1, 100 ,2000);
@@ -1444,7 +1445,7 @@ public class Parameter60_1 extends Fragment implements AdapterView.OnItemClickLi
 
         mReceiver = new BroadcastReceiver() {
             @SuppressLint({"InflateParams", "ResourceType", "UseCompatLoadingForDrawables", "SwitchIntDef"})
-            @RequiresApi(api = 26)
+            @RequiresApi(api = Build.VERSION_CODES.O)
             @Override
             public void onReceive(Context context, Intent intent) {
                 String udpRcvMsg = intent.getStringExtra("udpRcvMsg");

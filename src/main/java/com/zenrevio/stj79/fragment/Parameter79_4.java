@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -955,7 +956,7 @@ public class Parameter79_4 extends Fragment implements AdapterView.OnItemClickLi
                     tv=relativeLayout.findViewById(R.id.list_1_3);
                     tv.setText(R.string.YES);
                     // Entry rows are drawn in opaque red and exit rows in opaque green (ARGB).
-                    tv.setTextColor(0xffff0000);
+                    tv.setTextColor(Color.RED);
 				    mainLinerLayout.addView(relativeLayout);
 	                break;
 	            case messageType.TARGET_DISAPPEAR: //TGTExit
@@ -968,7 +969,7 @@ public class Parameter79_4 extends Fragment implements AdapterView.OnItemClickLi
                     tv.setText(date);
                     tv=relativeLayout.findViewById(R.id.list_1_3);
                     tv.setText(R.string.NO);
-	                tv.setTextColor(0xff00ff00);
+	                tv.setTextColor(Color.GREEN);
 				    mainLinerLayout.addView(relativeLayout);
 	                break;
 				case messageType.LONG_CLICK_BUTTON:    //按键事件
@@ -989,13 +990,13 @@ public class Parameter79_4 extends Fragment implements AdapterView.OnItemClickLi
 		relativeLayout=(RelativeLayout) LayoutInflater.from(getActivity()).inflate(R.layout.table_aim,null);
 		MyTableTextView tv= relativeLayout.findViewById(R.id.list_1_1);
 		tv.setText(table_head[0]);
-		tv.setTextColor(0xff0000ff);
+		tv.setTextColor(Color.BLUE);
 		tv=relativeLayout.findViewById(R.id.list_1_2);
 		tv.setText(table_head[1]);
-		tv.setTextColor(0xff0000ff);
+		tv.setTextColor(Color.BLUE);
 		tv=relativeLayout.findViewById(R.id.list_1_3);
 		tv.setText(table_head[2]);
-		tv.setTextColor(0xff0000ff);
+		tv.setTextColor(Color.BLUE);
 		mainLinerLayout.addView(relativeLayout);
     }
     /**

@@ -1588,7 +1588,7 @@ public class firmwareUpdate extends Fragment {
         Drawable draw1 = getResources().getDrawable(R.mipmap.download);
         // The back key and outside touches cannot close it; only CLOSE_UPGRADE_PROGRESS_BAR,
         // WIFI_FIRMWARE_UPGRADE_SUCCESS and WIFI_FIRMWARE_UPGRADE_FAIL dismiss it.
-        this.dialog = new ProgressDialog(getActivity(), 3);
+        this.dialog = new ProgressDialog(getActivity(), ProgressDialog.THEME_HOLO_LIGHT);
         dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         dialog.setCancelable(false);// back key does not close the dialog
         dialog.setCanceledOnTouchOutside(false);// touching outside does not close the dialog

@@ -1130,7 +1130,7 @@ public class firmwareUpdate_PACKAGE extends Fragment {
     private void initDialog() {
         Drawable draw = getResources().getDrawable(R.drawable.bar_color2);
         Drawable draw1 = getResources().getDrawable(R.mipmap.download);
-        dialog = new ProgressDialog(getActivity(), 3);
+        dialog = new ProgressDialog(getActivity(), ProgressDialog.THEME_HOLO_LIGHT);
         dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);

@@ -157,8 +157,8 @@ public class systemInfo79_1 extends Fragment
 		menuItems.add(new MenuItem(R.mipmap.setpass, getString(R.string.SetPWD)));
 
 		TopRightMenu menu = mTopRightMenu
-				.setHeight(-2)             // 高度wrap_content
-				.setWidth(-2)              // 宽度wrap_content
+				.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT) // 高度wrap_content
+				.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT)  // 宽度wrap_content
 				.showIcon(true)            // 显示菜单图标
 				.dimBackground(true)       // 背景变暗
 				.needAnimationStyle(true)  // 显示动画
