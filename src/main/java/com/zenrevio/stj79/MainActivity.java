@@ -115,7 +115,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     selfUpdate tmSelfUpdate;
     private long exitTime = 0;
     boolean objAppear = false;
-    boolean waitBlePwd = false;
+    boolean blePwdAccepted = false;
     LoadingDailog waitBleDailog;
 
     /**
@@ -172,7 +172,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
         }
     };
-    boolean getRadarType = false;
+    boolean radarTypeReceived = false;
 
     @RequiresApi(api = Build.VERSION_CODES.R)
     @SuppressLint({"RestrictedApi", "NonConstantResourceId"})
@@ -433,7 +433,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 .setCancelable(false)
                 .setPositiveButton(getString(R.string.OK), (dialogInterface, k) -> {
 
-                    waitBlePwd = false;
+                    blePwdAccepted = false;
                     if (etPass.getText().toString().equals("abc12345")) {
                         Intent intent = new Intent();
                         intent.setClass(context, activity_skrl.class);
@@ -731,7 +731,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 .setCancelable(false)
                 .setPositiveButton(getString(R.string.OK), (dialogInterface, k) -> {
                     byte[] data;
-                    waitBlePwd = false;
+                    blePwdAccepted = false;
                     String passStr = etPass.getText().toString();
                     // The password text goes out as bytes in the platform default charset, under
                     // command 248. The loading dialog stays up until BLUETOOTH_PWD_SUCCESS or
@@ -844,8 +844,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         alertDialog3.show();
     }
 
-    private void showMessagebox_hwVer(String title) {
-        String s = getString(R.string.hwVer) + ":" + title;
+    private void showMessagebox_hwVer(String version) {
+        String s = getString(R.string.hwVer) + ":" + version;
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(context, R.style.Theme_AppCompat_DayNight_Dialog_MinWidth)
                 .setTitle(s)
                 .setIcon(R.mipmap.pcb)
@@ -1204,11 +1204,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         });
 
 
-        bluetoothClient.requestMtu(bluetoothMAC, 512, (code, data) -> {
+        bluetoothClient.requestMtu(bluetoothMAC, 512, (code, mtu) -> {
             // Stores the MTU the peer actually granted, which may be less than 512.
-            editor.putInt("bleMTU", data);
+            editor.putInt("bleMTU", mtu);
             editor.commit();
-            TastyToast.makeText(context, "ble MTU = " + String.valueOf(data), Toast.LENGTH_SHORT, TastyToast.INFO);
+            TastyToast.makeText(context, "ble MTU = " + String.valueOf(mtu), Toast.LENGTH_SHORT, TastyToast.INFO);
             JudgeRadarTypeBy0xE1 thread = new JudgeRadarTypeBy0xE1();
             thread.start();
         });
@@ -1305,14 +1305,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 // JudgeBlePassword.
                 switch (intent.getFlags()) {
                     // SET_SUCCESS triggers Read_DebugPara1_Bt only on its first arrival while
-                    // waitBlePwd is still false. Setting waitBlePwd to true also ends the
+                    // blePwdAccepted is still false. Setting blePwdAccepted to true also ends the
                     // JudgeBlePassword retry loop as accepted.
                     case messageType.SET_SUCCESS:
-                        if (view_Parameter60_1 != null && waitBlePwd == false) {
+                        if (view_Parameter60_1 != null && blePwdAccepted == false) {
 
                             view_Parameter60_1.Read_DebugPara1_Bt();
                         }
-                        waitBlePwd = true;
+                        blePwdAccepted = true;
                         break;
                     case messageType.TARGET_APPEAR://obj_server
                         objAppear = true;
@@ -1333,7 +1333,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         TastyToast.makeText(context, data, Toast.LENGTH_SHORT, TastyToast.ERROR);
                         break;
                     // WIFI_DISCONNECT_SUCCESS and BLUETOOTH_DISCONNECT_SUCCESS end the session through
-                    // disConnect; USB_DISCONNECT_SUCCESS comes from disConnect once the port is closed. All three force the disconnected state.
+                    // disConnect; USB_DISCONNECT_SUCCESS comes from disConnect once the port is
+                    // closed. All three force the disconnected state.
                     case messageType.WIFI_DISCONNECT_SUCCESS:
                     case messageType.BLUETOOTH_DISCONNECT_SUCCESS:
                         disConnect();
@@ -1399,11 +1400,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     case messageType.NEED_SEND_DATA:
                         sendData(intent);
                         break;
-                    // GetRadarTypeByE1 carries the reply to the 225 query. Setting getRadarType stops the
-                    // JudgeRadarTypeBy0xE1 retries. A missing extra defaults to 2 and so selects
-                    // _60_3.
+                    // GetRadarTypeByE1 carries the reply to the 225 query. Setting radarTypeReceived
+                    // stops the JudgeRadarTypeBy0xE1 retries. A missing extra defaults to 2 and so
+                    // selects _60_3.
                     case messageType.GetRadarTypeByE1:
-                        getRadarType = true;
+                        radarTypeReceived = true;
                         int radartypeValueE2 = intent.getIntExtra("radartypeValueE2", 2);
                         switch (radartypeValueE2){
                             case 1:
@@ -1432,10 +1433,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     private void Update60_1() {
-        boolean ret = sharedPreferences.getBoolean("debugPara", false);
+        boolean debugVisible = sharedPreferences.getBoolean("debugPara", false);
         boolean isMoreWorkMode = sharedPreferences.getBoolean("MoreWorkMode", false);
         if (view_Parameter60_1 != null) {
-            view_Parameter60_1.SetDebugVisible(ret);
+            view_Parameter60_1.SetDebugVisible(debugVisible);
             view_Parameter60_1.SetMoreWorkMode(isMoreWorkMode);
         }
     }
@@ -1666,17 +1667,17 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         @Override
         public void run() {
             // The password was already sent once by the dialog. This loop resends it up to three
-            // times, one second apart, and stops early once SET_SUCCESS sets waitBlePwd. The
+            // times, one second apart, and stops early once SET_SUCCESS sets blePwdAccepted. The
             // verdict is then posted as BLUETOOTH_PWD_SUCCESS or BLUETOOTH_PWD_FAIL.
             for (int i = 0; i < 3; i++) {
                 mySleep(1000);
-                if (waitBlePwd) {
+                if (blePwdAccepted) {
                     break;
                 }
                 myApp.sendData(1, data);
             }
             Intent RcvIntent = new Intent();
-            RcvIntent.setFlags(waitBlePwd ? messageType.BLUETOOTH_PWD_SUCCESS : messageType.BLUETOOTH_PWD_FAIL);
+            RcvIntent.setFlags(blePwdAccepted ? messageType.BLUETOOTH_PWD_SUCCESS : messageType.BLUETOOTH_PWD_FAIL);
             StringBuilder RcvMsg = new StringBuilder("");
             sendMessage(RcvIntent, RcvMsg);
 
@@ -1694,11 +1695,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             // The flag is cleared first so that an answer left over from an earlier query doesn't
             // end this round. The query goes out after each one-second wait, at most three times,
             // so it stops about 3 s after start.
-            getRadarType = false;
+            radarTypeReceived = false;
             // Command 225 asks the radar for its type. The answer returns as GetRadarTypeByE1.
             byte[] data = MyTools.genProtocolPackage(null, 225);
             for (int i = 0; i < 3; i++) {
-                if (getRadarType) {
+                if (radarTypeReceived) {
                     break;
                 }
                 mySleep(1000);

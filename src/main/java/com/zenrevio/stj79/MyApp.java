@@ -87,20 +87,20 @@ public class MyApp extends Application {
      * 是否是7943系列的，包括7943标准和工勘版
      */
     public boolean is79_3_series() {
-        boolean isis79_3_series = false;
+        boolean isSeries = false;
         if (GetRadarType() == RadarType._79_3 || GetRadarType() == RadarType._79_3_SKRL)
-            isis79_3_series = true;
-        return isis79_3_series;
+            isSeries = true;
+        return isSeries;
     }
 
     /**
      * 是否是工勘版专属的
      */
     public boolean is79_3_SKRL() {
-        boolean isis79_3_series = false;
+        boolean isSkrl = false;
         if (GetRadarType() == RadarType._79_3_SKRL)
-            isis79_3_series = true;
-        return isis79_3_series;
+            isSkrl = true;
+        return isSkrl;
     }
 
     private volatile int[] serialPara = new int[4]; //串口参数
@@ -130,18 +130,18 @@ public class MyApp extends Application {
     }
 
     public void logBytes(byte[] Data, int Len) {
-        byte[] ReceiveData = new byte[Len];
-        int[] ReceiveDataInt = new int[Len];
+        byte[] sentData = new byte[Len];
+        int[] sentDataInt = new int[Len];
         // Len must not exceed Data.length, or arraycopy throws.
-        System.arraycopy(Data, 0,ReceiveData, 0, Len);
+        System.arraycopy(Data, 0,sentData, 0, Len);
         for (int i = 0; i < Len; i++) {
-            ReceiveDataInt[i] = (int)ReceiveData[i];
+            sentDataInt[i] = (int)sentData[i];
             // Maps signed bytes to 0..255, e.g. (byte)0xF0 is -16 and becomes 240, printed as
             // "F0".
-            if (ReceiveDataInt[i] < 0) ReceiveDataInt[i] += 256;
+            if (sentDataInt[i] < 0) sentDataInt[i] += 256;
         }
-        String ReceiveDataStr = toHexString(ReceiveDataInt);
-        Log.e("dev_Send", ReceiveDataStr);
+        String sentDataStr = toHexString(sentDataInt);
+        Log.e("dev_Send", sentDataStr);
     }
 
     /**

@@ -195,32 +195,32 @@ public class MyTools {
         if (!isIntNumber(curNumber)) return;
 
         // Read as long, so a radar value above the int range is clamped like any other.
-        long curNumberFloat = Long.parseLong(curNumber);
+        long curValue = Long.parseLong(curNumber);
 
         // Out-of-range values are clamped rather than stepped. The int cast truncates bounds, e.g.
         // max 9.7 acts as 9.
-        if (curNumberFloat > max || curNumberFloat < min) {
-            if (curNumberFloat > max)
+        if (curValue > max || curValue < min) {
+            if (curValue > max)
             {
-                curNumberFloat = (int)max;
+                curValue = (int)max;
             }
 
-            if (curNumberFloat < min)
+            if (curValue < min)
             {
-                curNumberFloat = (int)min;
+                curValue = (int)min;
             }
         }
         else
         {
             if (up == 1) {
-                curNumberFloat = (int) Math.min(curNumberFloat + 1, max);
+                curValue = (int) Math.min(curValue + 1, max);
             } else if (up == -1) {
-                curNumberFloat = (int) Math.max(curNumberFloat - 1, min);
+                curValue = (int) Math.max(curValue - 1, min);
             }
         }
         // The value is already whole, so this rounding leaves it unchanged.
-        Integer newFloat = new BigDecimal(curNumberFloat).setScale(2, BigDecimal.ROUND_HALF_UP).intValue();//四舍五入保留2位
-        tvPara.setText(String.valueOf(newFloat));
+        Integer newValue = new BigDecimal(curValue).setScale(2, BigDecimal.ROUND_HALF_UP).intValue();//四舍五入保留2位
+        tvPara.setText(String.valueOf(newValue));
     }
 
     /**
@@ -355,7 +355,7 @@ public class MyTools {
     /**
      * Returns local time as "yyyy-MM-dd HH:mm:ss" text, not a numeric stamp.
      */
-    public static String dateToStamp() {
+    public static String currentTimeText() {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date currentTime = new Date(System.currentTimeMillis());
         return simpleDateFormat.format(currentTime);

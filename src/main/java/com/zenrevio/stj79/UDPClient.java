@@ -87,7 +87,7 @@ public class UDPClient implements Runnable {
             // IOException, so udpLife gets rechecked.
             udpSocket.setSoTimeout(2000);
             RcvIntent.setFlags(messageType.WIFI_CONNECT_SUCCESS);
-            StringBuilder RcvMsg = new StringBuilder(res.getString(R.string.WiFiConnet) + getCurId() + " " + getCurIp());
+            StringBuilder RcvMsg = new StringBuilder(res.getString(R.string.WiFiConnet) + getCurSsid() + " " + getCurIp());
             sendMessage(RcvIntent,RcvMsg);
         } catch (SocketException e) {
             RcvIntent.setFlags(messageType.WIFI_BLE_USB_CONNECT_FAIL);
@@ -129,7 +129,7 @@ public class UDPClient implements Runnable {
                 (ipAddress >> 24 & 0xFF);
     }
 
-    private String getCurId() {
+    private String getCurSsid() {
         WifiManager wifiManager = (WifiManager) MainActivity.context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         if (wifiManager == null) {
             throw new AssertionError();

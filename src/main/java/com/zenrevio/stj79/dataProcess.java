@@ -533,18 +533,18 @@ class dataProcess {
             }
             case 0x76: {
                 RcvIntent.setFlags(messageType.Debug_0x76);
-                long val1 = MyTools.int2long(data.proMsgBufferInt, 5);
-                long value2 = MyTools.int2long(data.proMsgBufferInt, 9);
-                Float valueExt = MyTools.byte2float(data.proMsgBufferByte, 13);
+                long valueTriggerNumber = MyTools.int2long(data.proMsgBufferInt, 5);
+                long valueVoidanceNumber = MyTools.int2long(data.proMsgBufferInt, 9);
+                Float valueSpreadBoundary = MyTools.byte2float(data.proMsgBufferByte, 13);
                 int valueRelayMode = data.proMsgBufferInt[17];
-                RcvIntent.putExtra("TriggerNumber", val1);
-                RcvIntent.putExtra("voidanceNumber", value2);
-                RcvIntent.putExtra("SpreadBoundary", valueExt);
+                RcvIntent.putExtra("TriggerNumber", valueTriggerNumber);
+                RcvIntent.putExtra("voidanceNumber", valueVoidanceNumber);
+                RcvIntent.putExtra("SpreadBoundary", valueSpreadBoundary);
                 RcvIntent.putExtra("RelayMode", valueRelayMode);
 
-                String stringVal1 = MainActivity.context.getString(R.string.TrigerNumber) + " = " + val1;
-                stringVal1 += "\r\n" + MainActivity.context.getString(R.string.VoidanceNumber) + " = " + value2;
-                stringVal1 += "\r\n" + MainActivity.context.getString(R.string.SpreadBoundary) + " = " + valueExt;
+                String stringDebugInfo = MainActivity.context.getString(R.string.TrigerNumber) + " = " + valueTriggerNumber;
+                stringDebugInfo += "\r\n" + MainActivity.context.getString(R.string.VoidanceNumber) + " = " + valueVoidanceNumber;
+                stringDebugInfo += "\r\n" + MainActivity.context.getString(R.string.SpreadBoundary) + " = " + valueSpreadBoundary;
                 String stringRelayMode;
 
                 if (valueRelayMode ==0)
@@ -553,8 +553,8 @@ class dataProcess {
                     stringRelayMode = MainActivity.context.getString(R.string.RelayMode_CloseDes);
                 else
                     stringRelayMode = "未知 " + valueRelayMode;
-                stringVal1 += "\r\n" + MainActivity.context.getString(R.string.RelayMode) + " = " + stringRelayMode;
-                RcvMsg = new StringBuilder(stringVal1);
+                stringDebugInfo += "\r\n" + MainActivity.context.getString(R.string.RelayMode) + " = " + stringRelayMode;
+                RcvMsg = new StringBuilder(stringDebugInfo);
                 break;
             }
             case 0x85: {
@@ -827,8 +827,8 @@ class dataProcess {
                 float belowMargin = 0.0f;
                 float pkg_dis;
                 float reset_limit;
-                float enX;
-                float enY;
+                float left;
+                float right;
                 float min_distance;
                 float sensitivity;
                 String work_mode;
@@ -839,10 +839,10 @@ class dataProcess {
                     RcvIntent.putExtra("max", pkg_dis);
                     reset_limit = MyTools.byte2float(data.proMsgBufferByte, 41);
                     RcvIntent.putExtra("fall", reset_limit);
-                    enX = MyTools.byte2float(data.proMsgBufferByte, 9);
-                    RcvIntent.putExtra("left", enX);
-                    enY = MyTools.byte2float(data.proMsgBufferByte, 5);
-                    RcvIntent.putExtra("right", enY);
+                    left = MyTools.byte2float(data.proMsgBufferByte, 9);
+                    RcvIntent.putExtra("left", left);
+                    right = MyTools.byte2float(data.proMsgBufferByte, 5);
+                    RcvIntent.putExtra("right", right);
                     min_distance = MyTools.byte2float(data.proMsgBufferByte, 17);
                     RcvIntent.putExtra("min", min_distance);
                     sensitivity = MyTools.byte2float(data.proMsgBufferByte, 45);
@@ -938,10 +938,10 @@ class dataProcess {
 
                     RcvIntent.putExtra("work", data.proMsgBufferInt[29]);
                     float endX = MyTools.byte2float(data.proMsgBufferByte, 21);
-                    enX = -endX;
-                    RcvIntent.putExtra("left", enX);
-                    enY = MyTools.byte2float(data.proMsgBufferByte, 25);
-                    RcvIntent.putExtra("right", enY);
+                    left = -endX;
+                    RcvIntent.putExtra("left", left);
+                    right = MyTools.byte2float(data.proMsgBufferByte, 25);
+                    RcvIntent.putExtra("right", right);
                     min_distance = MyTools.byte2float(data.proMsgBufferByte, 34);
                     RcvIntent.putExtra("min", min_distance);
                     sensitivity = MyTools.byte2float(data.proMsgBufferByte, 30);
@@ -1001,8 +1001,8 @@ class dataProcess {
                             " » " + res.getString(R.string.SetDownTime) + ":" + String.format("%.1f", reset_limit) + res.getString(R.string.Seconds) + System.lineSeparator() +
                             " » " + res.getString(R.string.Work_Mode) + ":" + work_mode + System.lineSeparator() + System.lineSeparator() +
                             ("【" + res.getString(R.string.Tips_Special_Para) + "】") + System.lineSeparator() +
-                            " » " + res.getString(R.string.Left) + ":" + enX + res.getString(R.string.Meter) + System.lineSeparator() +
-                            " » " + res.getString(R.string.Right) + ":" + enY + res.getString(R.string.Meter) + System.lineSeparator() +
+                            " » " + res.getString(R.string.Left) + ":" + left + res.getString(R.string.Meter) + System.lineSeparator() +
+                            " » " + res.getString(R.string.Right) + ":" + right + res.getString(R.string.Meter) + System.lineSeparator() +
                             " » " + res.getString(R.string.Min_Dis) + ":" + String.format("%.1f", min_distance) + res.getString(R.string.Meter) + System.lineSeparator() +
                             low_dis_sen_str +
                             " » " + res.getString(R.string.Person_Car) + ":" + IfAfterTurn + System.lineSeparator() +
@@ -1015,8 +1015,8 @@ class dataProcess {
                             " » " + res.getString(R.string.SetDownTime) + ":" + String.format("%.1f", reset_limit) + res.getString(R.string.Seconds) + System.lineSeparator() +
                             " » " + res.getString(R.string.Work_Mode) + ":" + work_mode + System.lineSeparator() + System.lineSeparator() +
                             ("【" + res.getString(R.string.Tips_Special_Para) + "】") + System.lineSeparator() +
-                            " » " + res.getString(R.string.Left) + ":" + enX + res.getString(R.string.Meter) + System.lineSeparator() +
-                            " » " + res.getString(R.string.Right) + ":" + enY + res.getString(R.string.Meter) + System.lineSeparator() +
+                            " » " + res.getString(R.string.Left) + ":" + left + res.getString(R.string.Meter) + System.lineSeparator() +
+                            " » " + res.getString(R.string.Right) + ":" + right + res.getString(R.string.Meter) + System.lineSeparator() +
                             " » " + res.getString(R.string.topMargin) + ":" + topMargin + res.getString(R.string.Meter) + System.lineSeparator() +
                             " » " + res.getString(R.string.belowMargin) + ":" + belowMargin + res.getString(R.string.Meter) + System.lineSeparator() +
                             " » " + res.getString(R.string.Min_Dis) + ":" + String.format("%.1f", min_distance) + res.getString(R.string.Meter) + System.lineSeparator() +

@@ -159,7 +159,7 @@ public class radarInfo extends AppCompatActivity {
                                 radarInfoTv.append(wifiInfo.getBSSID());
                                 radarInfoTv.append("\r\n");
                                 radarInfoTv.append("Time: ");
-                                radarInfoTv.append(MyTools.dateToStamp());
+                                radarInfoTv.append(MyTools.currentTimeText());
                             }
                         }
                         loadingDailog.dismiss();

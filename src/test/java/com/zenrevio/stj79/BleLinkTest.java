@@ -169,7 +169,7 @@ public class BleLinkTest {
     public void parameterSetAndListReadOverBleThenDrawerDisconnects() {
         bleSwitch(true);
         connect(new BlePeripheral("79-3", MAC, 247));
-        RadarLink.idleUntil(() -> main.getRadarType, 5000);
+        RadarLink.idleUntil(() -> main.radarTypeReceived, 5000);
 
         ((TextView) main.findViewById(R.id.Max_Distance)).setText("5");
         main.findViewById(R.id.Set_MaxDistance).performClick();
@@ -193,7 +193,7 @@ public class BleLinkTest {
         bleSwitch(true);
         BlePeripheral radar = new BlePeripheral("79-3", MAC, 247);
         connect(radar);
-        RadarLink.idleUntil(() -> main.getRadarType, 5000);
+        RadarLink.idleUntil(() -> main.radarTypeReceived, 5000);
         byte[] image = new byte[3056];
         for (int i = 0; i < image.length; i++) image[i] = (byte) (i * 7 + i / 256);
         pick(radar, RadarLink.sdk2File(Environment.getExternalStorageDirectory(), image));

@@ -27,7 +27,7 @@ public class DebugToolsTest {
     @Test
     public void receivedDataShownAsHexOrTextOnlyWhenOn() throws Exception {
         try (RadarLink link = RadarLink.connect("79-3", 3)) {
-            RadarLink.idleUntil(() -> link.main.getRadarType, 5000);  // the type query answered: the link is quiet
+            RadarLink.idleUntil(() -> link.main.radarTypeReceived, 5000);  // the type query answered: the link is quiet
             debugTools debug = open(link);
             TextView shown = debug.findViewById(R.id.debugRecDataTv);
 

@@ -220,7 +220,7 @@ public class Parameter60_1Test {
 
     private void connect() throws Exception {
         link = RadarLink.connect("60-3", 5);
-        idleUntil(() -> link.main.getRadarType, 5000);  // the 0xE1 type query has its answer
+        idleUntil(() -> link.main.radarTypeReceived, 5000);  // the 0xE1 type query has its answer
     }
 
     private String str(int id) {

@@ -87,7 +87,7 @@ public class RadarLink implements AutoCloseable {
      * switches the reply parser back to normal mode.
      */
     public void awaitTypeQueryDone() {
-        idleUntil(() -> main.getRadarType, 10000);
+        idleUntil(() -> main.radarTypeReceived, 10000);
         idleUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(
                 t -> t.isAlive() && t.getClass().getSimpleName().equals("JudgeRadarTypeBy0xE1")), 10000);
         long end = System.currentTimeMillis() + 1000;

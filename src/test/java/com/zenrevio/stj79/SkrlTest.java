@@ -48,7 +48,7 @@ public class SkrlTest {
     @Test
     public void drawerItemHiddenOnPlain79_3() throws Exception {
         try (RadarLink link = RadarLink.connect("79-3", 3)) {
-            RadarLink.idleUntil(() -> link.main.getRadarType, 5000);
+            RadarLink.idleUntil(() -> link.main.radarTypeReceived, 5000);
             skrlSetting();
             assertFalse(skrlItem(link).isVisible());
         }

@@ -47,7 +47,7 @@ public class SystemInfoChartTest {
     @Test
     public void pointCloud60_3PolledOntoChartAndTableFilledWhenOff() throws Exception {
         link = RadarLink.connect("60-3", 5);
-        idleUntil(() -> link.main.getRadarType, 5000);
+        idleUntil(() -> link.main.radarTypeReceived, 5000);
         ((ViewPager) link.main.findViewById(R.id.view_pager)).setCurrentItem(3);
         idle();
         CySwitch poll = link.main.findViewById(R.id.cySwitch);

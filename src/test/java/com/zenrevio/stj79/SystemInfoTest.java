@@ -263,7 +263,7 @@ public class SystemInfoTest {
 
     private void connect(String model, int radarMode) throws Exception {
         link = RadarLink.connect(model, radarMode);
-        idleUntil(() -> link.main.getRadarType, 5000);  // the 0xE1 type query has its answer
+        idleUntil(() -> link.main.radarTypeReceived, 5000);  // the 0xE1 type query has its answer
         ((ViewPager) link.main.findViewById(R.id.view_pager)).setCurrentItem(3);
         idle();
     }
