@@ -297,15 +297,15 @@ public class Parameter60_1 extends Fragment implements AdapterView.OnItemClickLi
      * its progress comes from cases AOP_POINT_BACKGROUND and ShowStudyProgress.
      */
     private void initDialog() {
-        Drawable draw = getResources().getDrawable(R.drawable.bar_color2);
-        Drawable draw1 = getResources().getDrawable(R.mipmap.download);
+        Drawable progressDrawable = getResources().getDrawable(R.drawable.bar_color2);
+        Drawable iconDrawable = getResources().getDrawable(R.mipmap.download);
         dialog = new ProgressDialog(getActivity(),ProgressDialog.THEME_HOLO_LIGHT);
         dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
-        dialog.setIcon(draw1);//设置提示的title的图标，默认是没有的
+        dialog.setIcon(iconDrawable);//设置提示的title的图标，默认是没有的
         dialog.setTitle(getString(R.string.updateback));
-        dialog.setProgressDrawable(draw);
+        dialog.setProgressDrawable(progressDrawable);
     }
 
     private void startRadarInfoActivity() {
@@ -410,7 +410,7 @@ public class Parameter60_1 extends Fragment implements AdapterView.OnItemClickLi
                 .show();
     }
 
-    private void showMessagebox_time(String title, String message) {
+    private void showMessagebox_flashKey(String title, String message) {
         new AlertDialog.Builder(Objects.requireNonNull(getActivity()),R.style.Theme_AppCompat_DayNight_Dialog_MinWidth)
                 .setTitle(title)
                 .setMessage(message)
@@ -459,7 +459,7 @@ public class Parameter60_1 extends Fragment implements AdapterView.OnItemClickLi
      * nothing. A valid value is sent only after confirmation, with the prompt built as para,
      * value, unit and "?" joined by spaces.
      */
-    private void setFloatValuePara(TextView textView, float min, float max, String para, String uint, Byte id) {
+    private void setFloatValuePara(TextView textView, float min, float max, String para, String unit, Byte id) {
         String valueStr = textView.getText().toString();
         String msg = "";
         if (!MyTools.isNumber(valueStr)) {//判断数字
@@ -471,7 +471,7 @@ public class Parameter60_1 extends Fragment implements AdapterView.OnItemClickLi
             TastyToast.makeText(mContext, getString(R.string.Input_Range) + ":" + min + "-" + max, TastyToast.LENGTH_LONG, TastyToast.WARNING);
         } else {//设置合法范围内合法数字
             byte[] send = MyTools.FloatToByte(valueFloat);
-            msg = para + " " + valueStr + " " + uint + "?";
+            msg = para + " " + valueStr + " " + unit + "?";
             showMessagebox_Button(msg, MyTools.genProtocolPackage(send, id));
         }
         // For 0x25 and 0x26 the tips dialog appears on every press, whether the value was rejected
@@ -485,19 +485,19 @@ public class Parameter60_1 extends Fragment implements AdapterView.OnItemClickLi
      * The value is parsed as long, and the bounds come in as float. The comparison widens the long
      * to float.
      */
-    private void setUint32ValuePara(TextView textView, float min, float max, String para, String uint, Byte id) {
+    private void setUint32ValuePara(TextView textView, float min, float max, String para, String unit, Byte id) {
         String valueStr = textView.getText().toString();
         String msg = "";
         if (!MyTools.isNumber(valueStr)) {
             TastyToast.makeText(mContext,getString(R.string.Invalid_Format), TastyToast.LENGTH_LONG, TastyToast.ERROR);
             return;
         }
-        Long valueFloat = Long.parseLong(valueStr);
-        if ((valueFloat < min) || (valueFloat > max) || (Objects.equals(valueStr, ""))) {
+        Long valueLong = Long.parseLong(valueStr);
+        if ((valueLong < min) || (valueLong > max) || (Objects.equals(valueStr, ""))) {
             TastyToast.makeText(mContext, getString(R.string.Input_Range) + ":" + min + "-" + max, TastyToast.LENGTH_LONG, TastyToast.WARNING);
         } else {
-            byte[] send = MyTools.LongToByte(valueFloat);
-            msg = para + " " + valueStr + " " + uint + "?";
+            byte[] send = MyTools.LongToByte(valueLong);
+            msg = para + " " + valueStr + " " + unit + "?";
             showMessagebox_Button(msg, MyTools.genProtocolPackage(send, id));
         }
     }
@@ -506,19 +506,19 @@ public class Parameter60_1 extends Fragment implements AdapterView.OnItemClickLi
      * The value is parsed as int. The only caller passes 100 to 2000, the same bounds the
      * background learning count buttons use.
      */
-    private void setUint16ValuePara(TextView textView, float min, float max, String para, String uint, Byte id) {
+    private void setUint16ValuePara(TextView textView, float min, float max, String para, String unit, Byte id) {
         String valueStr = textView.getText().toString();
         String msg = "";
         if (!MyTools.isNumber(valueStr)) {
             TastyToast.makeText(mContext,getString(R.string.Invalid_Format), TastyToast.LENGTH_LONG, TastyToast.ERROR);
             return;
         }
-        Integer valueFloat = Integer.parseInt(valueStr);
-        if ((valueFloat < min) || (valueFloat > max) || (Objects.equals(valueStr, ""))) {
+        Integer valueInt = Integer.parseInt(valueStr);
+        if ((valueInt < min) || (valueInt > max) || (Objects.equals(valueStr, ""))) {
             TastyToast.makeText(mContext, getString(R.string.Input_Range) + ":" + min + "-" + max, TastyToast.LENGTH_LONG, TastyToast.WARNING);
         } else {
-            byte[] send = MyTools.IntToByte(valueFloat);
-            msg = para + " " + valueStr + " " + uint + "?";
+            byte[] send = MyTools.IntToByte(valueInt);
+            msg = para + " " + valueStr + " " + unit + "?";
             showMessagebox_Button(msg, MyTools.genProtocolPackage(send, id));
         }
     }
@@ -1540,7 +1540,7 @@ public class Parameter60_1 extends Fragment implements AdapterView.OnItemClickLi
                         showMessage.setText(RcvMsg);
                         break;
                     case messageType.FLASH_KEY:
-                        showMessagebox_time(getString(R.string.FlashKey), RcvMsg.toString());
+                        showMessagebox_flashKey(getString(R.string.FlashKey), RcvMsg.toString());
                         break;
                     // "RESET" goes out as raw bytes, without the genProtocolPackage framing used
                     // everywhere else.

@@ -74,7 +74,7 @@ public class Parameter79_1 extends Fragment implements AdapterView.OnItemClickLi
     int CheckItem_Face = 0;
     int CheckItem_Car = 0;
     ListView listView;
-    TextView Message;
+    TextView showMessage;
     ImageView imageView;
     int carCntTime = 0;
     private int   buttonLongClickIndex = 0;
@@ -393,7 +393,7 @@ public class Parameter79_1 extends Fragment implements AdapterView.OnItemClickLi
         basePara = getActivity().findViewById(R.id.base_para);
         readPara = getActivity().findViewById(R.id.read_para_ed);
         objList = getActivity().findViewById(R.id.car_list_ed);
-        Message = getActivity().findViewById(R.id.Message);
+        showMessage = getActivity().findViewById(R.id.Message);
         scroViewMain = getActivity().findViewById(R.id.ScroView_Main);
         imageView = getActivity().findViewById(R.id.broadcast_1);
     }
@@ -545,20 +545,20 @@ public class Parameter79_1 extends Fragment implements AdapterView.OnItemClickLi
                     case messageType.BLUETOOTH_DISCONNECT_SUCCESS:
                     case messageType.USB_DISCONNECT_SUCCESS:
                         imageView.setImageDrawable(getResources().getDrawable(R.mipmap.broadcast_no));
-                        Message.setText(data);
+                        showMessage.setText(data);
                         break;
                     case messageType.USB_CONNECT_SUCCESS:
                     case messageType.BLUETOOTH_CONNECT_SUCCESS:
                     case messageType.WIFI_CONNECT_SUCCESS:
                         imageView.setImageDrawable(getResources().getDrawable(R.mipmap.broadcast1));
-                        Message.setText(data);
+                        showMessage.setText(data);
                         break;
                     case messageType.VEHICLE_COUNT:
                     case messageType.RADAR_SOFTWARE_VERSION:
                     case messageType.MACHINE_SERIAL_NUMBER:
                     case messageType.PCB_SERIAL_NUMBER:
                     case messageType.RADAR_TIME:
-                        Message.setText(data);
+                        showMessage.setText(data);
                         break;
                     // Posted by the buttonLongClick polling thread.
                     case messageType.LONG_CLICK_BUTTON: buttonLongClickProcess();break;//long click

@@ -376,7 +376,7 @@ public class Parameter79_3 extends Fragment implements AdapterView.OnItemClickLi
         builder.show();
     }
 
-    private void showMessagebox_time(String title, String message) {
+    private void showMessagebox_flashKey(String title, String message) {
         new AlertDialog.Builder(Objects.requireNonNull(getActivity()), R.style.Theme_AppCompat_DayNight_Dialog_MinWidth).setTitle(title).setMessage(message).setIcon(R.mipmap.miyao200).setPositiveButton(getString(R.string.OK), null).show();
     }
 
@@ -460,7 +460,7 @@ public class Parameter79_3 extends Fragment implements AdapterView.OnItemClickLi
         keepAdvanced = false;
     }
 
-    private void setFloatValuePara(TextView widget, float minVal, float maxVal, String title1, String title2, Byte pkgId) {
+    private void setFloatValuePara(TextView widget, float minVal, float maxVal, String para, String strUnit, Byte pkgId) {
         String ParaNum = widget.getText().toString();
 
         // The format check must come before parseFloat, which would throw on non-numeric text.
@@ -482,7 +482,7 @@ public class Parameter79_3 extends Fragment implements AdapterView.OnItemClickLi
             }
 
             byte[] value1 = MyTools.FloatToByte(value);
-            showMessagebox_Button(title1 + " " + ParaNum + " " + title2 + "?", MyTools.genProtocolPackage(value1, pkgId));
+            showMessagebox_Button(para + " " + ParaNum + " " + strUnit + "?", MyTools.genProtocolPackage(value1, pkgId));
         }
 
         // The width tips dialog appears for left and right distance even when the value was
@@ -1162,16 +1162,16 @@ public class Parameter79_3 extends Fragment implements AdapterView.OnItemClickLi
             //第四个参数id：被点击的元素的行id。
             @SuppressLint("UseCompatLoadingForDrawables")
             @Override
-            public void onItemSelected(AdapterView<?> parent, View view, int position2, long id) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 
-                int position1 = workMode_newToOld(position2);
+                int mode = workMode_newToOld(position);
 
                 // setPoleDir reads checkItemPole, so the Set button always sends the mode
                 // currently shown in the spinner.
-                checkItemPole = position1;
+                checkItemPole = mode;
                 //判断点击的是哪一项
 
-                switch (position1) {
+                switch (mode) {
                     case (0):
                         modeImage.setImageDrawable(getResources().getDrawable(R.mipmap.cf));   //触发模式
                         break;
@@ -1196,7 +1196,7 @@ public class Parameter79_3 extends Fragment implements AdapterView.OnItemClickLi
                     }
                 }
 
-                updateWidgetStateWithMode(position1);
+                updateWidgetStateWithMode(mode);
 
             }
 
@@ -1259,8 +1259,8 @@ public class Parameter79_3 extends Fragment implements AdapterView.OnItemClickLi
             @Override
             public void onReceive(Context context, Intent intent) {
 
-                String ret = intent.getStringExtra("udpRcvMsg");
-                assert ret != null;
+                String msg = intent.getStringExtra("udpRcvMsg");
+                assert msg != null;
 
                 // The message type arrives in the Intent's flags field. Each case reads the text
                 // from the "udpRcvMsg" extra, and some read typed extras as well.
@@ -1269,7 +1269,7 @@ public class Parameter79_3 extends Fragment implements AdapterView.OnItemClickLi
                     case messageType.PCB_SERIAL_NUMBER:
                     case messageType.RADAR_TIME:
                     case messageType.VEHICLE_COUNT: {
-                        showMessage.setText(ret);
+                        showMessage.setText(msg);
                     }
                     break;
 
@@ -1277,7 +1277,7 @@ public class Parameter79_3 extends Fragment implements AdapterView.OnItemClickLi
                     case messageType.USB_DISCONNECT_SUCCESS:
                     case messageType.BLUETOOTH_DISCONNECT_SUCCESS: {
                         imageView.setImageDrawable(getResources().getDrawable(R.mipmap.broadcast_no));
-                        showMessage.setText(ret);
+                        showMessage.setText(msg);
                     }
                     break;
 
@@ -1285,23 +1285,23 @@ public class Parameter79_3 extends Fragment implements AdapterView.OnItemClickLi
                     case messageType.USB_CONNECT_SUCCESS:
                     case messageType.BLUETOOTH_CONNECT_SUCCESS: {
                         imageView.setImageDrawable(getResources().getDrawable(R.mipmap.broadcast1));
-                        showMessage.setText(ret);
+                        showMessage.setText(msg);
                     }
                     break;
 
                     case messageType.DATA_CHECK_ERR:
                     case messageType.SET_FAIL: {
-                        TastyToast.makeText(mContext, ret, TastyToast.LENGTH_SHORT, TastyToast.ERROR);
+                        TastyToast.makeText(mContext, msg, TastyToast.LENGTH_SHORT, TastyToast.ERROR);
                     }
                     break;
 
                     case messageType.SET_SUCCESS: {
-                        TastyToast.makeText(mContext, ret, TastyToast.LENGTH_SHORT, TastyToast.SUCCESS);
+                        TastyToast.makeText(mContext, msg, TastyToast.LENGTH_SHORT, TastyToast.SUCCESS);
                     }
                     break;
 
                     case messageType.RADAR_PARAMETER: {
-                        showMessagebox(getString(R.string.RadarPara), ret, intent);
+                        showMessagebox(getString(R.string.RadarPara), msg, intent);
                     }
                     break;
 
@@ -1367,18 +1367,18 @@ public class Parameter79_3 extends Fragment implements AdapterView.OnItemClickLi
                             setFenceIndex = 0;
 
                         } else {
-                            showMessage.setText(ret);
+                            showMessage.setText(msg);
                         }
                     }
                     break;
 
                     case messageType.FLASH_KEY: {
-                        showMessagebox_time(getString(R.string.FlashKey), ret);
+                        showMessagebox_flashKey(getString(R.string.FlashKey), msg);
                     }
                     break;
 
                     case messageType.RADAR_HARDWARE_VERSION_REBOOT: {
-                        TastyToast.makeText(context, ret, TastyToast.LENGTH_SHORT, TastyToast.SUCCESS);
+                        TastyToast.makeText(context, msg, TastyToast.LENGTH_SHORT, TastyToast.SUCCESS);
                         // This reply is answered with the raw ASCII bytes of "RESET", not with a
                         // genProtocolPackage frame.
                         String connInfo = "RESET";

@@ -145,22 +145,22 @@ public class Parameter79_4 extends Fragment implements AdapterView.OnItemClickLi
 					startRadarInfoActivity();
 					break;
 				case 1:
-					myApp.sendData(UDP, MyTools.genProtocolPackage(null, 0x18));
+					myApp.sendData(NORMAL_MODE, MyTools.genProtocolPackage(null, 0x18));
 					break;
 				case 2:
-					myApp.sendData(UDP, MyTools.genProtocolPackage(null, 0x10));
+					myApp.sendData(NORMAL_MODE, MyTools.genProtocolPackage(null, 0x10));
 					break;
 				case 3:
-					myApp.sendData(UDP, MyTools.genProtocolPackage(null, 0x84));
+					myApp.sendData(NORMAL_MODE, MyTools.genProtocolPackage(null, 0x84));
 					break;
 				case 4:
-					myApp.sendData(UDP, MyTools.genProtocolPackage(null, 0x86));
+					myApp.sendData(NORMAL_MODE, MyTools.genProtocolPackage(null, 0x86));
 					break;
 				case 5:
-					myApp.sendData(UDP, MyTools.genProtocolPackage(null, 0x6e));
+					myApp.sendData(NORMAL_MODE, MyTools.genProtocolPackage(null, 0x6e));
 					break;
 				case 6:
-					myApp.sendData(UDP, MyTools.genProtocolPackage(null, 0x54));
+					myApp.sendData(NORMAL_MODE, MyTools.genProtocolPackage(null, 0x54));
 					break;
 			}
 		}
@@ -214,7 +214,7 @@ public class Parameter79_4 extends Fragment implements AdapterView.OnItemClickLi
 						}).show();
     }
 
-	private void showMessagebox_time(String title, String msg){
+	private void showMessagebox_flashKey(String title, String msg){
 		Context DialogContext=Objects.requireNonNull(getActivity());
 		new AlertDialog.Builder(DialogContext,R.style.Theme_AppCompat_DayNight_Dialog_MinWidth)
 				.setTitle(title).setMessage(msg).setIcon(R.mipmap.miyao200)
@@ -228,7 +228,7 @@ public class Parameter79_4 extends Fragment implements AdapterView.OnItemClickLi
 		Context DialogContext = Objects.requireNonNull(getActivity());
         new AlertDialog.Builder(DialogContext, R.style.Theme_AppCompat_DayNight_Dialog_MinWidth)
 				.setTitle(title).setIcon(R.mipmap.warning4)
-				.setPositiveButton(getString(R.string.Set), (dialog, which) -> myApp.sendData(UDP, buff)).setNegativeButton(getString(R.string.MyCancel), (dialog, which) -> {
+				.setPositiveButton(getString(R.string.Set), (dialog, which) -> myApp.sendData(NORMAL_MODE, buff)).setNegativeButton(getString(R.string.MyCancel), (dialog, which) -> {
 
 				}).show();
     }
@@ -338,24 +338,24 @@ public class Parameter79_4 extends Fragment implements AdapterView.OnItemClickLi
 	
 	private void setPoleDir() { 
 	    byte[] buff = new byte[1];
-		String strTmp;
+		String title;
 	    // checkItemPole follows the order of getDataSourceWorkMode. Positions 0, 1 and 3 send
 	    // 0x03, 0x02 and 0x01. Position 2 sends 0x00, because a new byte array starts zeroed in
 	    // Java.
 	    switch(checkItemPole){
 	        case 0:
-	            strTmp = getString(R.string.Tips_Trigger_Mode) + "?";
+	            title = getString(R.string.Tips_Trigger_Mode) + "?";
 	            buff[0] = 0x03;
 	            break;
 	        case 1:
-	            strTmp = getString(R.string.Tips_Single_pole) + "?";
+	            title = getString(R.string.Tips_Single_pole) + "?";
 	            buff[0] = 0x02;
 	            break;
 	        case 2:
-	            strTmp = getString(R.string.Rail_L_Radar) + "?";
+	            title = getString(R.string.Rail_L_Radar) + "?";
 	            break;
 	        case 3:
-	            strTmp = getString(R.string.Rail_R_Radar) + "?";
+	            title = getString(R.string.Rail_R_Radar) + "?";
 	            buff[0] = 0x01;
 	            break;
 			// The fence modes are not sent directly. They first ask for the firmware version on a
@@ -368,36 +368,36 @@ public class Parameter79_4 extends Fragment implements AdapterView.OnItemClickLi
 	        default:
 	            return;
 	    }
-	    showMessagebox_Button(strTmp, MyTools.genProtocolPackage(buff, 0x27));
+	    showMessagebox_Button(title, MyTools.genProtocolPackage(buff, 0x27));
 	}
 
 	private void setFenceMode(int mode) {
-		String strTmp;
+		String title;
 		byte[] buff = new byte[1];
 		switch(mode){
 			case 4:
-				strTmp = getString(R.string.fenceLeft) + "?";
+				title = getString(R.string.fenceLeft) + "?";
 				break;
 			case 5:
-				strTmp = getString(R.string.fenceRight) + "?";
+				title = getString(R.string.fenceRight) + "?";
 				break;
 			default:
 				return;
 		}
 		// The fence command sends the mode number itself, 4 or 5, under command 0x27.
 		buff[0] = (byte)mode;
-		showMessagebox_Button(strTmp, MyTools.genProtocolPackage(buff, 0x27));
+		showMessagebox_Button(title, MyTools.genProtocolPackage(buff, 0x27));
 	}
 	
 	private void setCarPerson() {
-	    String strTmp;
+	    String title;
 		byte[] buff = new byte[1];
 	    switch(checkItemCar){
 	        case 0:
-	            strTmp = getString(R.string.DPV_N);
+	            title = getString(R.string.DPV_N);
 	            break;
 	        case 1:
-	            strTmp = getString(R.string.DPV_Y);
+	            title = getString(R.string.DPV_Y);
 	            break;
 	        default:
 	            return;
@@ -405,21 +405,21 @@ public class Parameter79_4 extends Fragment implements AdapterView.OnItemClickLi
 	    // The spinner position is sent as the value, so the order of getDataSourceDPV (NO=0,
 	    // YES=1) is part of the protocol.
 	    buff[0] = (byte)checkItemCar;
-	    showMessagebox_Button(strTmp, MyTools.genProtocolPackage(buff, 0x1d));
+	    showMessagebox_Button(title, MyTools.genProtocolPackage(buff, 0x1d));
 	}
 	
 	private void setDecDir() { 
-	    String strTmp;
+	    String title;
 		byte[] buff = new byte[1];
 	    switch(checkItemDir){
 	        case 0:
-	            strTmp = getString(R.string.Dec_Dir) + " " + getString(R.string.Tips_L_R)  + "?";
+	            title = getString(R.string.Dec_Dir) + " " + getString(R.string.Tips_L_R)  + "?";
 	            break;
 	        case 1:
-	            strTmp = getString(R.string.Dec_Dir) + " " + getString(R.string.Tips_R_L)  + "?";
+	            title = getString(R.string.Dec_Dir) + " " + getString(R.string.Tips_R_L)  + "?";
 	            break;
 	        case 2:
-	            strTmp = getString(R.string.Dec_Dir) + " " + getString(R.string.Any)  + "?";
+	            title = getString(R.string.Dec_Dir) + " " + getString(R.string.Any)  + "?";
 	            break;
 	        default:
 	            return;
@@ -427,13 +427,13 @@ public class Parameter79_4 extends Fragment implements AdapterView.OnItemClickLi
 	    // The spinner position is sent as the value, so the order of getDataSourceDirection
 	    // (L_R=0, R_L=1, Any=2) is part of the protocol.
 	    buff[0] = (byte)checkItemDir;
-	    showMessagebox_Button(strTmp, MyTools.genProtocolPackage(buff,0x20));
+	    showMessagebox_Button(title, MyTools.genProtocolPackage(buff,0x20));
 	}
 
     /**
      * Passed as the first argument of every sendData call in this class.
      */
-    private final static int UDP = 1;
+    private final static int NORMAL_MODE = 1;
 	/**
 	 * The action and the extra key are both "udpRcvMsg". The receiver registered in initBroadcast
 	 * filters on this action.
@@ -553,7 +553,7 @@ public class Parameter79_4 extends Fragment implements AdapterView.OnItemClickLi
 			// fence-mode check instead of showing it. It opens before the request, so a fast reply
 			// falls inside it.
 			setFenceIndex=checkItemPole;
-			myApp.sendData(UDP,MyTools.genProtocolPackage(null, 0x10));
+			myApp.sendData(NORMAL_MODE,MyTools.genProtocolPackage(null, 0x10));
 			try {
 				Thread.sleep(2000);
 			} catch (Exception ignored) { }
@@ -890,11 +890,11 @@ public class Parameter79_4 extends Fragment implements AdapterView.OnItemClickLi
 					// The fence check only runs while a getFwVer thread has set setFenceIndex. It
 					// is cleared here as well, so one reply triggers at most one fence command.
 					if(setFenceIndex == 4 || setFenceIndex == 5){
-						int tempToComparePickUp=myApp.getRadarVer();
+						int fwVer=myApp.getRadarVer();
 						// The minor version is the last two decimal digits. For example, 10251 %
 						// 100 = 51 asks to set fence mode, while 10250 % 100 = 50 shows the fence
 						// tips dialog instead.
-						if((tempToComparePickUp%100)>50) {//获取的雷达版本号格式为XXX.YY，大版本号为小数点前面几位，小版本号为后两位
+						if((fwVer%100)>50) {//获取的雷达版本号格式为XXX.YY，大版本号为小数点前面几位，小版本号为后两位
 							setFenceMode(setFenceIndex);//升级版本判断
 						}else{
 							showMessagebox_fence();
@@ -911,7 +911,7 @@ public class Parameter79_4 extends Fragment implements AdapterView.OnItemClickLi
 	                showMessage.setText(msg);
 	              break;
 	            case messageType.FLASH_KEY: //FlashKey
-	                showMessagebox_time(getString(R.string.FlashKey), msg);
+	                showMessagebox_flashKey(getString(R.string.FlashKey), msg);
 	                break;
 	            case messageType.DATA_CHECK_ERR:
 	            case messageType.SET_FAIL:
@@ -928,7 +928,7 @@ public class Parameter79_4 extends Fragment implements AdapterView.OnItemClickLi
 	                // The toast is shown first, and then the ASCII bytes of "RESET" are sent raw,
 	                // without genProtocolPackage framing.
 	                byte[] sendbuff_reset="RESET".getBytes();
-	                myApp.sendData(UDP,sendbuff_reset);
+	                myApp.sendData(NORMAL_MODE,sendbuff_reset);
 	              break;
 	            case messageType.WIFI_CONNECT_SUCCESS:
 	            case messageType.USB_CONNECT_SUCCESS:

@@ -116,7 +116,7 @@ public class ParameterSti1_3 extends Fragment implements AdapterView.OnItemClick
 
     //--------------------------------------------------------------------------------------------
     //文本提示框
-    private void showMessagebox_time(String title, String Text) {
+    private void showMessagebox_flashKey(String title, String Text) {
         // requireNonNull throws if the fragment is not attached to an activity.
         new AlertDialog.Builder(Objects.requireNonNull(getActivity()),R.style.Theme_AppCompat_DayNight_Dialog_MinWidth)
                 .setTitle(title).setMessage(Text).setIcon(R.mipmap.miyao200)
