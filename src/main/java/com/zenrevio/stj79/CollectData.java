@@ -187,11 +187,11 @@ public class CollectData extends AppCompatActivity {
             TastyToast.makeText(this, getString(R.string.NoFiles), Toast.LENGTH_SHORT, TastyToast.WARNING);
             return;
         }
-        final EditText etID = new EditText(this);
-        editLayout editLayoutID = new editLayout(this, etID, null, "", 32);
-        new AlertDialog.Builder(CollectData.this).setTitle(R.string.note).setIcon(R.mipmap.notes).setView(editLayoutID)
+        final EditText etNote = new EditText(this);
+        editLayout editLayoutNote = new editLayout(this, etNote, null, "", 32);
+        new AlertDialog.Builder(CollectData.this).setTitle(R.string.note).setIcon(R.mipmap.notes).setView(editLayoutNote)
                 .setPositiveButton(getString(R.string.OK), (dialogInterface, i) -> {
-                    String Note = etID.getText().toString();
+                    String Note = etNote.getText().toString();
                     showMessagebox_Button(getString(R.string.SaveMode) + ":", Note);
                 }).setNegativeButton(getString(R.string.MyCancel), null).show();
     }
@@ -251,9 +251,9 @@ public class CollectData extends AppCompatActivity {
      * Description Show save manner dialog
      *
      * @param title  dialog title
-     * @param _Title note text written above the data
+     * @param note   note text written above the data
      */
-    private void showMessagebox_Button(String title, String _Title) {
+    private void showMessagebox_Button(String title, String note) {
         // The file text is a timestamp line, the note line, and then the displayed data.
         FileSave fileSave = new FileSave(this);
         //Generate Time Stamp
@@ -261,14 +261,14 @@ public class CollectData extends AppCompatActivity {
         Date curDate = new Date(System.currentTimeMillis());//获取当前时间
         String stringDate = simpleDateFormat.format(curDate);
         //Build the text to write to the file
-        String finalFile = stringDate + System.lineSeparator() + _Title + System.lineSeparator() + pointCloudData.getText().toString();
+        String fileText = stringDate + System.lineSeparator() + note + System.lineSeparator() + pointCloudData.getText().toString();
         // Cover replaces the file and Append adds to it. Either way, on success the view is
         // cleared and saveEn reset so the same data is not saved twice. On failure the data stays
         // for another try.
         new AlertDialog.Builder(this, R.style.Theme_AppCompat_DayNight_Dialog_MinWidth).setTitle(title)
                 .setIcon(R.mipmap.select).setPositiveButton(getString(R.string.Cover), (dialog, which) -> {
                     try {
-                        fileSave.savePrivate("pointCloudData", finalFile);
+                        fileSave.savePrivate("pointCloudData", fileText);
                         TastyToast.makeText(this, getString(R.string.CoverSave), Toast.LENGTH_SHORT, TastyToast.SUCCESS);
                         pointCloudData.setText("");
                         saveEn = false;
@@ -277,7 +277,7 @@ public class CollectData extends AppCompatActivity {
                     }
                 }).setNegativeButton(getString(R.string.Append), (dialog, which) -> {
                     try {
-                        fileSave.saveAppend("pointCloudData", finalFile);
+                        fileSave.saveAppend("pointCloudData", fileText);
                         TastyToast.makeText(this, getString(R.string.AppendSave), Toast.LENGTH_SHORT, TastyToast.SUCCESS);
                         pointCloudData.setText("");
                         saveEn = false;

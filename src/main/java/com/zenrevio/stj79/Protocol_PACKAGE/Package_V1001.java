@@ -129,16 +129,16 @@ public class Package_V1001 {
     }
 
     /**
-     * firmNum is a 0-based slot index, not Num. Out-of-range returns "", and any exception comes
+     * slotIndex is a 0-based slot index, not Num. Out-of-range returns "", and any exception comes
      * back as its text instead of being thrown.
      */
-    private String Get固件包Top128_Bytes(int firmNum)//读取某个固件头128字节
+    private String Get固件包Top128_Bytes(int slotIndex)//读取某个固件头128字节
     {
         try {
             String ret = "";
-            if (firmNum <= -1 || firmNum >= 11)
+            if (slotIndex <= -1 || slotIndex >= 11)
                 return ret;
-            int StartPostion_128 = listFirms[firmNum].StartPostion_128;
+            int StartPostion_128 = listFirms[slotIndex].StartPostion_128;
             try (FileInputStream fwFile = new FileInputStream(_fullFileName)) {
                 fwFile.skip(StartPostion_128);
                 byte[] tempBytes = new byte[128];
@@ -160,8 +160,8 @@ public class Package_V1001 {
     }
 
     private RadarModelFlag Get雷达型号标识(byte[]_binBuffer) {
-        String fs = new String(_binBuffer, 11, 3);
-        switch (fs) {
+        String code = new String(_binBuffer, 11, 3);
+        switch (code) {
             case "-01":
                 return RadarModelFlag._79_3;
             case "-02":
@@ -176,8 +176,8 @@ public class Package_V1001 {
     }
 
     private FirmCountFlag Get固件个数标识(byte[]_binBuffer) {
-        String fs = new String(_binBuffer, 14, 3);
-        switch (fs) {
+        String code = new String(_binBuffer, 14, 3);
+        switch (code) {
             case "-01":
                 return FirmCountFlag._01;
             case "-02":
@@ -206,8 +206,8 @@ public class Package_V1001 {
     }
 
     private ForceUpgradeFlag Get强制升级标识(byte[]_binBuffer) {
-        String fs = new String(_binBuffer, 17, 3);
-        switch (fs) {
+        String code = new String(_binBuffer, 17, 3);
+        switch (code) {
             case "-00":
                 return ForceUpgradeFlag._00;
             case "-01":
@@ -223,8 +223,8 @@ public class Package_V1001 {
      */
     private Boolean isSameStr(byte[]_binBuffer, int checkAtOffset, int checkLen, String s)//检测buffer的固定位置是否是匹配的字符串
     {
-        int inofCount = _binBuffer.length - checkAtOffset;
-        if (inofCount < checkLen) return false;
+        int bytesFromOffset = _binBuffer.length - checkAtOffset;
+        if (bytesFromOffset < checkLen) return false;
 
         byte[] stringBuffer = s.getBytes();
         for (int i = 0; i < checkLen; i++) {

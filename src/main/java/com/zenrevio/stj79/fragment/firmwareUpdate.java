@@ -661,10 +661,9 @@ public class firmwareUpdate extends Fragment {
             sendbuffClose[4] += selectFlashIndex;
             sendbuffClose[9] += selectFlashIndex;
             sendbuffCntInt[16] += selectFlashIndex;
-            int buffInt, buffBinLen;
+            int retryTimes, buffBinLen;
             try {
-                buffInt = fwFile.available();
-                buffBinLen = buffInt;
+                buffBinLen = fwFile.available();
             } catch (IOException e) {
                 sendMsgToUI(getString(R.string.SelectFw), messageType.SHOW_UPDATE_MESSAGE);
                 exitUpdate();
@@ -696,13 +695,13 @@ public class firmwareUpdate extends Fragment {
                 myApp.sendData(3, sendbuffProgram);
 
                 mySleep(2000);
-                buffInt = 0;
+                retryTimes = 0;
                 while (!programMode) {
-                    buffInt++;
-                    if(buffInt%200 ==0){
+                    retryTimes++;
+                    if(retryTimes%200 ==0){
                         myApp.sendData(3, sendbuffProgram);
                     }else {
-                        if (buffInt > 1200) {
+                        if (retryTimes > 1200) {
                             sendMsgToUI(getString(R.string.BurnErr), messageType.SHOW_UPDATE_MESSAGE);
                             exitUpdate();
                             return;
@@ -726,13 +725,13 @@ public class firmwareUpdate extends Fragment {
             myApp.sendData(3, sendbuffSerial);
             mySleep(2000);
 
-            buffInt = 0;
+            retryTimes = 0;
             while (!serNumber) {
-                buffInt++;
-                if(buffInt%200 ==0){
+                retryTimes++;
+                if(retryTimes%200 ==0){
                     myApp.sendData(3, sendbuffSerial);
                 }else {
-                    if (buffInt > 1200) {
+                    if (retryTimes > 1200) {
                         sendMsgToUI(getString(R.string.CheckErr), messageType.SHOW_UPDATE_MESSAGE);
                         exitUpdate();
                         return;
@@ -772,12 +771,12 @@ public class firmwareUpdate extends Fragment {
 
                 myApp.sendData(3, sendbuffFlash);
                 mySleep(15000);
-                buffInt = 0;
+                retryTimes = 0;
                 while (!recACK) {
-                    buffInt++;
-                    if(buffInt==1500){
+                    retryTimes++;
+                    if(retryTimes==1500){
                         myApp.sendData(3, sendbuffFlash);
-                    }else if(buffInt>3000){
+                    }else if(retryTimes>3000){
                         sendMsgToUI(getString(R.string.eraseErr), messageType.SHOW_UPDATE_MESSAGE);
                         exitUpdate();
                         return;
@@ -812,14 +811,14 @@ public class firmwareUpdate extends Fragment {
 
             recACK = false;
             mySleep(2000);
-            buffInt = 0;
+            retryTimes = 0;
             // Resends the count package once at about 3 s of polling and gives up past about 6 s.
             while (!recACK) {
-                buffInt++;
-                if (buffInt == 300) {
+                retryTimes++;
+                if (retryTimes == 300) {
                     myApp.sendData(3, sendbuffCntByte);
                 } else {
-                    if (buffInt > 600) {
+                    if (retryTimes > 600) {
                         sendMsgToUI(getString(R.string.RadarNOACK), messageType.SHOW_UPDATE_MESSAGE);
                         exitUpdate();
                         return;
@@ -832,9 +831,9 @@ public class firmwareUpdate extends Fragment {
             sendMsgToUI(getString(R.string.StartWrite), messageType.SHOW_UPDATE_MESSAGE);
             sendMsgToUI("OPEN_UPGRADE_PROGRESS_BAR", messageType.OPEN_UPGRADE_PROGRESS_BAR);
             mySleep(1000);
-            buffInt = 0;
+            retryTimes = 0;
             // A state query goes out before each package. A missed state reply or ACK (about 600
-            // ms each, 201 × 3 ms) increments buffInt, and any reply resets it. The write stops
+            // ms each, 201 × 3 ms) increments retryTimes, and any reply resets it. The write stops
             // after more than 30 misses in a row. The package is sent even when the state reply is
             // missing.
             while (buffBinLen != 0) {
@@ -843,13 +842,13 @@ public class firmwareUpdate extends Fragment {
                 int j = 0;
                 while (!stateOK) {
                     if (j++ > 200) {
-                        buffInt++;
+                        retryTimes++;
                         break;
                     }
                     mySleep(3);
                 }
                 if (stateOK) {
-                    buffInt = 0;
+                    retryTimes = 0;
                 }
                 recACK = false;
                 // At most 240 data bytes go in one package, so the length byte at index 3 (data +
@@ -890,15 +889,15 @@ public class firmwareUpdate extends Fragment {
                 j = 0;
                 while (!recACK) {
                     if (j++ > 200) {
-                        buffInt++;
+                        retryTimes++;
                         break;
                     }
                     mySleep(3);
                 }
                 if (recACK) {
-                    buffInt = 0;
+                    retryTimes = 0;
                 }
-                if (buffInt > 30) {
+                if (retryTimes > 30) {
                     sendMsgToUI(getString(R.string.DateErr), messageType.SHOW_UPDATE_MESSAGE);
                     sendMsgToUI("CLOSE_UPGRADE_PROGRESS_BAR", messageType.CLOSE_UPGRADE_PROGRESS_BAR);
                     exitUpdate();
@@ -914,12 +913,12 @@ public class firmwareUpdate extends Fragment {
             stateOK = false;
             myApp.sendData(3, sendbuffState);
             mySleep(3000);
-            buffInt = 0;
+            retryTimes = 0;
             while (!stateOK) {
-                buffInt++;
-                if(buffInt==300){
+                retryTimes++;
+                if(retryTimes==300){
                     myApp.sendData(3, sendbuffState);
-                }else if(buffInt>600){
+                }else if(retryTimes>600){
                     sendMsgToUI(getString(R.string.CheckErr), messageType.SHOW_UPDATE_MESSAGE);
                     exitUpdate();
                     return;
@@ -962,7 +961,7 @@ public class firmwareUpdate extends Fragment {
             int totalSum = 0;
             int sendLen = 1024;
             int cmd = 0xa4;
-            int buffInt, buffBinLen;
+            int retryTimes, buffBinLen;
             byte[] sendbuffBinByte;
             byte[] buffer_bin_head = new byte[16];
             byte[] sendbuffStart = MyTools.genProtocolPackage(null, 0xa0);
@@ -973,8 +972,7 @@ public class firmwareUpdate extends Fragment {
 
             // available() is taken as the file length; the stream is still at position 0 here.
             try {
-                buffInt = fwFile.available();
-                buffBinLen = buffInt;
+                buffBinLen = fwFile.available();
             } catch (IOException e) {
                 sendMsgToUI(getString(R.string.SelectFw), messageType.SHOW_UPDATE_MESSAGE);
                 exitUpdate();
@@ -984,11 +982,11 @@ public class firmwareUpdate extends Fragment {
             myApp.setSdkVer((byte) 0);
             sendMsgToUI(getString(R.string.CheckSDK), messageType.SHOW_UPDATE_MESSAGE);//检测SDK版本
             if (checkRadarFwVer) {
-                buffInt = 0;
+                retryTimes = 0;
                 while (myApp.getSdkVer() == 0) {
                     myApp.sendData(1, sendbuffVersion);//检测SDK版本
                     mySleep(1000);
-                    if (buffInt++ > 3) {
+                    if (retryTimes++ > 3) {
                         sendMsgToUI(getString(R.string.IdentifyErr), messageType.SHOW_UPDATE_MESSAGE);
                         exitUpdate();
                         return;
@@ -1081,14 +1079,14 @@ public class firmwareUpdate extends Fragment {
 
             sendMsgToUI(getString(R.string.StartBurn), messageType.SHOW_UPDATE_MESSAGE);
             isStart = false;
-            buffInt = 0;
+            retryTimes = 0;
             // 0xA0 is repeated once a second until SBL_ENABLE_PROGRAM_MODE sets isStart. The
             // update ends after 12 unanswered sends.
             while (!isStart) {
                 myApp.sendData(1, sendbuffStart);
                 sendMsgToUI("Send 0xA0 Command...", messageType.SHOW_UPDATE_MESSAGE);
                 mySleep(1000);
-                if (buffInt++ > 10) {
+                if (retryTimes++ > 10) {
                     sendMsgToUI(getString(R.string.BurnErr), messageType.SHOW_UPDATE_MESSAGE);
                     exitUpdate();
                     return;
@@ -1111,15 +1109,15 @@ public class firmwareUpdate extends Fragment {
                 myApp.sendData(1, sendbuffBinByte);
                 dialog.incrementProgressBy(localbuffBinLen);
                 buffBinLen -= localbuffBinLen;
-                buffInt = 0;
+                retryTimes = 0;
                 errorNum = 0;
                 // Waits about 1 s per try (200 × 5 ms) and resends on timeout. It gives up on the
                 // fourth timeout and leaves write mode through endSBLTask.
                 while (!packageOK) {
-                    if (buffInt++ < 200) {
+                    if (retryTimes++ < 200) {
                         mySleep(5);
                     } else {
-                        buffInt = 0;
+                        retryTimes = 0;
                         myApp.sendData(1, sendbuffBinByte);
                         if (errorNum++ > 2) {
                             sendMsgToUI(getString(R.string.WriteOutTime) + packageNumber, messageType.SHOW_UPDATE_MESSAGE);
@@ -1142,13 +1140,13 @@ public class firmwareUpdate extends Fragment {
             allSumByte[0] = (byte) (packageNumber & 0xff);//packageNumber
             allSumByte[1] = (byte) ((packageNumber >> 8) & 0xff);//packageNumber
             allSumByte[2] = (byte) (totalSum & 0xff);//allSum
-            buffInt = 0;
+            retryTimes = 0;
             // recAllPackage only says that a reply arrived. allPackageOK, checked below, says
             // whether both the count and the sum matched.
             while (!recAllPackage) {
                 myApp.sendData(1, MyTools.genProtocolPackage(allSumByte, 0xa6));
                 mySleep(1000);
-                if (buffInt++ > 10) {
+                if (retryTimes++ > 10) {
                     sendMsgToUI(getString(R.string.UpdateErr), messageType.SHOW_UPDATE_MESSAGE);
                     endSBLTask();
                     return;
@@ -1165,11 +1163,11 @@ public class firmwareUpdate extends Fragment {
             // The copy command repeats every 2 s until flag 19 reports copyOK. After 7 sends it
             // ends through endSBLTask.
             isCopyOver = false;//copy satate OK
-            buffInt = 0;
+            retryTimes = 0;
             while (!isCopyOver) {
                 myApp.sendData(1, sendbuffCopy);
                 mySleep(2000);
-                if (buffInt++ > 5) {
+                if (retryTimes++ > 5) {
                     sendMsgToUI(getString(R.string.FlashErr), messageType.SHOW_UPDATE_MESSAGE);
                     endSBLTask();
                     return;
@@ -1178,13 +1176,13 @@ public class firmwareUpdate extends Fragment {
             sendMsgToUI(getString(R.string.FalshOver), messageType.SHOW_UPDATE_MESSAGE);
 
             isEnd = false;
-            buffInt = 0;
+            retryTimes = 0;
             // The end command is sent up to 4 times. A failure here calls exitUpdate directly,
             // since the end command itself went unanswered.
             while (!isEnd) {
                 myApp.sendData(1, sendbuffEnd);
                 mySleep(1000);
-                if (buffInt++ > 2) {
+                if (retryTimes++ > 2) {
                     sendMsgToUI(getString(R.string.RebootErr), messageType.SHOW_UPDATE_MESSAGE);
                     exitUpdate();
                     return;
@@ -1202,7 +1200,7 @@ public class firmwareUpdate extends Fragment {
             int localLen = 1024;
             int totalSum = 0;
             int cmd = 0xae;
-            int buffInt, buffBinLen;
+            int retryTimes, buffBinLen;
             byte[] sendbuffBinByte;
 
             // Payload per package is the stored BLE MTU, capped at 1024, minus 13. The default of
@@ -1223,8 +1221,7 @@ public class firmwareUpdate extends Fragment {
             byte[] buff_bin = new byte[localLen];
 
             try {
-                buffInt = fwFile.available();
-                buffBinLen = buffInt;
+                buffBinLen = fwFile.available();
             } catch (IOException e) {
                 sendMsgToUI(getString(R.string.SelectFw), messageType.SHOW_UPDATE_MESSAGE);
                 exitUpdate();
@@ -1265,12 +1262,12 @@ public class firmwareUpdate extends Fragment {
 
             sendMsgToUI(getString(R.string.StartBurn), messageType.SHOW_UPDATE_MESSAGE);
             isStart = false;
-            buffInt = 0;
+            retryTimes = 0;
             while (!isStart) {
                 myApp.sendData(1, sendbuffStart);
                 sendMsgToUI("Send 0xA0 Command...", messageType.SHOW_UPDATE_MESSAGE);
                 mySleep(1000);
-                if (buffInt++ > 10) {
+                if (retryTimes++ > 10) {
                     sendMsgToUI(getString(R.string.BurnErr), messageType.SHOW_UPDATE_MESSAGE);
                     exitUpdate();
                     return;
@@ -1279,12 +1276,12 @@ public class firmwareUpdate extends Fragment {
             // A second handshake with 0xD0 follows the 0xA0 reply. isStart is cleared again so the
             // first reply is not counted twice.
             isStart = false;
-            buffInt = 0;
+            retryTimes = 0;
             while (!isStart) {
                 myApp.sendData(1, sendbuffStartBle);
                 sendMsgToUI("Send 0xD0 Command...", messageType.SHOW_UPDATE_MESSAGE);
                 mySleep(1000);
-                if (buffInt++ > 10) {
+                if (retryTimes++ > 10) {
                     sendMsgToUI(getString(R.string.BurnErr), messageType.SHOW_UPDATE_MESSAGE);
                     exitUpdate();
                     return;
@@ -1308,15 +1305,15 @@ public class firmwareUpdate extends Fragment {
                 myApp.sendData(1, sendbuffBinByte);
                 dialog.incrementProgressBy(localbuffBinLen);
                 buffBinLen -= localbuffBinLen;
-                buffInt = 0;
+                retryTimes = 0;
                 errorNum = 0;
                 // Waits about 1 s in 1 ms steps, then resends the same package. It gives up on the
                 // 22nd timeout and leaves write mode through endSBLTask.
                 while (!packageOK) {
-                    if (buffInt++ < 1000) {
+                    if (retryTimes++ < 1000) {
                         mySleep(1);
                     } else {
-                        buffInt = 0;
+                        retryTimes = 0;
                         myApp.sendData(1, sendbuffBinByte);
 
                         if (errorNum++ > 20) {
@@ -1330,29 +1327,29 @@ public class firmwareUpdate extends Fragment {
             }
 
             // pad with 0xFF packages up to the next 1024 byte boundary
-            int remain = packageNumber * localLen % 1024;
+            int sendSize = packageNumber * localLen % 1024;
             // Padding content is all 0xFF bytes; buff_bin holds no file data any more after the
             // loop above.
             Arrays.fill(buff_bin, (byte) (0xFF));
-            // remain counts every package as a full localLen, including the last short one. With
+            // sendSize counts every package as a full localLen, including the last short one. With
             // localLen 10 and 105 data packages, 1050 % 1024 = 26, so 100 padding packages follow
-            // and remain ends at 1026. When the data ends exactly on a boundary, remain starts at
-            // 0 and no padding is sent. Each padding package takes the next packageNumber and
+            // and sendSize ends at 1026. When the data ends exactly on a boundary, sendSize starts
+            // at 0 and no padding is sent. Each padding package takes the next packageNumber and
             // waits for its own ACK, as data packages do.
-            while (remain > 0 && remain < 1024) {
-                remain += localLen;
+            while (sendSize > 0 && sendSize < 1024) {
+                sendSize += localLen;
                 packageNumber++;
                 totalSum += localLen * 0xFF;//叠加SUM
                 sendbuffBinByte = MyTools.genProtocolUpdatePackage(buff_bin, localLen, localLen, cmd, packageNumber);
                 packageOK = false;
                 myApp.sendData(1, sendbuffBinByte);
-                buffInt = 0;
+                retryTimes = 0;
                 errorNum = 0;
                 while (!packageOK) {
-                    if (buffInt++ < 1000) {
+                    if (retryTimes++ < 1000) {
                         mySleep(1);
                     } else {
-                        buffInt = 0;
+                        retryTimes = 0;
                         myApp.sendData(1, sendbuffBinByte);
                         if (errorNum++ > 20) {
                             sendMsgToUI(getString(R.string.WriteOutTime) + packageNumber, messageType.SHOW_UPDATE_MESSAGE);
@@ -1362,11 +1359,11 @@ public class firmwareUpdate extends Fragment {
                     }
                 }
             }
-            // The padding loop stops with remain at or just past 1024, and each padding package
+            // The padding loop stops with sendSize at or just past 1024, and each padding package
             // added a full localLen * 0xFF to totalSum. This takes back the 0xFF bytes that lie
-            // beyond the boundary. With localLen 10 and remain ending at 1026, 2 * 0xFF = 510 is
+            // beyond the boundary. With localLen 10 and sendSize ending at 1026, 2 * 0xFF = 510 is
             // subtracted. Only the low byte of totalSum is sent.
-            totalSum -= (remain - 1024) * 0xFF;//recalc
+            totalSum -= (sendSize - 1024) * 0xFF;//recalc
 
             sendMsgToUI("CLOSE_UPGRADE_PROGRESS_BAR", messageType.CLOSE_UPGRADE_PROGRESS_BAR);
             sendMsgToUI(getString(R.string.DateCheak), messageType.SHOW_UPDATE_MESSAGE);
@@ -1377,11 +1374,11 @@ public class firmwareUpdate extends Fragment {
             allSumByte[0] = (byte) (packageNumber & 0xff);//packageNumber
             allSumByte[1] = (byte) ((packageNumber >> 8) & 0xff);//packageNumber
             allSumByte[2] = (byte) (totalSum & 0xff);//allSum
-            buffInt = 0;
+            retryTimes = 0;
             while (!recAllPackage) {
                 myApp.sendData(1, MyTools.genProtocolPackage(allSumByte, 0xa6));
                 mySleep(1000);
-                if (buffInt++ > 10) {
+                if (retryTimes++ > 10) {
                     sendMsgToUI(getString(R.string.UpdateErr), messageType.SHOW_UPDATE_MESSAGE);
                     endSBLTask();
                     return;
@@ -1396,11 +1393,11 @@ public class firmwareUpdate extends Fragment {
             sendMsgToUI(getString(R.string.WtiteFlash), messageType.SHOW_UPDATE_MESSAGE);
 
             isCopyOver = false;//copy satate OK
-            buffInt = 0;
+            retryTimes = 0;
             while (!isCopyOver) {
                 myApp.sendData(1, sendbuffCopy);
                 mySleep(2000);
-                if (buffInt++ > 5) {
+                if (retryTimes++ > 5) {
                     sendMsgToUI(getString(R.string.FlashErr), messageType.SHOW_UPDATE_MESSAGE);
                     endSBLTask();
                     return;
@@ -1409,11 +1406,11 @@ public class firmwareUpdate extends Fragment {
             sendMsgToUI(getString(R.string.FalshOver), messageType.SHOW_UPDATE_MESSAGE);
 
             isEnd = false;
-            buffInt = 0;
+            retryTimes = 0;
             while (!isEnd) {
                 myApp.sendData(1, sendbuffEnd);
                 mySleep(1000);
-                if (buffInt++ > 2) {
+                if (retryTimes++ > 2) {
                     sendMsgToUI(getString(R.string.RebootErr), messageType.SHOW_UPDATE_MESSAGE);
                     exitUpdate();
                     return;
@@ -1440,7 +1437,7 @@ public class firmwareUpdate extends Fragment {
         @Override
         public void run() {
             isEnd = false;
-            int buffInt = 0;
+            int retryTimes = 0;
             byte[] sendbuffEnd = MyTools.genProtocolPackage(null, 0xa2);
             sendMsgToUI(getString(R.string.ExitBurnMode), messageType.SHOW_UPDATE_MESSAGE);
             // Sends up to 7 times, one second apart. Either way it closes the progress bar and
@@ -1448,7 +1445,7 @@ public class firmwareUpdate extends Fragment {
             while (!isEnd) {
                 myApp.sendData(1, sendbuffEnd);
                 mySleep(1000);
-                if (buffInt++ > 5) {
+                if (retryTimes++ > 5) {
                     sendMsgToUI(getString(R.string.ExitErr), messageType.SHOW_UPDATE_MESSAGE);
                     sendMsgToUI("CLOSE_UPGRADE_PROGRESS_BAR", messageType.CLOSE_UPGRADE_PROGRESS_BAR);
                     exitUpdate();
@@ -1584,17 +1581,17 @@ public class firmwareUpdate extends Fragment {
     }
 
     private void initDialog() {
-        Drawable draw = getResources().getDrawable(R.drawable.bar_color2);
-        Drawable draw1 = getResources().getDrawable(R.mipmap.download);
+        Drawable progressDrawable = getResources().getDrawable(R.drawable.bar_color2);
+        Drawable iconDrawable = getResources().getDrawable(R.mipmap.download);
         // The back key and outside touches cannot close it; only CLOSE_UPGRADE_PROGRESS_BAR,
         // WIFI_FIRMWARE_UPGRADE_SUCCESS and WIFI_FIRMWARE_UPGRADE_FAIL dismiss it.
         this.dialog = new ProgressDialog(getActivity(), ProgressDialog.THEME_HOLO_LIGHT);
         dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         dialog.setCancelable(false);// back key does not close the dialog
         dialog.setCanceledOnTouchOutside(false);// touching outside does not close the dialog
-        dialog.setIcon(draw1);//图标
+        dialog.setIcon(iconDrawable);//图标
         dialog.setTitle(getString(R.string.FwUpdate));
-        dialog.setProgressDrawable(draw);
+        dialog.setProgressDrawable(progressDrawable);
     }
 
     /**

@@ -540,7 +540,7 @@ public class firmwareUpdate_PACKAGE extends Fragment {
         @Override
         public void run() {
             boolean checkRadarFwVer = false;//此处禁用校验版本号
-            int id = 0xA4, packageSize = 1024, dataLength, txSum, allSum = 0;
+            int cmd = 0xA4, packageSize = 1024, dataLength, txSum, allSum = 0;
             byte[] fwHead = new byte[16];
             byte[] sendBufferBinVer, sendBufferStart = genProtocolPackage(null, 0xA0), sendBufferVer = genProtocolPackage(null, 0x10), sendBufferEnd = genProtocolPackage(null, 0xA2), sendBufferCopy = genProtocolPackage(null, 0xA8), sendBufferBinVersion = genProtocolPackage(null, 0xAB);
 
@@ -720,7 +720,7 @@ public class firmwareUpdate_PACKAGE extends Fragment {
                     txSum = genProtocolBinSum(binBuffer, readLen, packageSize);
                     allSum += txSum;
 
-                    byte[] sendbuffBinByte = genProtocolUpdatePackage(binBuffer, readLen, packageSize, id, packageNumber);
+                    byte[] sendbuffBinByte = genProtocolUpdatePackage(binBuffer, readLen, packageSize, cmd, packageNumber);
                     packageOK = false;
                     myApp.sendData(1, sendbuffBinByte);
                     dialog.incrementProgressBy(readLen);
@@ -1101,9 +1101,9 @@ public class firmwareUpdate_PACKAGE extends Fragment {
     }
 
     private void setUpdateBakLayout() {
-        boolean b = sharedPreferences.getBoolean("updateBak", false);
-        int view = b ? View.VISIBLE : View.GONE;
-        updateBakLayout.setVisibility(view);
+        boolean showBak = sharedPreferences.getBoolean("updateBak", false);
+        int visibility = showBak ? View.VISIBLE : View.GONE;
+        updateBakLayout.setVisibility(visibility);
     }
 
     private void bindWidget() {
@@ -1128,15 +1128,15 @@ public class firmwareUpdate_PACKAGE extends Fragment {
     }
 
     private void initDialog() {
-        Drawable draw = getResources().getDrawable(R.drawable.bar_color2);
-        Drawable draw1 = getResources().getDrawable(R.mipmap.download);
+        Drawable progressDrawable = getResources().getDrawable(R.drawable.bar_color2);
+        Drawable iconDrawable = getResources().getDrawable(R.mipmap.download);
         dialog = new ProgressDialog(getActivity(), ProgressDialog.THEME_HOLO_LIGHT);
         dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
-        dialog.setIcon(draw1);
+        dialog.setIcon(iconDrawable);
         dialog.setTitle(getString(R.string.FwUpdate));
-        dialog.setProgressDrawable(draw);// 设置ProgressDialog 进度条样式
+        dialog.setProgressDrawable(progressDrawable);// 设置ProgressDialog 进度条样式
     }
 
     @SuppressLint("HandlerLeak")
@@ -1308,7 +1308,7 @@ public class firmwareUpdate_PACKAGE extends Fragment {
     private class secondBootloaderBle extends Thread {
         @Override
         public void run() {
-            int id = 0xAE, packageSize, dataLength, txSum, allSum = 0;
+            int cmd = 0xAE, packageSize, dataLength, txSum, allSum = 0;
             byte[] fwHead = new byte[16];
             // 蓝牙MTU控制
             int bleMTU = sharedPreferences.getInt("bleMTU", 23);
@@ -1430,7 +1430,7 @@ public class firmwareUpdate_PACKAGE extends Fragment {
                     txSum = genProtocolBinSum(binBuffer, readLen, packageSize);
                     allSum += txSum;
 
-                    byte[] sendbuffBinByte = genProtocolUpdatePackage(binBuffer, readLen, packageSize, id, packageNumber);
+                    byte[] sendbuffBinByte = genProtocolUpdatePackage(binBuffer, readLen, packageSize, cmd, packageNumber);
                     packageOK = false;
                     myApp.sendData(1, sendbuffBinByte);
                     dialog.incrementProgressBy(readLen);
@@ -1463,7 +1463,7 @@ public class firmwareUpdate_PACKAGE extends Fragment {
                     packageNumber++;
                     allSum += packageSize * 255;
 
-                    byte[] sendbuffBinByte = genProtocolUpdatePackage(binBuffer, packageSize, packageSize, id, packageNumber);
+                    byte[] sendbuffBinByte = genProtocolUpdatePackage(binBuffer, packageSize, packageSize, cmd, packageNumber);
                     packageOK = false;
                     myApp.sendData(1, sendbuffBinByte);
 

@@ -47,7 +47,7 @@ public class readLog extends Fragment {
      */
     private final Context mContext = MainActivity.context.getApplicationContext();
     MyBtnClick myBtnClick = new MyBtnClick();
-    Button readLog_2;//读信息
+    Button readLogButton;//读信息
     Button shareLog;//分享
     Button searchLog;//查询
 
@@ -102,7 +102,7 @@ public class readLog extends Fragment {
         String date = simpleDateFormat.format(curDate);
         // The saved text is a timestamp line, then the user's note, then every entry from the last
         // read.
-        String finalFile = date + System.lineSeparator() + Note + System.lineSeparator() + radarLog.toString();
+        String fileText = date + System.lineSeparator() + Note + System.lineSeparator() + radarLog.toString();
         new AlertDialog.Builder(Objects.requireNonNull(getActivity()), R.style.Theme_AppCompat_DayNight_Dialog_MinWidth)
                 .setTitle(title)//标题
                 .setIcon(R.mipmap.select)//图标
@@ -110,7 +110,7 @@ public class readLog extends Fragment {
                             try {
                                 // Cover replaces the saved "log" file, while Append below adds
                                 // this read after the existing content.
-                                saveFile.savePrivate("log", finalFile);
+                                saveFile.savePrivate("log", fileText);
                                 TastyToast.makeText(mContext, getString(R.string.CoverSave), TastyToast.LENGTH_SHORT, TastyToast.SUCCESS);
                             } catch (Exception e) {
                                 TastyToast.makeText(mContext, getString(R.string.SaveFailed), TastyToast.LENGTH_SHORT, TastyToast.ERROR);
@@ -119,7 +119,7 @@ public class readLog extends Fragment {
                 )
                 .setNegativeButton(getString(R.string.Append), (dialog, which) -> {
                             try {
-                                saveFile.saveAppend("log", finalFile);
+                                saveFile.saveAppend("log", fileText);
                                 TastyToast.makeText(mContext, getString(R.string.AppendSave), TastyToast.LENGTH_SHORT, TastyToast.SUCCESS);
                             } catch (Exception e) {
                                 TastyToast.makeText(mContext, getString(R.string.SaveFailed), TastyToast.LENGTH_SHORT, TastyToast.ERROR);
@@ -170,7 +170,7 @@ public class readLog extends Fragment {
 
     private void bindWidget() {
         FragmentActivity activity = Objects.requireNonNull(getActivity());
-        readLog_2 = activity.findViewById(R.id.Read_Log);
+        readLogButton = activity.findViewById(R.id.Read_Log);
         shareLog = getActivity().findViewById(R.id.Share);
         searchLog = getActivity().findViewById(R.id.Ser);
         startAddress = getActivity().findViewById(R.id.Start_Addr);
@@ -179,14 +179,14 @@ public class readLog extends Fragment {
     }
 
     private void listeningButton() {
-        readLog_2.setOnClickListener(myBtnClick);
+        readLogButton.setOnClickListener(myBtnClick);
         shareLog.setOnClickListener(myBtnClick);
         searchLog.setOnClickListener(myBtnClick);
     }
 
     private void initDialog() {
         Resources resources = getResources();
-        Drawable barForkeground_1 = resources.getDrawable(R.drawable.bar_color);
+        Drawable barForeground = resources.getDrawable(R.drawable.bar_color);
         Drawable logDialogIcon = resources.getDrawable(R.mipmap.log3);
         dialogLog = new ProgressDialog(getActivity(), ProgressDialog.THEME_HOLO_LIGHT);
         dialogLog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);        //设置风格为水平进度条
@@ -196,7 +196,7 @@ public class readLog extends Fragment {
         dialogLog.setCanceledOnTouchOutside(false);
         dialogLog.setIcon(logDialogIcon);
         dialogLog.setTitle(getString(R.string.ReadLog));
-        dialogLog.setProgressDrawable(barForkeground_1);
+        dialogLog.setProgressDrawable(barForeground);
     }
 
     private void initBroadcast() {
@@ -222,16 +222,16 @@ public class readLog extends Fragment {
                         dialogLog.dismiss();
                         // Reading is enabled again only here. Because the progress dialog cannot
                         // be cancelled, this end message is the only way out of a read.
-                        readLog_2.setEnabled(true);
+                        readLogButton.setEnabled(true);
                         logMessage.setText(radarLog);
-                        EditText etID = new EditText(getActivity());
-                        @SuppressLint("InflateParams") editLayout editLayoutID = new editLayout(getActivity(), etID, null, "", 32);
+                        EditText etNote = new EditText(getActivity());
+                        @SuppressLint("InflateParams") editLayout editLayoutNote = new editLayout(getActivity(), etNote, null, "", 32);
                         new AlertDialog.Builder(Objects.requireNonNull(getActivity()))
                                 .setTitle(R.string.note)//标题
                                 .setIcon(R.mipmap.notes)//图标
-                                .setView(editLayoutID)
+                                .setView(editLayoutNote)
                                 .setPositiveButton(getString(R.string.OK), (dialogInterface, i) -> {
-                                            String Note = etID.getText().toString();
+                                            String Note = etNote.getText().toString();
                                             showMessagebox_Button(getString(R.string.SaveMode), Note);
                                         }
                                 )
@@ -309,7 +309,7 @@ public class readLog extends Fragment {
                                 dialogLog.setProgress(0);
                                 dialogLog.setMax(logLen);
                                 dialogLog.show();
-                                readLog_2.setEnabled(false);
+                                readLogButton.setEnabled(false);
                                 new readLogTime().start();
                             } else
                                 TastyToast.makeText(mContext, getString(R.string.Invalid_Format), TastyToast.LENGTH_SHORT, TastyToast.ERROR);

@@ -213,7 +213,7 @@ public class systemInfo79_1 extends Fragment
 	 * ReadNumber chars.
 	 */
 	int ReadNumber = 64;                                     //读取的曲线点数
-	String[] date = new String[64];                          //X轴的标注
+	String[] axisXLabels = new String[64];                   //X轴的标注
 	int[] Amplitude = new int[64];              			//图表的Y坐标集合
 	/**
 	 * The Line shares this list, so it must be cleared before refilling or the points are appended
@@ -226,8 +226,8 @@ public class systemInfo79_1 extends Fragment
 	 * X 轴的显示
 	 */
 	private void getAxisXLables(){
-		for (int i = 0; i < date.length; i++) {
-			mAxisXValues.add(new AxisValue(i).setLabel(date[i]));
+		for (int i = 0; i < axisXLabels.length; i++) {
+			mAxisXValues.add(new AxisValue(i).setLabel(axisXLabels[i]));
 		}
 	}
 
@@ -375,14 +375,14 @@ public class systemInfo79_1 extends Fragment
 							// am[1]=0x12 give 0x34 + 0x12*256 = 4660. With byte-sized chars the
 							// largest value is 65535, which fits %05d.
 							Amplitude[i]= (int) ( am[i * 2] + am[i * 2 + 1] * 256);
-							String s1 = String.format("%02d", i);
-							String s2 = String.format("%05d",Amplitude[i]);
+							String indexText = String.format("%02d", i);
+							String amplitudeText = String.format("%05d",Amplitude[i]);
 							// A line break before every fourth entry except the first gives 16
 							// rows of 4 entries, each like "05-04660".
 							if (i % 4 == 0 && i != 0) {
 								backVal.append(System.lineSeparator());
 							}
-							backVal.append(s1).append("-").append(s2).append("   ");
+							backVal.append(indexText).append("-").append(amplitudeText).append("   ");
 						}
 						mPointValues.clear();
 						getAxisPoints();
@@ -400,9 +400,9 @@ public class systemInfo79_1 extends Fragment
 
 	private void initAxis() {
 		//====START===准备临时的X轴的值====
-		for (int i = 0; i < date.length; i++) {
+		for (int i = 0; i < axisXLabels.length; i++) {
 			// Labels are "0" to "63", one per point index.
-			date[i] = Integer.toString(i);
+			axisXLabels[i] = Integer.toString(i);
 		}
 
 		// 给定初值，避免绘图软件判断出错
