@@ -46,8 +46,8 @@ import java.util.List;
 public class BluetoothScan extends AppCompatActivity implements AdapterView.OnItemClickListener {
 
     /**
-     * Set to this activity in onCreate and used by isOpen, SetGPS, sendMessage and the adapter. It
-     * keeps pointing at this activity until another instance replaces it.
+     * Set to this activity in onCreate and used by isLocationOn, openLocationSettings, sendMessage
+     * and the adapter. It keeps pointing at this activity until another instance replaces it.
      */
     @SuppressLint("StaticFieldLeak")
     public static Context context;
@@ -103,8 +103,8 @@ public class BluetoothScan extends AppCompatActivity implements AdapterView.OnIt
                 if (openOrClosed) {
                     middleBt.setText(R.string.closeBLE);
                     tvTitle.setText(R.string.bleOpen);
-                    if( ! isOpen()){
-                        SetGPS();
+                    if( ! isLocationOn()){
+                        openLocationSettings();
                     }
                 } else {
                     middleBt.setText(R.string.openBLE);
@@ -119,13 +119,13 @@ public class BluetoothScan extends AppCompatActivity implements AdapterView.OnIt
         bleDeviceLv.setAdapter(myAdapter);
     }
 
-    public boolean isOpen() {
+    public boolean isLocationOn() {
         int locationMode;
         // A missing setting reads as LOCATION_MODE_OFF. Any other mode counts as on.
         locationMode = Settings.Secure.getInt(context.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_OFF);
         return locationMode != Settings.Secure.LOCATION_MODE_OFF;
     }
-    public void SetGPS() {
+    public void openLocationSettings() {
         Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
@@ -221,16 +221,16 @@ public class BluetoothScan extends AppCompatActivity implements AdapterView.OnIt
                 if (bleAddress.contains(RawAddress)) return;
                 StringBuilder rssiStr = new StringBuilder();
                 rssiStr.append(Rssi).append(" dBm");
-                int rssi = R.mipmap.wifi_open_0;
+                int signalIcon = R.mipmap.wifi_open_0;
                 // The comparisons are strict. -59 dBm gets icon 4, -60 gets 3, -85 gets 1, and -90
                 // or lower gets 0.
-                if (Rssi > -60) rssi = R.mipmap.wifi_open_4;
-                else if (Rssi > -70) rssi = R.mipmap.wifi_open_3;
-                else if (Rssi > -80) rssi = R.mipmap.wifi_open_2;
-                else if (Rssi > -90) rssi = R.mipmap.wifi_open_1;
-                else rssi = R.mipmap.wifi_open_0;
+                if (Rssi > -60) signalIcon = R.mipmap.wifi_open_4;
+                else if (Rssi > -70) signalIcon = R.mipmap.wifi_open_3;
+                else if (Rssi > -80) signalIcon = R.mipmap.wifi_open_2;
+                else if (Rssi > -90) signalIcon = R.mipmap.wifi_open_1;
+                else signalIcon = R.mipmap.wifi_open_0;
                 bleAddress.add(RawAddress);
-                bleLinkMains.add(new MyAdapterBle.LinkMain(rssi, Name, RawAddress, rssiStr.toString()));
+                bleLinkMains.add(new MyAdapterBle.LinkMain(signalIcon, Name, RawAddress, rssiStr.toString()));
                 myAdapter.notifyDataSetChanged();
             }
 
@@ -292,24 +292,24 @@ public class BluetoothScan extends AppCompatActivity implements AdapterView.OnIt
                         RcvIntent.setFlags(messageType.BLUETOOTH_CONNECT_SUCCESS);
                         RcvMsg = new StringBuilder(getString(R.string.WiFiConnet) + Name);
                         List<BleGattService> services = gattProfile.getServices();
-                        for (BleGattService server : services) {
-                            List<BleGattCharacter> characters = server.getCharacters();
+                        for (BleGattService service : services) {
+                            List<BleGattCharacter> characters = service.getCharacters();
                             for (BleGattCharacter character : characters) {
                                 // These are the standard GATT property bits: 0x04 is write without
                                 // response, 0x08 is write and 0x10 is notify. The else-if chain
                                 // files each characteristic under the first bit matched. A later
                                 // match overwrites the extras of an earlier one with the same key.
                                 if ((character.getProperty() & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) != 0) {
-                                    RcvIntent.putExtra("WriteNoResService", server.getUUID().toString());
+                                    RcvIntent.putExtra("WriteNoResService", service.getUUID().toString());
                                     RcvIntent.putExtra("WriteNoResCharacter", character.getUuid().toString());
                                 } else if ((character.getProperty() & BluetoothGattCharacteristic.PROPERTY_WRITE) != 0) {
-                                    RcvIntent.putExtra("WriteService", server.getUUID().toString());
+                                    RcvIntent.putExtra("WriteService", service.getUUID().toString());
                                     RcvIntent.putExtra("WriteCharacter", character.getUuid().toString());
                                 } else if ((character.getProperty() & 0x0C) != 0) {
-                                    RcvIntent.putExtra("WriteService", server.getUUID().toString());
+                                    RcvIntent.putExtra("WriteService", service.getUUID().toString());
                                     RcvIntent.putExtra("WriteCharacter", character.getUuid().toString());
                                 } else if ((character.getProperty() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
-                                    RcvIntent.putExtra("NotifyService", server.getUUID().toString());
+                                    RcvIntent.putExtra("NotifyService", service.getUUID().toString());
                                     RcvIntent.putExtra("NotifyCharacter", character.getUuid().toString());
                                 }
                             }

@@ -821,8 +821,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 }).setNegativeButton(getString(R.string.MyCancel), null)
                 .setNeutralButton(R.string.readHwVer, (dialog1, which) -> {
                     byte[] readHwVer = {0x25, 0x54, 0x31, 0x37, 0x0d, 0x0a};
-                    // The flag must be set before the read is sent; otherwise the RADAR_HARDWARE_VERSION
-                    // reply would not be shown.
+                    // The flag must be set before the read is sent; otherwise the
+                    // RADAR_HARDWARE_VERSION reply would not be shown.
                     myApp.setShowHardVer(true);
                     myApp.sendData(2, readHwVer);
                 });
@@ -1391,8 +1391,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         disConnect();
                         TastyToast.makeText(context, MainActivity.this.getString(R.string.codeErr), Toast.LENGTH_SHORT, TastyToast.ERROR);
                         break;
-                    // MODIFY_SSID_DISCONNECT disconnects one second later, through handler message 1, instead of
-                    // right away.
+                    // MODIFY_SSID_DISCONNECT disconnects one second later, through handler message 1,
+                    // instead of right away.
                     case messageType.MODIFY_SSID_DISCONNECT:
                         Message msg = handler.obtainMessage(1);
                         handler.sendMessageDelayed(msg, 1000);

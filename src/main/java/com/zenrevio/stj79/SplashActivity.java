@@ -41,7 +41,7 @@ public class SplashActivity extends AppCompatActivity {
     /**
      * Seconds left in the countdown. Each splash screen counts down from 5 again.
      */
-    private int TIME = 5;
+    private int secondsLeft = 5;
 
     Configuration config;
     Resources resources;
@@ -68,8 +68,8 @@ public class SplashActivity extends AppCompatActivity {
             // Each what == 1 message is one second. Decrement first, then show the image for the
             // seconds left. Zero has no image.
             if (msg.what == 1) {
-                TIME--;
-                switch (TIME) {
+                secondsLeft--;
+                switch (secondsLeft) {
                     case 1:
                         imageView.setImageDrawable(getDrawable(R.mipmap.daojishi_1));
                         break;
@@ -88,7 +88,7 @@ public class SplashActivity extends AppCompatActivity {
                 }
                 // Each tick posts the next one. Call startTime only once per countdown: a second
                 // call runs a second chain, and each second is then counted twice.
-                if (TIME > 0)
+                if (secondsLeft > 0)
                     startTime();//继续计时
                 else {
                     if (!enter)

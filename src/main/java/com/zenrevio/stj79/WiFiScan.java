@@ -175,13 +175,13 @@ public class WiFiScan extends AppCompatActivity implements AdapterView.OnItemCli
      */
     private MyAdapterBle.LinkMain linkMainOf(ScanResult result) {
         int Rssi = result.level;
-        int rssi;
-        if (Rssi > -60) rssi = R.mipmap.wifi_open_4;
-        else if (Rssi > -70) rssi = R.mipmap.wifi_open_3;
-        else if (Rssi > -80) rssi = R.mipmap.wifi_open_2;
-        else if (Rssi > -90) rssi = R.mipmap.wifi_open_1;
-        else rssi = R.mipmap.wifi_open_0;
-        return new MyAdapterBle.LinkMain(rssi, result.SSID, result.BSSID, Rssi + " dBm");
+        int signalIcon;
+        if (Rssi > -60) signalIcon = R.mipmap.wifi_open_4;
+        else if (Rssi > -70) signalIcon = R.mipmap.wifi_open_3;
+        else if (Rssi > -80) signalIcon = R.mipmap.wifi_open_2;
+        else if (Rssi > -90) signalIcon = R.mipmap.wifi_open_1;
+        else signalIcon = R.mipmap.wifi_open_0;
+        return new MyAdapterBle.LinkMain(signalIcon, result.SSID, result.BSSID, Rssi + " dBm");
     }
 
     /**

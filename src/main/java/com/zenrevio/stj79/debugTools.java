@@ -16,9 +16,9 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Raw-data view. The switches set MyApp's show-received-data and ASCII flags; while the first is
- * on, dataProcess sends each received chunk as a "udpRcvMsg" broadcast with code DEBUG_MESSAGE (hex bytes, or
- * the text in ASCII mode), and this screen appends it as it arrives. The flags stay as set after
- * the screen is closed.
+ * on, dataProcess sends each received chunk as a "udpRcvMsg" broadcast with code DEBUG_MESSAGE (hex
+ * bytes, or the text in ASCII mode), and this screen appends it as it arrives. The flags stay as set
+ * after the screen is closed.
  */
 public class debugTools extends AppCompatActivity {
     Button clearBt, backBt;

@@ -20,19 +20,19 @@ import androidx.annotation.NonNull;
 @SuppressLint("ViewConstructor")
 public class editLayout extends LinearLayout
 {
-    public editLayout(Context context,EditText et,String regular,String tips,int maxIn) {
+    public editLayout(Context context,EditText et,String acceptedChars,String tips,int maxLength) {
         super(context);
         //设置最大输入框
-        et.setFilters(new InputFilter[]{new InputFilter.LengthFilter(maxIn)});
-        SpannableString ss_id = new SpannableString(tips);//定义hint的值
-        AbsoluteSizeSpan ass_id = new AbsoluteSizeSpan(12,true);//设置字体大小 true表示单位是sp
-        ss_id.setSpan(ass_id, 0, ss_id.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        et.setHint(new SpannedString(ss_id));
+        et.setFilters(new InputFilter[]{new InputFilter.LengthFilter(maxLength)});
+        SpannableString hint = new SpannableString(tips);//定义hint的值
+        AbsoluteSizeSpan hintSize = new AbsoluteSizeSpan(12,true);//设置字体大小 true表示单位是sp
+        hint.setSpan(hintSize, 0, hint.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        et.setHint(new SpannedString(hint));
         //限制只能输入特定字符
-        if(regular!=null)
+        if(acceptedChars!=null)
             et.setKeyListener(new DigitsKeyListener() {
-                // Only characters in regular can be typed. When regular is null, the EditText
-                // keeps its own key listener and takes any character.
+                // Only characters in acceptedChars can be typed. When acceptedChars is null, the
+                // EditText keeps its own key listener and takes any character.
                 @Override
                 public int getInputType() {
                     return EditorInfo.TYPE_TEXT_VARIATION_PASSWORD ;
@@ -40,7 +40,7 @@ public class editLayout extends LinearLayout
                 @Override
                 @NonNull
                 protected char[] getAcceptedChars() {
-                    return regular.toCharArray();
+                    return acceptedChars.toCharArray();
                 }
             });
         //布局

@@ -97,7 +97,7 @@ public class CdcSerialDriver implements UsbSerialDriver {
 
         @Override
         public void setParameters(int baudRate, int dataBits, int stopBits, int parity) throws IOException {
-            UsbDeviceConnection connection = openConnection();
+            UsbDeviceConnection connection = requireOpenConnection();
             // CDC bCharFormat: 0 is 1 stop bit, 1 is 1.5 and 2 is 2. The app stores 1.5 as 3.
             byte charFormat;
             switch (stopBits) {
@@ -131,7 +131,7 @@ public class CdcSerialDriver implements UsbSerialDriver {
 
         @Override
         public int write(byte[] src, int timeoutMillis) throws IOException {
-            UsbDeviceConnection connection = openConnection();
+            UsbDeviceConnection connection = requireOpenConnection();
             int len = connection.bulkTransfer(mWriteEndpoint, src, src.length, timeoutMillis);
             if (len < 0) throw new IOException("bulk write failed");
             return len;
@@ -139,7 +139,7 @@ public class CdcSerialDriver implements UsbSerialDriver {
 
         @Override
         public int read(byte[] dest, int timeoutMillis) throws IOException {
-            UsbDeviceConnection connection = openConnection();
+            UsbDeviceConnection connection = requireOpenConnection();
             if (!mReadQueued && !mReadBuffer.hasRemaining()) {
                 mReadBuffer.clear();
                 // queue(ByteBuffer, int) is there from API 12; on completion the buffer's position
@@ -180,7 +180,7 @@ public class CdcSerialDriver implements UsbSerialDriver {
             mReadRequest.close();
         }
 
-        private UsbDeviceConnection openConnection() throws IOException {
+        private UsbDeviceConnection requireOpenConnection() throws IOException {
             UsbDeviceConnection connection = mConnection;
             if (connection == null) throw new IOException("port not open");
             return connection;

@@ -534,9 +534,9 @@ public class Parameter79_4 extends Fragment implements AdapterView.OnItemClickLi
                     buttonLongClickIndex =12;
                 }else break;
 
-                // The flags field carries the message type, not real intent flags. LONG_CLICK_BUTTON is
-                // the code the receiver's switch routes to buttonLongClickProcess, which explains the
-                // WrongConstant suppression.
+                // The flags field carries the message type, not real intent flags.
+                // LONG_CLICK_BUTTON is the code the receiver's switch routes to
+                // buttonLongClickProcess, which explains the WrongConstant suppression.
                 RcvIntent.setFlags(messageType.LONG_CLICK_BUTTON);
                 StringBuilder RcvMsg=new StringBuilder("ButtonLongClick");
                 sendMessage(RcvIntent, RcvMsg);

@@ -688,8 +688,8 @@ public class firmwareUpdate extends Fragment {
 
             // Over Wi-Fi the program command is resent every 200 polls of 10 ms (about 2 s) until
             // the receiver sets programMode (TI_BOOTLOADER_PROGRAM_MODE). After 1200 polls, about
-            // 12 s on top of the first 2 s, the update stops. Over USB, a single channel-5 send and a 300 ms wait
-            // replace the handshake. Other connection types go straight on.
+            // 12 s on top of the first 2 s, the update stops. Over USB, a single channel-5 send and a
+            // 300 ms wait replace the handshake. Other connection types go straight on.
             if (myApp.connectType == MyApp.ConnectType.wifi) {
                 programMode = false;
                 myApp.sendData(3, sendbuffProgram);

@@ -68,7 +68,7 @@ public class activity_skrl extends AppCompatActivity {
         amp_pha_do_btn.setOnClickListener(view -> {setAmp_pha_correct(); });
         amp_pha_para_read_btn.setOnClickListener(view -> {readAmp_pha_para(); });
         baud_rate_sp=findViewById(R.id.baud_rate_sp);
-        ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<>(this,R.layout.custom_spiner_text_item,getDataSourceWorkMode());
+        ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<>(this,R.layout.custom_spiner_text_item,getDataSourceBaudRate());
         spinnerAdapter.setDropDownViewResource(R.layout.custom_spinner_dropdown_item);
         baud_rate_sp.setAdapter(spinnerAdapter);
         // Index 2 is the blank entry, so no baud rate is preselected until one is read back or
@@ -91,7 +91,7 @@ public class activity_skrl extends AppCompatActivity {
         dpk_limit_btn_set.setOnClickListener( view ->{ set_dpk_limit();});
         initBroadcast();
     }
-    private List<String> getDataSourceWorkMode() {
+    private List<String> getDataSourceBaudRate() {
         List<String> list = new ArrayList<>();
         list.add("9600");
         list.add("115200");
@@ -131,8 +131,8 @@ public class activity_skrl extends AppCompatActivity {
      * The packet is built before the dialog opens but goes out only on the positive button; cancel
      * sends nothing.
      */
-    private void showMessagebox_Button(String string,final byte[]data){
-        new AlertDialog.Builder(this,R.style.Theme_AppCompat_DayNight_Dialog_MinWidth).setTitle(string)
+    private void showMessagebox_Button(String title,final byte[]data){
+        new AlertDialog.Builder(this,R.style.Theme_AppCompat_DayNight_Dialog_MinWidth).setTitle(title)
                 .setIcon(R.mipmap.warning4)
                 .setPositiveButton(getString(R.string.Set), (dialog, which) -> {
                     myApp.sendData(1, data);
@@ -169,38 +169,38 @@ public class activity_skrl extends AppCompatActivity {
         setValuePara(dpk_limit_txt,0, (0xFFFFFFFEL),getString(R.string.dpk_limit_unit),"", (byte) 0x3D,1);
     }
     /**
-     * nit picks the payload width: 0 sends one byte, 1 sends four bytes, any other value returns
-     * without a prompt or a message.
+     * widthCode picks the payload width: 0 sends one byte, 1 sends four bytes, any other value
+     * returns without a prompt or a message.
      */
-    private void setValuePara( TextView textView,long min,long max,String para,String uint,Byte value,int nit){
-        String tmp = textView.getText().toString();
+    private void setValuePara( TextView textView,long min,long max,String para,String unit,Byte command,int widthCode){
+        String text = textView.getText().toString();
         // The integer format check runs first, so parseDouble below only sees text that has already
         // passed it.
-        if(!MyTools.isIntNumber(tmp)){
+        if(!MyTools.isIntNumber(text)){
             TastyToast.makeText(getApplicationContext(), getString(R.string.Invalid_Format),  TastyToast.LENGTH_LONG, TastyToast.ERROR);
             return;
         }
-        double value2= Double.parseDouble(tmp);
+        double value= Double.parseDouble(text);
         // The range check runs before the casts below, so a one-byte value is never above 255 and
         // the cast keeps all of it; for example 200 goes out as 0xC8.
-        if(  (value2< min) || (value2> max) ||Objects.equals(tmp, "")){
+        if(  (value< min) || (value> max) ||Objects.equals(text, "")){
             // With min 0 and max 255 this reads as the localized prefix followed by ":0-255".
             TastyToast.makeText(getApplicationContext(), getString(R.string.Input_Range)+':'+min+'-'+max,  TastyToast.LENGTH_LONG, TastyToast.WARNING);
             return;
         }
         byte []send;
-        if(nit==0){
-            int i2=(int) value2;
+        if(widthCode==0){
+            int i2=(int) value;
             send= new byte[]{(byte) i2};
-        }else if(nit==1){
-            long i2=(long) value2;
+        }else if(widthCode==1){
+            long i2=(long) value;
             send= new byte[]{ (byte) (i2 & 0xFF), (byte) ((i2 >> 8) & 0xFF), (byte) ((i2 >> 16) & 0xFF), (byte) ((i2 >> 24) & 0xFF)};
         }else{
             return ;
         }
         // With an empty unit this gives, for example, "name 12 ?".
-        String strDst = para +" "+ tmp +' '+ uint+'?';
-        showMessagebox_Button(strDst, MyTools.genProtocolPackage(send, value));
+        String strDst = para +" "+ text +' '+ unit+'?';
+        showMessagebox_Button(strDst, MyTools.genProtocolPackage(send, command));
     }
     private void initBroadcast(){
         broadcastManager=LocalBroadcastManager.getInstance(this);
